@@ -1,0 +1,60 @@
+package IxteNix;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.HashMap;
+import java.util.Map;
+import org.junit.jupiter.api.Test;
+
+public class DownloaderTest {
+
+    private void writeSettings(String updateServer) throws Exception {
+        Files.write(new File(Settings.getCurrentDir() + ".settings").toPath(),
+                ("update.server=" + updateServer + "\n").getBytes(StandardCharsets.ISO_8859_1));
+    }
+
+    @Test
+    public void updateMovesListedFileBesideTheJar() throws Exception {
+        byte[] content = "new client file".getBytes(StandardCharsets.UTF_8);
+        String hash = Globals.getHexString(MessageDigest.getInstance("MD5").digest(content));
+        Map<String, byte[]> files = new HashMap<>();
+        files.put("/SW/version.properties", ("VERSION=2.0\nBUILD=7\nBUILD_DATE=2026-12-01\njava.version=1.8\n"
+                + "filecount=1\nfile0=updated.txt\nhash0=" + hash + "\n").getBytes(StandardCharsets.ISO_8859_1));
+        files.put("/SW/updated.txt", content);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = files.get(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            if (body != null) {
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+        server.start();
+        File target = new File(Settings.getCurrentDir() + "updated.txt");
+        target.delete();
+        try {
+            writeSettings("http://127.0.0.1:" + server.getAddress().getPort() + "/SW/");
+            Downloader.main(new String[0]);
+        } finally {
+            server.stop(0);
+        }
+        assertEquals("new client file", new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void updateServerNotAnsweringMovesNothing() throws Exception {
+        File target = new File(Settings.getCurrentDir() + "version.properties");
+        target.delete();
+        writeSettings("http://127.0.0.1:1/SW/");
+        Downloader.main(new String[0]);
+        assertFalse(target.exists());
+    }
+}
