@@ -217,10 +217,10 @@ public class ParseTachoDownload {
 		int nr = GeneralHelper.byteArrayToInt(buffer, 2);
 		detailedSpeed.setNoOfSpeedBlocks(nr);
 		if (nr > 0) {
-			buffer = new byte[60];
 			ArrayList<VuDetailedSpeedBlock> vuDetailedSpeedBlocks = new ArrayList<VuDetailedSpeedBlock>();
 			for (int i = 0; i < nr; i++) {
 				VuDetailedSpeedBlock vuDetailedSpeedBlock = new VuDetailedSpeedBlock();
+				buffer = new byte[60];
 				in.read(timeBuffer);
 				dataSize += 4;
 				vuDetailedSpeedBlock.setSpeedBlockBeginDate(GeneralHelper.byteArrayToLong(timeBuffer));

@@ -522,7 +522,9 @@ public class ParseWorkshopCard {
 
         ArrayList<WorkshopCardCalibrationRecord> workshopCardCalibrationRecords = new ArrayList<>();
 
-        for(int i = 0; i < nr; i++){
+        // the records held: all calibrations made, at most as many as the 105-byte records that the file holds
+        int count = Math.min(workshopCardCalibrationData.getCalibrationTotalNumber(), (buffer.length - 3) / 105);
+        for(int i = 0; i < count; i++){
             WorkshopCardCalibrationRecord workshopCardCalibrationRecord = new WorkshopCardCalibrationRecord();
 
             workshopCardCalibrationRecord.set_calibrationPurpose(buffer[offset]);

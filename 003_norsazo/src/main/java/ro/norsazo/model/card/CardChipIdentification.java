@@ -1,0 +1,27 @@
+package ro.norsazo.model.card;
+
+	/**
+	 * The chip identification of a card (EF IC): IC serial number and manufacturing references.
+	 */
+	public class CardChipIdentification {
+		private byte[] icSerialNumber;
+		private byte[] icManufacturingReferences;
+
+		public CardChipIdentification(){
+			this.icSerialNumber=new byte[4];
+			this.icManufacturingReferences=new byte[4];
+		}
+		public byte[] getIcSerialNumber() {
+			return icSerialNumber;
+		}
+		public void setIcSerialNumber(byte[] icSerialNumber) {
+			this.icSerialNumber = icSerialNumber;
+		}
+		public byte[] getIcManufacturingReferences() {
+			return icManufacturingReferences;
+		}
+		public void setIcManufacturingReferences(byte[] icManufacturingReferences) {
+			this.icManufacturingReferences = icManufacturingReferences;
+		}
+
+}
