@@ -1,9 +1,14 @@
 package IxteNix;
 
+import java.awt.Image;
+import java.text.SimpleDateFormat;
 import java.util.logging.Level;
 
+import javax.swing.ImageIcon;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
+import javax.swing.Timer;
 
 public class Globals {
 
@@ -44,6 +49,7 @@ public class Globals {
     public static int DelayTachographDownloadShort = 3 * 60 * 1000;   // 3 min
     public static int CheckDriverCardInterval = 60 * 60 * 1000;   // 1 hours
     public static int ResponseTimeout = 45000;
+    public static int MainWaitTimeout = 1000;   // 1 sec, the main connection's wait between commands
     public static int RetryCount = 5;
 
     public static final String[][] Languages = {
@@ -61,6 +67,108 @@ public class Globals {
     public static final int RowCount = 10000;
 
     // FUNCTIONS
+
+    /**
+     * Puts the arguments in the place of {0}, {1}, ... of the text.
+     */
+    public static String Stringformat(String text, Object... args) {
+        for (int i = 0; i < args.length; i++) {
+            text = text.replace("{" + i + "}", String.valueOf(args[i]));
+        }
+        return text;
+    }
+
+    public static String getFormatedDay(long date, boolean future) {
+        return date == 0 ? "" : new SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(date));
+    }
+
+    public static String getFormatedDayHour(long date, boolean future) {
+        return date == 0 ? "" : new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date(date));
+    }
+
+    /**
+     * The date as days from today: "today", "in 3 days" for a future date, "3 days ago" for a
+     * past one.
+     */
+    public static String getDateReadable(long date, boolean future) {
+        if (date == 0) {
+            return "";
+        }
+        long days = future ? getDayIn(date) : getDayDifference(date);
+        if (days == 0) {
+            return "today";
+        }
+        if (days < 0) {
+            return getFormatedDay(date, future);
+        }
+        return future ? "in " + days + (days == 1 ? " day" : " days") : days + (days == 1 ? " day ago" : " days ago");
+    }
+
+    /**
+     * Icon of a resource beside this class ("images/x.png") or on an absolute path
+     * ("/IxteNix/images/x.png"); null when it is missing.
+     */
+    public static ImageIcon createImageIcon(String path, String description) {
+        java.net.URL url = Globals.class.getResource(path);
+        if (url == null) {
+            Downloader.getLogger().log(Level.SEVERE, "Couldn''t find file: {0}", path);
+            return null;
+        }
+        return new ImageIcon(url, description);
+    }
+
+    public static Image createTrayImage(String path, String description) {
+        ImageIcon icon = createImageIcon(path, description);
+        return icon == null ? null : icon.getImage();
+    }
+
+    /**
+     * Makes a text safe as a file or folder name: characters other than letters, digits, space,
+     * dot, '-' and '_' become '_'.
+     */
+    public static String ReplaceSpecialChars(String name) {
+        return name.replaceAll("[^\\p{L}\\p{N} ._-]", "_");
+    }
+
+    /**
+     * Reads 4 bytes big-endian, as WriteLongToArray writes them.
+     */
+    public static long ReadLongFromArrayLE(byte[] arr, int off) {
+        long l = (long) (arr[off++] & 0xff) << 24;
+        l |= (long) (arr[off++] & 0xff) << 16;
+        l |= (long) (arr[off++] & 0xff) << 8;
+        l |= arr[off] & 0xff;
+        return l;
+    }
+
+    /**
+     * A message dialog that closes itself after the given seconds.
+     */
+    public static void showMessageDialogCountDown(java.awt.Component comp, String message, String title, int messageType, int seconds) {
+        showCountDown(comp, new JOptionPane(message, messageType), title, seconds);
+    }
+
+    /**
+     * A yes/no dialog that answers no (JOptionPane.NO_OPTION) when the given seconds run out.
+     */
+    public static int showConfirmDialogCountDown(java.awt.Component comp, String message, String title, int seconds) {
+        JOptionPane pane = new JOptionPane(message, JOptionPane.QUESTION_MESSAGE, JOptionPane.YES_NO_OPTION);
+        Object value = showCountDown(comp, pane, title, seconds);
+        return value instanceof Integer ? (Integer) value : JOptionPane.NO_OPTION;
+    }
+
+    private static Object showCountDown(java.awt.Component comp, JOptionPane pane, String title, int seconds) {
+        Downloader.getLogger().info(String.valueOf(pane.getMessage()));
+        JDialog dialog = pane.createDialog(comp, title);
+        dialog.setAlwaysOnTop(true);
+        Timer timer = new Timer(seconds * 1000, e -> dialog.dispose());
+        timer.setRepeats(false);
+        timer.start();
+        dialog.setVisible(true);
+        timer.stop();
+        dialog.dispose();
+        return pane.getValue();
+    }
     public static long ReadLongFromArray(byte[] arr, int off) {
         long l = arr[off++] & 0xff;
         l |= (long) (arr[off++] & 0xff) << 8;

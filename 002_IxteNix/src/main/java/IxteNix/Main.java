@@ -175,6 +175,10 @@ public class Main {
     }
 
 
+    public static void main(String[] args) {
+        new Main(args);
+    }
+
     /**
      *
      * @param stream the stream to read the properties from.

@@ -177,7 +177,7 @@ public class SmartCardReader {
                 // The fast path only counts if the saved reader still holds the card whose serial
                 // is saved.
                 if (serial != null && Arrays.equals(serial, Settings.getCompanySerialNumber())) {
-                    companycard = CompanyCard.map.get(Globals.getHexString(serial));
+                    companycard = (CompanyCard) CompanyCard.map.get(Globals.getHexString(serial));
                     CardConnected();
                     return true;
                 }
