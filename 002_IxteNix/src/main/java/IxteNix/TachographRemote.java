@@ -1694,7 +1694,7 @@ public class TachographRemote implements Runnable {
                                                 DisplayError(Main.messages.getString("ClientToOld"));
                                                 Main.CheckUpdate(null, false);
                                             }
-                                            if (resp.length >= 5) {
+                                            if (resp.length >= 6) {
                                                 ByteArrayInputStream stream = new ByteArrayInputStream(resp, 2, resp.length - 2);
                                                 DataInputStream in = new DataInputStream(stream);
                                                 try {
