@@ -1,26 +1,42 @@
 #!/usr/bin/env bash
-# Starts the stand-in server (stubs/server.properties) and then the client, with a .settings
-# beside ClientSoftware.jar that points the client at this machine. Build first: mvn -B package
+# Starts the stand-ins and then the client: pcscd (Debian's, with the vsmartcard-vpcd reader
+# driver) when it is not running, the stand-in company card in its reader, the stand-in server
+# (stubs/server.properties), and the client with a .settings beside ClientSoftware.jar that
+# points it at this machine. Build first: mvn -B package
 # Under Xvfb, start the display and a tray first and set DISPLAY (see README).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 client=002_IxteNix/target
 settings="$client/.settings"
+config=stubs/server.properties
 touch "$settings"
 set_setting() {
     grep -v "^$1=" "$settings" > "$settings.new" || true
     echo "$1=$2" >> "$settings.new"
     mv "$settings.new" "$settings"
 }
+serial=$(sed -n 's/^companycard\.\([0-9A-Fa-f]*\)=.*/\1/p' "$config" | head -1)
+number=$(sed -n 's/^companycard\.[0-9A-Fa-f]*=//p' "$config" | head -1)
 set_setting server.name localhost
-set_setting server.port "$(sed -n 's/^port=//p' stubs/server.properties)"
-set_setting download.cardserial "$(sed -n 's/^companycard\.\([0-9A-Fa-f]*\)=.*/\1/p' stubs/server.properties | head -1)"
-set_setting download.cardnumber "$(sed -n 's/^companycard\.[0-9A-Fa-f]*=//p' stubs/server.properties | head -1)"
+set_setting server.port "$(sed -n 's/^port=//p' "$config")"
+set_setting download.cardserial "$serial"
+set_setting download.cardnumber "$number"
 # the stand-ins' files are signed under the tests' own root key, not the European one
 set_setting signaturecheck.diasable true
 
-java -cp stubs/target/stubs.jar stubs.RemoteServer stubs/server.properties &
-server=$!
-trap 'kill $server 2>/dev/null || true' EXIT
-sleep 1
+pids=()
+trap 'kill "${pids[@]}" 2>/dev/null || true' EXIT
+if ! pgrep -x pcscd >/dev/null; then
+    pcscd -f >/dev/null 2>&1 &
+    pids+=($!)
+    sleep 2
+fi
+java -cp stubs/target/stubs.jar stubs.VirtualCompanyCard "$serial" "$number" &
+pids+=($!)
+# commands for the server (see RemoteServer.push) can be written to stubs/commands
+rm -f stubs/commands
+mkfifo stubs/commands
+(tail -f stubs/commands | java -cp stubs/target/stubs.jar stubs.RemoteServer "$config") &
+pids+=($!)
+sleep 2
 java -jar "$client/ClientSoftware.jar"

@@ -176,10 +176,10 @@ public class TachoParser {
         //Find first day with activity
         i=0;
         while(activityarray.get(i).getVuActivityDailyData().getActivityChangeInfos()==null && i<activitiesSize-1) i++;
-        // The scan stops at the last index without testing it, so this check only looks at index 0
-        // and the stop position. Hitting the end is not by itself a failure, since the last record
-        // may hold change infos.
-        if(i==activitiesSize-1 && activityarray.get(0).getVuActivityDailyData().getActivityChangeInfos()==null) {error=Error.NoActivityChangeInfo; return; };
+        // The scan stops at the last index without testing it, so this check looks at the stop
+        // position. Hitting the end is not by itself a failure, since the last record may hold
+        // change infos.
+        if(i==activitiesSize-1 && activityarray.get(i).getVuActivityDailyData().getActivityChangeInfos()==null) {error=Error.NoActivityChangeInfo; return; };
         // This is a warning, not an abort. Parsing continues, and a later NoActivityOnTheLastDate
         // overwrites it.
         if(i>0) error=Error.NoActivityOnTheFirstDate;

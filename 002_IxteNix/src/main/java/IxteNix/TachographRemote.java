@@ -1603,8 +1603,8 @@ public class TachographRemote implements Runnable {
                                                             info += " isDownloaddetailedspeed: " + terminal.isDownloaddetailedspeed();
                                                             info += " isDownloadtechnicaldata: " + terminal.isDownloadtechnicaldata();
                                                             info += " isDontupdatedownloaddate: " + terminal.isDontupdatedownloaddate();
-                                                            info += " getDownloadfrom: " + Globals.getFormatedDay(terminal.getDownloadfrom(), true);
-                                                            info += " getDownloadto: " + Globals.getFormatedDay(terminal.getDownloadto(), true);
+                                                            info += " getDownloadfrom: " + Globals.getFormatedDay(terminal.getDownloadfrom() * 1000L, true);
+                                                            info += " getDownloadto: " + Globals.getFormatedDay(terminal.getDownloadto() * 1000L, true);
                                                         }
                                                         SendNotification(info, terminal);
                                                         break;
@@ -3767,7 +3767,7 @@ public class TachographRemote implements Runnable {
             }
         } catch (SecurityException | NullPointerException | IOException ex) {
             DisplayError(ex.getMessage());
-            return newfile;
+            return null;
         }
     }
 

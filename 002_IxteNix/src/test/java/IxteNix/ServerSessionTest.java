@@ -1,8 +1,12 @@
 package IxteNix;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 import org.junit.jupiter.api.AfterAll;
@@ -12,9 +16,11 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.Test;
 import stubs.RemoteServer;
+import stubs.VirtualCompanyCard;
 
 /**
- * Logs in and reads the lists through TachographRemote against the stand-in server on loopback.
+ * Logs in, reads the lists and downloads through TachographRemote against the stand-in server on
+ * loopback and the stand-in company card in pcscd's vpcd reader.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class ServerSessionTest {
@@ -26,12 +32,21 @@ public class ServerSessionTest {
         Properties config = new Properties();
         config.load(ServerSessionTest.class.getResourceAsStream("/server.properties"));
         server = new RemoteServer(config, 0);
+        Thread card = new Thread(new VirtualCompanyCard(Globals.getByteArray("0102030405060708"), "C123456789012000", 35963));
+        card.setDaemon(true);
+        card.start();
         Settings.setServerName("localhost");
         Settings.setServerPort(server.getPort());
         Settings.setCompanySerialNumber(Globals.getByteArray("0102030405060708"));
         Settings.setUsername("demo");
         Settings.setPassword("demo");
         Settings.setUpdateLastCheck(System.currentTimeMillis());
+        Settings.setDisableSignatureCheck(true);
+        Settings.setUploadeToTachosafe(false);
+        File[] old = new File(Settings.getStorageDirectory()).listFiles();
+        for (File f : old == null ? new File[0] : old) {
+            f.delete();
+        }
         Settings.Save();
         // no reader here: the client tells it in the tray, not in a dialog that waits a minute
         Main.LoadingTerminals = false;
@@ -65,6 +80,37 @@ public class ServerSessionTest {
 
     @Test
     @Order(2)
+    public void dueTerminalIsDownloadedThroughTheCompanyCard() throws Exception {
+        File storage = new File(Settings.getStorageDirectory());
+        File vu = new File(storage, "RO B 100 XYZ_20241202235320.DDD");
+        waitFor(() -> vu.exists() && storage.list().length == 2 && !Main.Terminals.get(0).TerminalThread.isAlive());
+        assertArrayEquals(Files.readAllBytes(Paths.get("../stubs/data/vu.ddd")), Files.readAllBytes(vu.toPath()));
+        File[] cards = storage.listFiles((dir, name) -> name.startsWith("RO D123456789012300_Ion_Popescu_"));
+        assertEquals(1, cards.length);
+        assertArrayEquals(Files.readAllBytes(Paths.get("../stubs/data/driver1.ddd")), Files.readAllBytes(cards[0].toPath()));
+        long now = System.currentTimeMillis();
+        assertTrue(Math.abs(DriverCard.getDriverCardbyCardNumber("D123456789012300").getLastDownloadDate() - now) < 60000);
+        assertTrue(Main.Terminals.get(0).getTachographNextDownloadDate() > now);
+    }
+
+    @Test
+    @Order(3)
+    public void vehicleUnitRefusesAnotherCompanysCard() throws Exception {
+        Terminal t = Main.Terminals.get(1);
+        waitFor(() -> t.TerminalThread == null || !t.TerminalThread.isAlive());
+        Main.TermTable.DownloadCards(t);
+        waitFor(() -> !t.TerminalThread.isAlive());
+        String refusal = Main.messages.getString("CompanyCardExpiredOrNotLocked");
+        boolean shown = false;
+        for (int row = 0; row < Main.TermTable.modelStatusListTable.getRowCount(); row++) {
+            shown |= refusal.equals(Main.TermTable.modelStatusListTable.getValueAt(row, Terminal.StatusMessageIndex));
+        }
+        assertTrue(shown);
+        assertEquals(0, new File(Settings.getStorageDirectory()).list((dir, name) -> name.contains("D987654321098700")).length);
+    }
+
+    @Test
+    @Order(4)
     public void wrongPasswordIsRefused() throws Exception {
         TachographRemote connection = new TachographRemote();
         connection.cstate = TachographRemote.State.SendCompanyCards;

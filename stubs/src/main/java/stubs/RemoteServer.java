@@ -3,6 +3,7 @@ package stubs;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -10,6 +11,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,6 +37,10 @@ public class RemoteServer implements AutoCloseable {
     final Map<String, String> companyCards = new LinkedHashMap<>();
     final List<Map<String, String>> terminals = new ArrayList<>();
     final List<Map<String, String>> driverCards = new ArrayList<>();
+    /** the terminals with their vehicle units, by terminal id */
+    final Map<String, VehicleUnit> units = new LinkedHashMap<>();
+    /** the list connections, to which the server pushes */
+    final List<Session> listSessions = new ArrayList<>();
     private final ServerSocket listener;
 
     public RemoteServer(Properties config, int port) throws IOException {
@@ -46,6 +52,16 @@ public class RemoteServer implements AutoCloseable {
         }
         read("terminal", terminals);
         read("drivercard", driverCards);
+        File dataDir = new File(config.getProperty("datadir", "."));
+        for (Map<String, String> t : terminals) {
+            String serial = t.get("companylock");
+            for (Map.Entry<String, String> card : companyCards.entrySet()) {
+                if (serial == null && card.getValue().trim().equals(t.get("companycard"))) {
+                    serial = card.getKey();
+                }
+            }
+            units.put(t.get("id"), new VehicleUnit(t, dataDir, serial));
+        }
         listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         Thread accept = new Thread(this::accept, "stand-in server");
         accept.setDaemon(true);
@@ -158,13 +174,18 @@ public class RemoteServer implements AutoCloseable {
         final Socket socket;
         OutputStream out;
         String user;
+        VehicleUnit unit;
 
         Session(Socket socket) {
             this.socket = socket;
         }
 
-        synchronized void send(int src, int param, int seq, byte[] data) throws IOException {
-            out.write(frame(src, CLIENT, param, seq, data));
+        void send(int src, int param, int seq, byte[] data) throws IOException {
+            send(src, CLIENT, param, seq, data);
+        }
+
+        synchronized void send(int src, int dst, int param, int seq, byte[] data) throws IOException {
+            out.write(frame(src, dst, param, seq, data));
             out.flush();
         }
 
@@ -193,17 +214,24 @@ public class RemoteServer implements AutoCloseable {
                         log("checksum error in frame " + HexFormat.of().formatHex(head));
                         continue;
                     }
-                    handle(head[0] & 0x0F, head[1] & 0xFF, head[2] & 0xFF, data);
+                    handle(head[0] >> 4 & 0x0F, head[0] & 0x0F, head[1] & 0xFF, head[2] & 0xFF, data);
                 }
             } catch (IOException ex) {
                 // the client closed the connection
             }
+            synchronized (listSessions) {
+                listSessions.remove(this);
+            }
             log("connection closed" + (user == null ? "" : " (" + user + ")"));
         }
 
-        void handle(int dst, int param, int seq, byte[] data) throws IOException {
+        void handle(int src, int dst, int param, int seq, byte[] data) throws IOException {
             if (dst != SERVER) {
-                log("frame to " + dst + " param " + Integer.toHexString(param) + " ignored");
+                if (unit != null) {
+                    unit.handle(this, src, dst, param, seq, data);
+                } else {
+                    log("frame to " + dst + " param " + Integer.toHexString(param) + " without a terminal ignored");
+                }
                 return;
             }
             switch (param) {
@@ -272,6 +300,39 @@ public class RemoteServer implements AutoCloseable {
                 case 0x7A:
                     log("card readers: " + HexFormat.of().formatHex(data));
                     break;
+                case 0x20: {
+                    String id = new String(data, StandardCharsets.ISO_8859_1).trim();
+                    unit = units.get(id);
+                    int answer = unit == null ? 0x24 : number(unit.config, "state") == 0 ? 0x22 : 0x21;
+                    log("connect to terminal " + id + ": " + Integer.toHexString(answer));
+                    send(SERVER, answer, 0, new byte[0]);
+                    break;
+                }
+                case 0x3B: {
+                    ByteBuffer report = ByteBuffer.wrap(data);
+                    long time = report.getInt() & 0xFFFFFFFFL;
+                    if (unit != null) {
+                        unit.config.put("tachodownload.daysago", Long.toString((System.currentTimeMillis() / 1000 - time) / 86400));
+                        unit.config.put("tachodownloaddays", Integer.toString(report.getInt(8)));
+                    }
+                    log("tachograph file reported: " + String.join(" ", new String(data, 12, data.length - 12, StandardCharsets.UTF_8).split("\0")).trim());
+                    send(SERVER, 0x3C, 0, new byte[0]);
+                    break;
+                }
+                case 0x82:
+                case 0x84: {
+                    int from = param == 0x82 ? 0 : 12;
+                    String number = new String(data, from, 16, StandardCharsets.ISO_8859_1).replace("\0", "").trim();
+                    for (Map<String, String> c : driverCards) {
+                        if (number.equals(c.get("number")) && param == 0x82) {
+                            c.put("lastdownload.daysago", "0");
+                            c.put("lastrdu", unit == null ? "" : unit.id());
+                        }
+                    }
+                    log((param == 0x82 ? "driver card file reported: " : "driver card download information: ") + number);
+                    send(SERVER, param + 1, seq, new byte[0]);
+                    break;
+                }
                 case 0xF4:
                 case 0xF5:
                     log("client log: " + new String(data, StandardCharsets.UTF_8).trim());
@@ -299,6 +360,11 @@ public class RemoteServer implements AutoCloseable {
                 return;
             }
             user = fields[0];
+            if (data[data.length - 1] == 1) {
+                synchronized (listSessions) {
+                    listSessions.add(this);
+                }
+            }
             int id = users.indexOf("user." + user) + 1;
             int mode = Integer.parseInt(account.split(",")[1].trim());
             log("login of " + user + ", client " + fields[2] + (data[data.length - 1] == 1 ? ", list connection" : ", terminal connection"));
@@ -325,12 +391,55 @@ public class RemoteServer implements AutoCloseable {
         }
     }
 
+    /**
+     * Pushes a command about a terminal to every list connection: "inserted|removed ID SLOT
+     * CARDNUMBER" (a driver card put in or taken out), "web ID FLAGS DAYS" (a download started
+     * from the web: flags 1 cards, 2 tachograph, 4 events and faults, 8 detailed speed, 16
+     * technical data, 32 update the download date).
+     */
+    public void push(String command) throws IOException {
+        String[] w = command.trim().split("\\s+");
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        data.write(Arrays.copyOf(w[1].getBytes(StandardCharsets.ISO_8859_1), 17));
+        if (w[0].equals("inserted") || w[0].equals("removed")) {
+            data.write(w[0].equals("inserted") ? 0x89 : 0x8A);
+            data.write(Integer.parseInt(w[2]) - 1);
+            data.write(1);
+            data.write(w[3].getBytes(StandardCharsets.ISO_8859_1));
+        } else if (w[0].equals("web")) {
+            long now = System.currentTimeMillis() / 1000;
+            data.write(3);
+            data.write(Integer.parseInt(w[2]));
+            data.write(ByteBuffer.allocate(8).putInt((int) (now - Long.parseLong(w[3]) * 86400)).putInt((int) now).array());
+        } else {
+            log("unknown command: " + command);
+            return;
+        }
+        synchronized (listSessions) {
+            for (Session session : listSessions) {
+                session.send(SERVER, 0xB0, 0, data.toByteArray());
+            }
+        }
+        log("pushed: " + command);
+    }
+
+    /** Arguments: the config file; then commands for push, one a line, on standard input. */
     public static void main(String[] args) throws Exception {
         Properties config = new Properties();
-        try (InputStream in = new FileInputStream(args.length > 0 ? args[0] : "stubs/server.properties")) {
+        File file = new File(args.length > 0 ? args[0] : "stubs/server.properties");
+        try (InputStream in = new FileInputStream(file)) {
             config.load(in);
         }
-        new RemoteServer(config, Integer.parseInt(config.getProperty("port", "4040").trim()));
+        if (!config.containsKey("datadir")) {
+            config.setProperty("datadir", file.getAbsoluteFile().getParent());
+        }
+        RemoteServer server = new RemoteServer(config, Integer.parseInt(config.getProperty("port", "4040").trim()));
+        java.io.BufferedReader commands = new java.io.BufferedReader(new java.io.InputStreamReader(System.in));
+        for (String line; (line = commands.readLine()) != null; ) {
+            if (!line.isBlank()) {
+                server.push(line);
+            }
+        }
         Thread.currentThread().join();
     }
 }

@@ -1,0 +1,258 @@
+package stubs;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HexFormat;
+import java.util.Map;
+
+/**
+ * Stand-in for one terminal in a vehicle and its vehicle unit (part of the stand-in server, not
+ * the real devices). It runs the remote authentication with the company card through the
+ * client's relay (it selects the card's EF ICC, reads its serial and checks it against the
+ * terminal's company card), takes the download request, and hands out the files that its config
+ * names (vu, card1, card2) in 255-byte chunks, each transfer led by a header built from the file.
+ */
+class VehicleUnit {
+
+    static final int TERMINAL = 4, CAN = 5, SMARTCARD = 3, TACHO = 7, CARD1 = 8, CARD2 = 9;
+
+    final Map<String, String> config;
+    final File dataDir;
+    final String expectedSerial;
+    /** the files downloaded from the vehicle unit and not yet fetched: tacho, card 1, card 2 */
+    final byte[][] stored = new byte[3][];
+    /** what the last download request asked for: bit 0 tacho, 1 card 1, 2 card 2 */
+    int requested;
+    /** 0 none, 1 ATR received and EF ICC selected, 2 serial read, 3 authenticated */
+    int authStep;
+
+    VehicleUnit(Map<String, String> config, File dataDir, String expectedSerial) {
+        this.config = config;
+        this.dataDir = dataDir;
+        this.expectedSerial = expectedSerial;
+    }
+
+    String id() {
+        return config.get("id");
+    }
+
+    void log(String text) {
+        RemoteServer.log(id() + ": " + text);
+    }
+
+    /** The file of the config for vu, card1 or card2; null when there is none. */
+    byte[] file(String key) throws IOException {
+        String name = config.get(key);
+        if (name == null || name.isEmpty()) {
+            return null;
+        }
+        File f = new File(name);
+        return Files.readAllBytes(f.isAbsolute() ? f.toPath() : new File(dataDir, name).toPath());
+    }
+
+    /** One frame from the client to the terminal, the vehicle unit or a download channel. */
+    synchronized void handle(RemoteServer.Session session, int src, int dst, int param, int seq, byte[] data) throws IOException {
+        if (dst == CAN) {
+            can(session, data);
+            return;
+        }
+        if (dst == TACHO || dst == CARD1 || dst == CARD2) {
+            transfer(session, dst, seq);
+            return;
+        }
+        switch (param) {
+            case 0x60: {
+                int pending = (stored[0] != null ? 1 : 0) | (stored[1] != null ? 2 : 0) | (stored[2] != null ? 4 : 0);
+                session.send(TERMINAL, 0x61, seq, new byte[] {(byte) (RemoteServer.number(config, "state") | ("1".equals(config.get("roaming")) ? 0x80 : 0)), (byte) (pending | 0x08)});
+                break;
+            }
+            case 0x30: {
+                ByteBuffer times = ByteBuffer.wrap(data);
+                log("download request, VU time " + times.getInt() + " from " + times.getInt() + " to " + times.getInt());
+                if (authStep != 3) {
+                    session.send(TERMINAL, 0x32, 0, new byte[0]);
+                    break;
+                }
+                int done = 0;
+                String[] keys = {"vu", "card1", "card2"};
+                for (int i = 0; i < 3; i++) {
+                    if ((requested & 1 << i) != 0) {
+                        stored[i] = file(keys[i]);
+                        done |= stored[i] != null ? 1 << i : 0;
+                    }
+                }
+                authStep = 0;
+                log("downloaded from the vehicle unit: " + done);
+                session.send(TERMINAL, 0x31, 0, new byte[] {(byte) (done | 0x08)});
+                break;
+            }
+            case 0x32:
+                log("download failed");
+                break;
+            case 0x3D:
+                Arrays.fill(stored, null);
+                session.send(TERMINAL, 0x39, 0, new byte[0]);
+                break;
+            case 0x3E:
+                Arrays.fill(stored, null);
+                authStep = 0;
+                session.send(TERMINAL, 0x3F, 0, new byte[0]);
+                break;
+            case 0x66:
+                session.send(TERMINAL, 0x67, 0, status());
+                break;
+            default:
+                log("terminal parameter " + Integer.toHexString(param) + " not handled: " + HexFormat.of().formatHex(data));
+                break;
+        }
+    }
+
+    /** The terminal's Status record: states, flags, and zero counters. */
+    byte[] status() {
+        byte[] s = new byte[170];
+        s[2] = (byte) RemoteServer.number(config, "state");
+        s[3] = (byte) ((stored[0] != null ? 1 : 0) | (stored[1] != null ? 2 : 0) | (stored[2] != null ? 4 : 0) | 0x08);
+        return s;
+    }
+
+    /** The CAN dialogue with the vehicle unit: tester present, session, remote authentication. */
+    void can(RemoteServer.Session session, byte[] data) throws IOException {
+        int sid = data[0] & 0xFF;
+        if (sid == 0x3E) {
+            session.send(CAN, SMARTCARD, 0, 0, new byte[] {0x7E, 0});
+        } else if (sid == 0x10) {
+            session.send(CAN, SMARTCARD, 0, 0, new byte[] {0x50, data[1]});
+        } else if (sid == 0x37) {
+            session.send(CAN, SMARTCARD, 0, 0, new byte[] {0x77, 0});
+        } else if (sid == 0x31 && data.length >= 5) {
+            int step = data[4];
+            byte[] rest = Arrays.copyOfRange(data, 5, data.length);
+            switch (step) {
+                case 1:
+                    log("remote session, company card ATR " + HexFormat.of().formatHex(rest));
+                    authStep = 1;
+                    routine(session, 4, new byte[] {0x00, (byte) 0xA4, 0x02, 0x0C, 0x02, 0x00, 0x02});
+                    break;
+                case 3:
+                    cardAnswer(session, rest);
+                    break;
+                case 7:
+                    requested = 0;
+                    for (int i = 0; i + 2 < rest.length; ) {
+                        if (rest[i] == 1) {
+                            requested |= 1;
+                            i += 14;
+                        } else if (rest[i] == 6) {
+                            requested |= rest[i + 2] == 1 ? 2 : 4;
+                            i += 3;
+                        } else {
+                            i += 2;
+                        }
+                    }
+                    log("download parameters: " + requested);
+                    authStep = 3;
+                    routine(session, 8, new byte[0]);
+                    break;
+                case 9:
+                    authStep = 0;
+                    session.send(CAN, SMARTCARD, 0, 0, new byte[] {0x77, 0});
+                    break;
+                default:
+                    routine(session, 0x0E, new byte[0]);
+                    break;
+            }
+        } else {
+            session.send(CAN, SMARTCARD, 0, 0, new byte[] {0x7F, (byte) sid, 0x11});
+        }
+    }
+
+    /** Checks the company card's answer to the vehicle unit's last APDU. */
+    void cardAnswer(RemoteServer.Session session, byte[] rapdu) throws IOException {
+        boolean ok = rapdu.length >= 2 && rapdu[rapdu.length - 2] == (byte) 0x90 && rapdu[rapdu.length - 1] == 0;
+        if (ok && authStep == 1) {
+            authStep = 2;
+            routine(session, 4, new byte[] {0x00, (byte) 0xB0, 0x00, 0x01, 0x08});
+        } else if (ok && authStep == 2) {
+            String serial = HexFormat.of().formatHex(rapdu, 0, rapdu.length - 2).toUpperCase();
+            if (serial.equals(expectedSerial)) {
+                log("company card " + serial + " accepted");
+                routine(session, 6, new byte[0]);
+            } else {
+                log("company card " + serial + " refused, this vehicle unit is locked to " + expectedSerial);
+                authStep = 0;
+                routine(session, 0x10, new byte[0]);
+            }
+        } else {
+            log("company card answer " + HexFormat.of().formatHex(rapdu) + " refused");
+            authStep = 0;
+            routine(session, 0x0E, new byte[0]);
+        }
+    }
+
+    /** 71 01 01 80, the routine's step and its data. */
+    void routine(RemoteServer.Session session, int step, byte[] data) throws IOException {
+        byte[] answer = new byte[5 + data.length];
+        answer[0] = 0x71;
+        answer[1] = 1;
+        answer[2] = 1;
+        answer[3] = (byte) 0x80;
+        answer[4] = (byte) step;
+        System.arraycopy(data, 0, answer, 5, data.length);
+        session.send(CAN, SMARTCARD, 0, 0, answer);
+    }
+
+    /** Sequence 0: the header of the stored file; then its 255-byte chunks. */
+    void transfer(RemoteServer.Session session, int channel, int seq) throws IOException {
+        byte[] file = stored[channel - TACHO];
+        if (file == null) {
+            session.send(TERMINAL, 0x3A, 0, new byte[0]);
+            return;
+        }
+        int param = channel == TACHO ? 0x34 : channel == CARD1 ? 0x36 : 0x38;
+        if (seq == 0) {
+            session.send(TERMINAL, channel, param, 0, channel == TACHO ? tachoHeader(file) : cardHeader(file));
+            return;
+        }
+        int from = (seq - 1) * 255;
+        byte[] chunk = Arrays.copyOfRange(file, Math.min(from, file.length), Math.min(from + 255, file.length));
+        session.send(TERMINAL, channel, param, seq, chunk);
+    }
+
+    /** size, VU time, start, days, flags; VIN, nation and VRN of the overview; VU time again. */
+    static byte[] tachoHeader(byte[] file) {
+        ByteBuffer in = ByteBuffer.wrap(file);
+        int overview = 2 + 388;
+        long now = System.currentTimeMillis() / 1000;
+        long min = in.getInt(overview + 36) & 0xFFFFFFFFL;
+        long max = in.getInt(overview + 40) & 0xFFFFFFFFL;
+        ByteBuffer h = ByteBuffer.allocate(70).order(ByteOrder.LITTLE_ENDIAN);
+        h.putInt(file.length).putInt((int) now).putInt((int) min).putInt((int) ((max - min) / 86400 + 1)).put((byte) 1).put((byte) 0);
+        h.put((byte) 1).put(file, overview, 17).put(file[overview + 17]).put(file, overview + 18, 14);
+        h.put((byte) 0).putInt((int) now);
+        return h.array();
+    }
+
+    /** size, download time, start, days, flags; card number, names and nation of EF Identification. */
+    static byte[] cardHeader(byte[] file) {
+        int at = 2;
+        while (at + 5 <= file.length && !(file[at] == 0x05 && file[at + 1] == 0x20 && file[at + 2] == 0)) {
+            at += 5 + ((file[at + 3] & 0xFF) << 8 | (file[at + 4] & 0xFF));
+        }
+        int id = at + 5;
+        long now = System.currentTimeMillis() / 1000;
+        ByteBuffer h = ByteBuffer.allocate(108).order(ByteOrder.LITTLE_ENDIAN);
+        h.putInt(file.length).putInt((int) now).putInt((int) (now - 28 * 86400)).putInt(28).put((byte) 1).put((byte) 0);
+        h.put(file, id + 1, 16).put(file, id + 65, 36).put(file, id + 101, 36).put(file[id]);
+        return h.array();
+    }
+
+    static String text(byte[] b, int from, int length) {
+        return new String(b, from, length, StandardCharsets.ISO_8859_1).trim();
+    }
+}
