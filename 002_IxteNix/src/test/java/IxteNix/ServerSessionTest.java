@@ -9,6 +9,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
+import javax.smartcardio.CardException;
+import javax.smartcardio.CardTerminals;
+import javax.smartcardio.TerminalFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -35,6 +38,14 @@ public class ServerSessionTest {
         Thread card = new Thread(new VirtualCompanyCard(Globals.getByteArray("0102030405060708"), "C123456789012000", 35963));
         card.setDaemon(true);
         card.start();
+        // pcscd notices a new card in its reader within a moment
+        waitFor(() -> {
+            try {
+                return TerminalFactory.getDefault().terminals().list(CardTerminals.State.CARD_PRESENT).size() > 0;
+            } catch (CardException ex) {
+                return false;
+            }
+        });
         Settings.setServerName("localhost");
         Settings.setServerPort(server.getPort());
         Settings.setCompanySerialNumber(Globals.getByteArray("0102030405060708"));
