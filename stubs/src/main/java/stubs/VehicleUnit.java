@@ -1,11 +1,9 @@
 package stubs;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HexFormat;
@@ -25,8 +23,11 @@ class VehicleUnit {
     final Map<String, String> config;
     final File dataDir;
     final String expectedSerial;
-    /** the files downloaded from the vehicle unit and not yet fetched: tacho, card 1, card 2 */
+    /** the last files downloaded from the vehicle unit: tacho, card 1, card 2, with their times */
     final byte[][] stored = new byte[3][];
+    final long[] storedTime = new long[3];
+    /** the stored files that the client has not fetched yet: bit 0 tacho, 1 card 1, 2 card 2 */
+    int pending;
     /** what the last download request asked for: bit 0 tacho, 1 card 1, 2 card 2 */
     int requested;
     /** 0 none, 1 ATR received and EF ICC selected, 2 serial read, 3 authenticated */
@@ -68,7 +69,6 @@ class VehicleUnit {
         }
         switch (param) {
             case 0x60: {
-                int pending = (stored[0] != null ? 1 : 0) | (stored[1] != null ? 2 : 0) | (stored[2] != null ? 4 : 0);
                 session.send(TERMINAL, 0x61, seq, new byte[] {(byte) (RemoteServer.number(config, "state") | ("1".equals(config.get("roaming")) ? 0x80 : 0)), (byte) (pending | 0x08)});
                 break;
             }
@@ -82,11 +82,14 @@ class VehicleUnit {
                 int done = 0;
                 String[] keys = {"vu", "card1", "card2"};
                 for (int i = 0; i < 3; i++) {
-                    if ((requested & 1 << i) != 0) {
-                        stored[i] = file(keys[i]);
-                        done |= stored[i] != null ? 1 << i : 0;
+                    byte[] file = (requested & 1 << i) != 0 ? file(keys[i]) : null;
+                    if (file != null) {
+                        stored[i] = file;
+                        storedTime[i] = System.currentTimeMillis() / 1000;
+                        done |= 1 << i;
                     }
                 }
+                pending = done;
                 authStep = 0;
                 log("downloaded from the vehicle unit: " + done);
                 session.send(TERMINAL, 0x31, 0, new byte[] {(byte) (done | 0x08)});
@@ -96,11 +99,11 @@ class VehicleUnit {
                 log("download failed");
                 break;
             case 0x3D:
-                Arrays.fill(stored, null);
+                pending = 0;
                 session.send(TERMINAL, 0x39, 0, new byte[0]);
                 break;
             case 0x3E:
-                Arrays.fill(stored, null);
+                pending = 0;
                 authStep = 0;
                 session.send(TERMINAL, 0x3F, 0, new byte[0]);
                 break;
@@ -117,7 +120,7 @@ class VehicleUnit {
     byte[] status() {
         byte[] s = new byte[170];
         s[2] = (byte) RemoteServer.number(config, "state");
-        s[3] = (byte) ((stored[0] != null ? 1 : 0) | (stored[1] != null ? 2 : 0) | (stored[2] != null ? 4 : 0) | 0x08);
+        s[3] = (byte) (pending | 0x08);
         return s;
     }
 
@@ -216,7 +219,8 @@ class VehicleUnit {
         }
         int param = channel == TACHO ? 0x34 : channel == CARD1 ? 0x36 : 0x38;
         if (seq == 0) {
-            session.send(TERMINAL, channel, param, 0, channel == TACHO ? tachoHeader(file) : cardHeader(file));
+            long time = storedTime[channel - TACHO];
+            session.send(TERMINAL, channel, param, 0, channel == TACHO ? tachoHeader(file, time) : cardHeader(file, time));
             return;
         }
         int from = (seq - 1) * 255;
@@ -225,10 +229,9 @@ class VehicleUnit {
     }
 
     /** size, VU time, start, days, flags; VIN, nation and VRN of the overview; VU time again. */
-    static byte[] tachoHeader(byte[] file) {
+    static byte[] tachoHeader(byte[] file, long now) {
         ByteBuffer in = ByteBuffer.wrap(file);
         int overview = 2 + 388;
-        long now = System.currentTimeMillis() / 1000;
         long min = in.getInt(overview + 36) & 0xFFFFFFFFL;
         long max = in.getInt(overview + 40) & 0xFFFFFFFFL;
         ByteBuffer h = ByteBuffer.allocate(70).order(ByteOrder.LITTLE_ENDIAN);
@@ -239,20 +242,16 @@ class VehicleUnit {
     }
 
     /** size, download time, start, days, flags; card number, names and nation of EF Identification. */
-    static byte[] cardHeader(byte[] file) {
+    static byte[] cardHeader(byte[] file, long now) {
         int at = 2;
         while (at + 5 <= file.length && !(file[at] == 0x05 && file[at + 1] == 0x20 && file[at + 2] == 0)) {
             at += 5 + ((file[at + 3] & 0xFF) << 8 | (file[at + 4] & 0xFF));
         }
         int id = at + 5;
-        long now = System.currentTimeMillis() / 1000;
         ByteBuffer h = ByteBuffer.allocate(108).order(ByteOrder.LITTLE_ENDIAN);
         h.putInt(file.length).putInt((int) now).putInt((int) (now - 28 * 86400)).putInt(28).put((byte) 1).put((byte) 0);
         h.put(file, id + 1, 16).put(file, id + 65, 36).put(file, id + 101, 36).put(file[id]);
         return h.array();
     }
 
-    static String text(byte[] b, int from, int length) {
-        return new String(b, from, length, StandardCharsets.ISO_8859_1).trim();
-    }
 }
