@@ -50,15 +50,17 @@ public class RDI {
     }
 
     /**
-     * Logs and shows every value read, as text where it is printable, else in hex.
+     * Logs and shows every value read: VIN, registration number and tyre size as text, the others
+     * in hex.
      */
     public void viewMap() {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < IDS.length; i++) {
             byte[] data = values.get(IDS[i]);
             if (data != null) {
-                String value = new String(data, java.nio.charset.StandardCharsets.ISO_8859_1).trim();
-                text.append(String.format("%04X %s: %s%n", IDS[i], NAMES[i], value.matches("[\\p{Print}]*") ? value : Globals.getHexString(data)));
+                boolean isText = IDS[i] == 0xF190 || IDS[i] == 0xF97E || IDS[i] == 0xF921;
+                String value = isText ? new String(data, java.nio.charset.StandardCharsets.ISO_8859_1).replace('\0', ' ').trim() : Globals.getHexString(data);
+                text.append(String.format("%04X %s: %s%n", IDS[i], NAMES[i], value));
             }
         }
         Main.getLogger().info("Parameters read:\n{}", text);

@@ -1241,6 +1241,7 @@ public class TachographRemote implements Runnable {
     private void SetAPList() {
         if (term.AP == null) {
             state = State.Break;
+            return;
         }
         if (seq == 0) {
             send = new byte[2];

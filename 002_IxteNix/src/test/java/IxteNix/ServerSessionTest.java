@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Properties;
@@ -82,7 +84,7 @@ public class ServerSessionTest {
         assertEquals(1, Main.UserMode);
         assertEquals(1L, Main.UserId);
         assertEquals("C123456789012000", ((CompanyCard) CompanyCard.map.get("0102030405060708")).getCompanyCard());
-        assertEquals(2, Main.Terminals.size());
+        assertEquals(3, Main.Terminals.size());
         assertEquals("RDU00000000000001", Main.Terminals.get(0).getID());
         assertEquals("B 200 XYZ", Main.Terminals.get(1).getRegistrationNumber());
         assertEquals("Ionescu", DriverCard.getDriverCardbyCardNumber("D987654321098700").getLastName());
@@ -111,17 +113,97 @@ public class ServerSessionTest {
         waitFor(() -> t.TerminalThread == null || !t.TerminalThread.isAlive());
         Main.TermTable.DownloadCards(t);
         waitFor(() -> !t.TerminalThread.isAlive());
-        String refusal = Main.messages.getString("CompanyCardExpiredOrNotLocked");
-        boolean shown = false;
-        for (int row = 0; row < Main.TermTable.modelStatusListTable.getRowCount(); row++) {
-            shown |= refusal.equals(Main.TermTable.modelStatusListTable.getValueAt(row, Terminal.StatusMessageIndex));
-        }
-        assertTrue(shown);
+        assertTrue(shown(Main.messages.getString("CompanyCardExpiredOrNotLocked")));
         assertEquals(0, new File(Settings.getStorageDirectory()).list((dir, name) -> name.contains("D987654321098700")).length);
+    }
+
+    static boolean shown(String message) {
+        for (int row = 0; row < Main.TermTable.modelStatusListTable.getRowCount(); row++) {
+            if (message.equals(Main.TermTable.modelStatusListTable.getValueAt(row, Terminal.StatusMessageIndex))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Runs one command of a terminal to its end and gives what the client logged meanwhile. */
+    static String run(Terminal t, TachographRemote command, TachographRemote.State state) throws Exception {
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            waitFor(() -> t.TerminalThread == null || !t.TerminalThread.isAlive());
+            t.Socket = command;
+            if (state != null) {
+                t.Socket.tstate = state;
+            }
+            Main.StartTerminalThread(t);
+            t.TerminalThread.join(30000);
+        } finally {
+            System.setErr(err);
+        }
+        return log.toString();
     }
 
     @Test
     @Order(4)
+    public void firmwareUploadIsCheckedByTheTerminal() throws Exception {
+        Terminal t = Main.Terminals.get(2);
+        byte[] firmware = new byte[1500];
+        new java.util.Random(7).nextBytes(firmware);
+        File file = Files.write(Files.createTempFile("fw", ".mhx"), firmware).toFile();
+        run(t, new TachographRemote(t, file), null);
+        assertEquals(Main.messages.getString("FWWritenOK"), t.getLastMessage());
+        File big = Files.write(Files.createTempFile("fw", ".mhx"), new byte[3000]).toFile();
+        run(t, new TachographRemote(t, big), null);
+        assertEquals(Main.messages.getString("FWWriteErrorToBig"), t.getLastMessage());
+    }
+
+    @Test
+    @Order(5)
+    public void accessPointListIsReadChangedAndWrittenBack() throws Exception {
+        Terminal t = Main.Terminals.get(2);
+        run(t, new TachographRemote(t), TachographRemote.State.GetAPList);
+        assertEquals(2, t.AP.size());
+        assertEquals("secret one", t.AP.get(0).getData()[3]);
+        APListData.setCount(0);
+        t.AP = new java.util.ArrayList<>(java.util.List.of(t.AP.get(1), new APListData(t, "Office".getBytes(), "new pass".getBytes(), 3, 3)));
+        run(t, new TachographRemote(t), TachographRemote.State.SetAPList);
+        assertTrue(shown(Main.messages.getString("APListUpdated")));
+        run(t, new TachographRemote(t), TachographRemote.State.GetAPList);
+        assertEquals(java.util.List.of("Yard", "Office"), java.util.List.of(t.AP.get(0).getData()[1], t.AP.get(1).getData()[1]));
+        assertEquals("WPA2-PSK", t.AP.get(1).getData()[2]);
+    }
+
+    @Test
+    @Order(6)
+    public void eraseRestartAndReadParameters() throws Exception {
+        Terminal old = Main.Terminals.get(0);
+        old.setDeleteAll();
+        run(old, new TachographRemote(old), TachographRemote.State.DeleteTachographData);
+        assertTrue(shown(Main.messages.getString("TachographDataErased")));
+        assertTrue(shown(Main.messages.getString("Card2DataErased")));
+        Terminal t = Main.Terminals.get(2);
+        run(t, new TachographRemote(t), TachographRemote.State.Restart);
+        assertEquals(Main.messages.getString("TerminalRestarting"), t.getLastMessage());
+        String log = run(t, new TachographRemote(t), TachographRemote.State.ReadParameter);
+        for (String value : new String[] {"F190 VIN: WDB00000000000003", "F97E Vehicle registration number: B 300 XYZ", "F921 Tyre size: 315/80 R22.5", "F918 K constant: 00001F40"}) {
+            assertTrue(log.contains(value), log);
+        }
+        assertEquals(11, log.lines().filter(line -> line.matches("F[0-9A-F]{3} .*: .+")).distinct().count());
+    }
+
+    @Test
+    @Order(7)
+    public void canErrorStatusShowsItsCounters() throws Exception {
+        Terminal t = Main.Terminals.get(2);
+        String log = run(t, new TachographRemote(t), TachographRemote.State.CheckOnlineStatus);
+        assertTrue(log.contains("0x7F 0x35 0x22 - CONDITIONS_NOT_CORRECT: 3"), log);
+        assertEquals(64, t.getTerminalState());
+    }
+
+    @Test
+    @Order(8)
     public void wrongPasswordIsRefused() throws Exception {
         TachographRemote connection = new TachographRemote();
         connection.cstate = TachographRemote.State.SendCompanyCards;
@@ -132,5 +214,6 @@ public class ServerSessionTest {
         thread.join(20000);
         assertEquals("", Settings.getPassword());
         assertTrue(Main.trayIcon.getToolTip().endsWith(Main.messages.getString("LoginErrorTitle")));
+        Settings.setPassword("demo");
     }
 }

@@ -18,7 +18,7 @@ import java.util.Map;
  */
 class VehicleUnit {
 
-    static final int TERMINAL = 4, CAN = 5, SMARTCARD = 3, TACHO = 7, CARD1 = 8, CARD2 = 9;
+    static final int TERMINAL = 4, CAN = 5, SMARTCARD = 3, TACHO = 7, CARD1 = 8, CARD2 = 9, FIRMWARE = 10;
 
     final Map<String, String> config;
     final File dataDir;
@@ -32,11 +32,25 @@ class VehicleUnit {
     int requested;
     /** 0 none, 1 ATR received and EF ICC selected, 2 serial read, 3 authenticated */
     int authStep;
+    /** the firmware being uploaded, with the size and CRC32 announced */
+    final java.io.ByteArrayOutputStream firmware = new java.io.ByteArrayOutputStream();
+    long firmwareSize, firmwareCrc = -1;
+    /** the access point list: whether open networks may be used, and 65-byte records */
+    boolean useOpen;
+    final java.util.List<byte[]> accessPoints = new java.util.ArrayList<>();
+    int accessPointCount;
 
     VehicleUnit(Map<String, String> config, File dataDir, String expectedSerial) {
         this.config = config;
         this.dataDir = dataDir;
         this.expectedSerial = expectedSerial;
+        for (int i = 1; config.containsKey("ap." + i); i++) {
+            // ap.N=SSID,password,authentication type,key type
+            String[] ap = config.get("ap." + i).split(",");
+            ByteBuffer record = ByteBuffer.allocate(65).put((byte) (Integer.parseInt(ap[3].trim()) << 5 | Integer.parseInt(ap[2].trim())));
+            record.put(Arrays.copyOf(ap[0].replace(' ', '$').getBytes(), 32)).put(Arrays.copyOf(ap[1].replace(' ', '$').getBytes(), 32));
+            accessPoints.add(record.array());
+        }
     }
 
     String id() {
@@ -65,6 +79,10 @@ class VehicleUnit {
         }
         if (dst == TACHO || dst == CARD1 || dst == CARD2) {
             transfer(session, dst, seq);
+            return;
+        }
+        if (dst == FIRMWARE) {
+            firmware(session, param, seq, data);
             return;
         }
         switch (param) {
@@ -110,18 +128,127 @@ class VehicleUnit {
             case 0x66:
                 session.send(TERMINAL, 0x67, 0, status());
                 break;
+            case 0x50:
+                log("restarting");
+                session.send(TERMINAL, 0x51, 0, new byte[0]);
+                break;
+            case 0x4C:
+                Arrays.fill(stored, null);
+                pending = 0;
+                log("file system formatted");
+                session.send(TERMINAL, 0x4D, 0, new byte[0]);
+                break;
+            case 0x46:
+            case 0x48:
+            case 0x4A:
+                stored[(param - 0x46) / 2] = null;
+                pending &= ~(1 << (param - 0x46) / 2);
+                log(new String[] {"tachograph", "card 1", "card 2"}[(param - 0x46) / 2] + " download erased");
+                session.send(TERMINAL, param + 1, 0, new byte[0]);
+                break;
+            case 0xA0:
+                if (seq == 0) {
+                    session.send(TERMINAL, 0xA1, 0, new byte[] {(byte) (useOpen ? 1 : 0), (byte) accessPoints.size()});
+                } else {
+                    session.send(TERMINAL, 0xA1, seq, accessPoints.get(seq - 1));
+                }
+                break;
+            case 0xA2:
+                if (seq == 0) {
+                    useOpen = data[0] == 1;
+                    accessPointCount = data[1] & 0xFF;
+                    accessPoints.clear();
+                } else {
+                    accessPoints.add(data);
+                    log("access point " + seq + ": " + new String(data, 1, 32).replace('\0', ' ').trim() + ", authentication " + (data[0] & 0x1F) + ", key " + (data[0] >> 5 & 0x07));
+                }
+                if (accessPoints.size() < accessPointCount) {
+                    session.send(TERMINAL, 0xA3, accessPoints.size() + 1, new byte[0]);
+                } else {
+                    log("access point list written, open networks " + (useOpen ? "used" : "not used"));
+                    session.send(TERMINAL, 0xA4, 0, new byte[0]);
+                }
+                break;
+            case 0x68: {
+                int id = (data[0] & 0xFF) << 8 | (data[1] & 0xFF);
+                byte[] value = parameter(id);
+                ByteBuffer answer = ByteBuffer.allocate(2 + value.length).put(data[0]).put(data[1]).put(value);
+                log("parameter " + Integer.toHexString(id).toUpperCase() + " read");
+                session.send(TERMINAL, 0x69, 0, answer.array());
+                break;
+            }
             default:
                 log("terminal parameter " + Integer.toHexString(param) + " not handled: " + HexFormat.of().formatHex(data));
                 break;
         }
     }
 
-    /** The terminal's Status record: states, flags, and zero counters. */
+    /**
+     * The terminal's Status record: states, flags, and its counters; canerrors.N counts the
+     * vehicle unit's negative responses of service 0x35+N/6, response code N%6 (CANErrorStatus).
+     */
     byte[] status() {
         byte[] s = new byte[170];
         s[2] = (byte) RemoteServer.number(config, "state");
         s[3] = (byte) (pending | 0x08);
+        for (int i = 0; i < 18; i++) {
+            s[152 + i] = (byte) RemoteServer.number(config, "canerrors." + i);
+        }
         return s;
+    }
+
+    /** Read Data By Identifier: the vehicle's data from the config and the clock. */
+    byte[] parameter(int id) {
+        switch (id) {
+            case 0xF190:
+                return Arrays.copyOf(config.getOrDefault("vin", "").getBytes(), 17);
+            case 0xF97E:
+                return Arrays.copyOf(config.getOrDefault("vrn", "").getBytes(), 13);
+            case 0xF97D:
+                return new byte[] {(byte) RemoteServer.number(config, "nation")};
+            case 0xF90B:
+                return ByteBuffer.allocate(4).putInt((int) (System.currentTimeMillis() / 1000)).array();
+            case 0xF921:
+                return Arrays.copyOf(config.getOrDefault("tyresize", "").getBytes(), 15);
+            case 0xF922:
+                return ByteBuffer.allocate(4).putInt((int) (System.currentTimeMillis() / 1000 + RemoteServer.number(config, "nextcalibration.days") * 86400L)).array();
+            default: {
+                // odometer F912, K F918, L F91C, W F91D, speed F92C: the config's rdi.<id> as a number
+                int value = RemoteServer.number(config, "rdi." + Integer.toHexString(id).toUpperCase());
+                return ByteBuffer.allocate(4).putInt(value).array();
+            }
+        }
+    }
+
+    /** Firmware upload: size (and CRC32) first, then 255-byte chunks, then the end, checked. */
+    void firmware(RemoteServer.Session session, int param, int seq, byte[] data) throws IOException {
+        if (param == 0x41 && seq == 0) {
+            ByteBuffer head = ByteBuffer.wrap(data);
+            firmwareSize = head.getInt() & 0xFFFFFFFFL;
+            firmwareCrc = data.length >= 8 ? head.getInt() & 0xFFFFFFFFL : -1;
+            firmware.reset();
+            log("firmware upload of " + firmwareSize + " bytes, CRC32 " + (firmwareCrc < 0 ? "not sent" : Long.toHexString(firmwareCrc)));
+            long max = RemoteServer.number(config, "fwmax");
+            if (max > 0 && firmwareSize > max) {
+                log("firmware of " + firmwareSize + " bytes is too big (at most " + max + ")");
+                session.send(TERMINAL, FIRMWARE, 0x44, 0, new byte[0]);
+                return;
+            }
+            session.send(TERMINAL, FIRMWARE, 0x40, 1, new byte[0]);
+        } else if (param == 0x41) {
+            firmware.write(data);
+            session.send(TERMINAL, FIRMWARE, 0x40, seq + 1, new byte[0]);
+        } else if (param == 0x42) {
+            java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+            crc.update(firmware.toByteArray());
+            if (firmware.size() != firmwareSize || (firmwareCrc >= 0 && crc.getValue() != firmwareCrc)) {
+                log("firmware received " + firmware.size() + " bytes, CRC32 " + Long.toHexString(crc.getValue()) + ": refused");
+                session.send(TERMINAL, FIRMWARE, 0x45, 0, new byte[] {firmware.size() != firmwareSize ? (byte) 1 : (byte) 2});
+            } else {
+                log("firmware written: " + firmware.size() + " bytes, CRC32 " + Long.toHexString(crc.getValue()));
+                session.send(TERMINAL, FIRMWARE, 0x43, 0, new byte[0]);
+            }
+        }
     }
 
     /** The CAN dialogue with the vehicle unit: tester present, session, remote authentication. */
