@@ -1,8 +1,9 @@
 #!/usr/bin/env bash
 # Starts the stand-ins and then the client: pcscd (Debian's, with the vsmartcard-vpcd reader
 # driver) when it is not running, the stand-in company card in its reader, the stand-in server
-# (stubs/server.properties), and the client with a .settings beside ClientSoftware.jar that
-# points it at this machine. Build first: mvn -B package
+# (stubs/server.properties), the stand-in web server (stubs/web, uploads to stubs/uploads), and
+# the client with a .settings beside ClientSoftware.jar that points it at this machine.
+# Build first: mvn -B package
 # Under Xvfb, start the display and a tray first and set DISPLAY (see README).
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -23,6 +24,11 @@ set_setting download.cardserial "$serial"
 set_setting download.cardnumber "$number"
 # the stand-ins' files are signed under the tests' own root key, not the European one
 set_setting signaturecheck.diasable true
+web=8080
+set_setting update.server "http://localhost:$web/SW/"
+set_setting upload.url "http://localhost:$web"
+# the update that the stand-in web server offers: this build, under stubs/web/SW/version.properties
+cp "$client/ClientSoftware.jar" stubs/web/SW/
 
 pids=()
 trap 'kill "${pids[@]}" 2>/dev/null || true' EXIT
@@ -37,6 +43,8 @@ pids+=($!)
 rm -f stubs/commands
 mkfifo stubs/commands
 (tail -f stubs/commands | java -cp stubs/target/stubs.jar stubs.RemoteServer "$config") &
+pids+=($!)
+java -cp stubs/target/stubs.jar stubs.WebServer "$web" stubs/web stubs/uploads &
 pids+=($!)
 sleep 2
 java -jar "$client/ClientSoftware.jar"

@@ -163,7 +163,7 @@ public class FTPUpload implements Runnable
                     ftpname += Globals.ReplaceSpecialChars(this.directory) + File.separator;
                 }
                 ftpname += FileName;
-                if (socket.move(filename, ftpname) != null)
+                if (socket.move(file.getPath(), ftpname) != null)
                 {
                     socket.SendSuccess(Main.messages.getString("DownloadedFileMovedToUploadedFolder"), term);
                 }

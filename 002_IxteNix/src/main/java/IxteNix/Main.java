@@ -1004,7 +1004,7 @@ public class Main {
     private static void launch(List<String> cmd) {
         try {
             if (logger != null) {
-                logger.info("Launching {0}", cmd.toString());
+                logger.info("Launching {}", cmd.toString());
             }
             ProcessBuilder builder = new ProcessBuilder(cmd);
             builder.redirectErrorStream(true);

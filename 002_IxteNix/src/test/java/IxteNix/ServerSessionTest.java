@@ -2,6 +2,7 @@ package IxteNix;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -22,6 +23,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.Test;
 import stubs.RemoteServer;
 import stubs.VirtualCompanyCard;
+import stubs.WebServer;
 
 /**
  * Logs in, reads the lists and downloads through TachographRemote against the stand-in server on
@@ -31,9 +33,17 @@ import stubs.VirtualCompanyCard;
 public class ServerSessionTest {
 
     static RemoteServer server;
+    static WebServer web;
+    static File webFolder;
+    static File uploads;
 
     @BeforeAll
     public static void start() throws Exception {
+        webFolder = Files.createTempDirectory("web").toFile();
+        uploads = Files.createTempDirectory("uploads").toFile();
+        web = new WebServer(0, webFolder, uploads);
+        Settings.setUploadeToTachosafeURL("http://localhost:" + web.getPort());
+        Settings.setUpdateServer("http://localhost:" + web.getPort() + "/SW/");
         Properties config = new Properties();
         config.load(ServerSessionTest.class.getResourceAsStream("/server.properties"));
         server = new RemoteServer(config, 0);
@@ -69,6 +79,7 @@ public class ServerSessionTest {
     @AfterAll
     public static void stop() throws Exception {
         server.close();
+        web.close();
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -204,6 +215,80 @@ public class ServerSessionTest {
 
     @Test
     @Order(8)
+    public void uploadApiStoresTachographFilesAndKeepsRefusedOnes() throws Exception {
+        File storage = new File(Settings.getStorageDirectory());
+        File vu = storage.listFiles((dir, name) -> name.startsWith("RO B 100 XYZ"))[0];
+        File notTacho = Files.write(new File(storage, "note.txt").toPath(), "not a tachograph file".getBytes()).toFile();
+        Main.uploader.AddNewAPIFile(vu.getPath(), "RDU00000000000001", -1L);
+        Main.uploader.AddNewAPIFile(notTacho.getPath(), "RDU00000000000001", -1L);
+        waitFor(() -> new File(uploads, vu.getName()).exists() && Main.uploader.APIUploads.size() == 1
+                && Main.uploader.APIUploads.get(0).getRetryCount() == 1);
+        assertArrayEquals(Files.readAllBytes(vu.toPath()), Files.readAllBytes(new File(uploads, vu.getName()).toPath()));
+        String queue = Files.readString(Paths.get("API.csv"));
+        assertTrue(queue.contains("note.txt") && queue.contains("415") && !queue.contains(vu.getName()), queue);
+        assertEquals(1, Main.uploader.APIUploads.get(0).getRetryCount());
+        Main.uploader.APIUploads.clear();
+        Main.uploader.WriteAPICsv();
+    }
+
+    @Test
+    @Order(9)
+    public void ftpUploadStoresAndMovesTheFile() throws Exception {
+        File storage = new File(Settings.getStorageDirectory());
+        File card = storage.listFiles((dir, name) -> name.startsWith("RO D123456789012300"))[0];
+        byte[] content = Files.readAllBytes(card.toPath());
+        Settings.setFTPHostName("localhost");
+        Settings.setFTPUserName("tacho");
+        Settings.setFTPPassword("tacho");
+        Settings.setFTPPpath("/");
+        Settings.setFTPMoveFiles(true);
+        Settings.setFTPMoveDirectory(Settings.getStorageDirectory() + "Uploaded");
+        Main.uploader.AddNewFTPFile(card.getPath(), "RDU00000000000001", -1L, "Ion Popescu");
+        File moved = new File(Settings.getFTPMoveDirectory(), card.getName());
+        waitFor(() -> moved.exists() && Main.uploader.FTPUploads.isEmpty());
+        assertFalse(card.exists());
+        assertArrayEquals(content, Files.readAllBytes(moved.toPath()));
+        org.apache.commons.net.ftp.FTPClient ftp = new org.apache.commons.net.ftp.FTPClient();
+        ftp.connect("localhost");
+        ftp.login("tacho", "tacho");
+        ftp.setFileType(org.apache.commons.net.ftp.FTPClient.BINARY_FILE_TYPE);
+        ByteArrayOutputStream stored = new ByteArrayOutputStream();
+        assertTrue(ftp.retrieveFile(card.getName(), stored));
+        ftp.disconnect();
+        assertArrayEquals(content, stored.toByteArray());
+        assertFalse(Files.readString(Paths.get("FTP.csv")).contains(card.getName()));
+    }
+
+    @Test
+    @Order(10)
+    public void updateCheckOffersOnlyANewerVersion() throws Exception {
+        new File(webFolder, "SW").mkdirs();
+        Files.writeString(new File(webFolder, "SW/version.properties").toPath(), "VERSION=1.0\nBUILD=1\nBUILD_DATE=2026-12-12\n");
+        assertTrue(Main.CheckUpdate(null, false));
+        assertTrue(updateDialogs().isEmpty());
+        Files.writeString(new File(webFolder, "SW/version.properties").toPath(), "VERSION=1.0\nBUILD=10\nBUILD_DATE=2026-12-24\n");
+        Thread check = new Thread(() -> Main.CheckUpdate(null, false));
+        check.start();
+        waitFor(() -> !updateDialogs().isEmpty());
+        javax.swing.JDialog dialog = updateDialogs().get(0);
+        String offer = String.valueOf(((javax.swing.JOptionPane) dialog.getContentPane().getComponent(0)).getMessage());
+        dialog.dispose();
+        check.join(5000);
+        assertTrue(offer.contains("1.0.10 (2026-12-24)") && offer.contains("1.0.1 ("), offer);
+    }
+
+    static java.util.List<javax.swing.JDialog> updateDialogs() {
+        java.util.List<javax.swing.JDialog> dialogs = new java.util.ArrayList<>();
+        for (java.awt.Window w : java.awt.Window.getWindows()) {
+            if (w instanceof javax.swing.JDialog && w.isVisible() && Main.messages.getString("UpdateAvailable").equals(((javax.swing.JDialog) w).getTitle())) {
+                dialogs.add((javax.swing.JDialog) w);
+            }
+        }
+        return dialogs;
+    }
+
+    @Test
+    @Order(20)
     public void wrongPasswordIsRefused() throws Exception {
         TachographRemote connection = new TachographRemote();
         connection.cstate = TachographRemote.State.SendCompanyCards;
