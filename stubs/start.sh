@@ -27,8 +27,20 @@ set_setting signaturecheck.diasable true
 web=8080
 set_setting update.server "http://localhost:$web/SW/"
 set_setting upload.url "http://localhost:$web"
-# the update that the stand-in web server offers: this build, under stubs/web/SW/version.properties
+# the update that the stand-in web server offers: this build as 1.0.2, with its libraries
+rm -rf stubs/web
+mkdir -p stubs/web/SW/lib
 cp "$client/ClientSoftware.jar" stubs/web/SW/
+cp "$client"/lib/*.jar stubs/web/SW/lib/
+{
+    printf 'VERSION=1.0\nBUILD=2\nBUILD_DATE=%s\njava.version=17\n' "$(date +%F)"
+    i=0
+    for f in ClientSoftware.jar $(cd stubs/web/SW && ls lib/*.jar); do
+        echo "file$i=$f"
+        i=$((i + 1))
+    done
+    echo "filecount=$i"
+} > stubs/web/SW/version.properties
 
 pids=()
 trap 'kill "${pids[@]}" 2>/dev/null || true' EXIT
@@ -43,8 +55,12 @@ pids+=($!)
 rm -f stubs/commands
 mkfifo stubs/commands
 (tail -f stubs/commands | java -cp stubs/target/stubs.jar stubs.RemoteServer "$config") &
-pids+=($!)
+server=$!
+pids+=($server)
 java -cp stubs/target/stubs.jar stubs.WebServer "$web" stubs/web stubs/uploads &
 pids+=($!)
 sleep 2
-java -jar "$client/ClientSoftware.jar"
+# the client runs on its own, so that an update (Downloader.jar restarts it) finds the stand-ins
+java -jar "$client/ClientSoftware.jar" &
+echo "The stand-ins run until Ctrl-C."
+wait "$server"
