@@ -24,14 +24,8 @@ import ro.norsazo.model.ActivityChangeInfo;
 			this.activityDayDistance=0;
 			this.activityChangeInfos=new ArrayList<>();
 		}
-		public int getActivityPreviousRecordLength() {
-			return activityPreviousRecordLength;
-		}
 		public void setActivityPreviousRecordLength(int activityPreviousRecordLength) {
 			this.activityPreviousRecordLength = activityPreviousRecordLength;
-		}
-		public int getActivityRecordLength() {
-			return activityRecordLength;
 		}
 		public void setActivityRecordLength(int activityRecordLength) {
 			this.activityRecordLength = activityRecordLength;
@@ -41,9 +35,6 @@ import ro.norsazo.model.ActivityChangeInfo;
 		}
 		public void setActivityRecordDate(long activityRecordDate) {
 			this.activityRecordDate = activityRecordDate;
-		}
-		public short getActivityDailyPresenceCounter() {
-			return activityDailyPresenceCounter;
 		}
 		public void setActivityDailyPresenceCounter(short activityDailyPresenceCounter) {
 			this.activityDailyPresenceCounter = activityDailyPresenceCounter;

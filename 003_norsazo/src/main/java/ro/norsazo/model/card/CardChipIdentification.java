@@ -11,14 +11,8 @@ package ro.norsazo.model.card;
 			this.icSerialNumber=new byte[4];
 			this.icManufacturingReferences=new byte[4];
 		}
-		public byte[] getIcSerialNumber() {
-			return icSerialNumber;
-		}
 		public void setIcSerialNumber(byte[] icSerialNumber) {
 			this.icSerialNumber = icSerialNumber;
-		}
-		public byte[] getIcManufacturingReferences() {
-			return icManufacturingReferences;
 		}
 		public void setIcManufacturingReferences(byte[] icManufacturingReferences) {
 			this.icManufacturingReferences = icManufacturingReferences;
