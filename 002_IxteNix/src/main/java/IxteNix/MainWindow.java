@@ -104,6 +104,12 @@ public class MainWindow extends javax.swing.JFrame {
         tableStatusList.setHighlighters(info, error, warning, success);
         Terminaladapter = new MouseAdapter() {
 
+            // The popup trigger comes with the press on Linux and macOS, with the release on Windows.
+            @Override
+            public void mousePressed(final MouseEvent e) {
+                mouseReleased(e);
+            }
+
             @Override
             public void mouseReleased(final MouseEvent e) {
                 // The row under the pointer is selected first so the popup always acts on the
