@@ -370,15 +370,28 @@ class VehicleUnit {
 
     /** size, download time, start, days, flags; card number, names and nation of EF Identification. */
     static byte[] cardHeader(byte[] file, long now) {
-        int at = 2;
-        while (at + 5 <= file.length && !(file[at] == 0x05 && file[at + 1] == 0x20 && file[at + 2] == 0)) {
-            at += 5 + ((file[at + 3] & 0xFF) << 8 | (file[at + 4] & 0xFF));
+        int id = block(file, 0x0520);
+        // the days of activity: from the oldest to the newest daily record of EF Driver Activity
+        int activity = block(file, 0x0504);
+        long oldest = 0, newest = 0;
+        if (activity + 8 <= file.length) {
+            ByteBuffer a = ByteBuffer.wrap(file, activity, file.length - activity).slice();
+            oldest = a.getInt(4 + (a.getShort(0) & 0xFFFF) + 4) & 0xFFFFFFFFL;
+            newest = a.getInt(4 + (a.getShort(2) & 0xFFFF) + 4) & 0xFFFFFFFFL;
         }
-        int id = at + 5;
         ByteBuffer h = ByteBuffer.allocate(108).order(ByteOrder.LITTLE_ENDIAN);
-        h.putInt(file.length).putInt((int) now).putInt((int) (now - 28 * 86400)).putInt(28).put((byte) 1).put((byte) 0);
+        h.putInt(file.length).putInt((int) now).putInt((int) oldest).putInt(oldest == 0 ? 0 : (int) ((newest - oldest) / 86400 + 1)).put((byte) 1).put((byte) 0);
         h.put(file, id + 1, 16).put(file, id + 65, 36).put(file, id + 101, 36).put(file[id]);
         return h.array();
+    }
+
+    /** Where the content of a card file's data block starts (after 0x76 0x06 and 5 header bytes). */
+    static int block(byte[] file, int fid) {
+        int at = 2;
+        while (at + 5 <= file.length && !(((file[at] & 0xFF) << 8 | (file[at + 1] & 0xFF)) == fid && file[at + 2] == 0)) {
+            at += 5 + ((file[at + 3] & 0xFF) << 8 | (file[at + 4] & 0xFF));
+        }
+        return at + 5;
     }
 
 }
