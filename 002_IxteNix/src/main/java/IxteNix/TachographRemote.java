@@ -2109,7 +2109,6 @@ public class TachographRemote implements Runnable {
                                                 send[index++] = 0;
                                                 SendAnalyzeResp(send, (byte) 2, (byte) 1, (byte) -124, S, Globals.ResponseTimeout);
                                             }
-                                            break;
                                         }
                                         DownloadNext();
                                         break;

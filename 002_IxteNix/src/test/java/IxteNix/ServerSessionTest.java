@@ -288,6 +288,20 @@ public class ServerSessionTest {
     }
 
     @Test
+    @Order(11)
+    public void cardThatNeedsNoDownloadEndsTheSession() throws Exception {
+        Terminal t = Main.Terminals.get(0);
+        waitFor(() -> t.TerminalThread == null || !t.TerminalThread.isAlive());
+        t.clearDownload();
+        t.setDownloadCard1();
+        t.setDownloadCard2();
+        String log = run(t, new TachographRemote(t), TachographRemote.State.InitializeDownload);
+        assertFalse(t.TerminalThread.isAlive());
+        assertEquals(1, log.lines().filter(line -> line.contains("Dest : 01 Parameter : 84")).count(), log);
+        assertTrue(log.contains("Days left for driver Ion Popescu"), log);
+    }
+
+    @Test
     @Order(20)
     public void wrongPasswordIsRefused() throws Exception {
         TachographRemote connection = new TachographRemote();
