@@ -160,12 +160,12 @@ public class ServerSessionTest {
     @Order(4)
     public void firmwareUploadIsCheckedByTheTerminal() throws Exception {
         Terminal t = Main.Terminals.get(2);
-        byte[] firmware = new byte[1500];
+        byte[] firmware = new byte[123457];
         new java.util.Random(7).nextBytes(firmware);
         File file = Files.write(Files.createTempFile("fw", ".mhx"), firmware).toFile();
         run(t, new TachographRemote(t, file), null);
         assertEquals(Main.messages.getString("FWWritenOK"), t.getLastMessage());
-        File big = Files.write(Files.createTempFile("fw", ".mhx"), new byte[3000]).toFile();
+        File big = Files.write(Files.createTempFile("fw", ".mhx"), new byte[300000]).toFile();
         run(t, new TachographRemote(t, big), null);
         assertEquals(Main.messages.getString("FWWriteErrorToBig"), t.getLastMessage());
     }

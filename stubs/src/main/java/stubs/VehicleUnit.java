@@ -35,6 +35,8 @@ class VehicleUnit {
     /** the firmware being uploaded, with the size and CRC32 announced */
     final java.io.ByteArrayOutputStream firmware = new java.io.ByteArrayOutputStream();
     long firmwareSize, firmwareCrc = -1;
+    /** the connection whose upload is under way: its chunks after the sequence wraps to 0 are data */
+    RemoteServer.Session firmwareSession;
     /** the access point list: whether open networks may be used, and 65-byte records */
     boolean useOpen;
     final java.util.List<byte[]> accessPoints = new java.util.ArrayList<>();
@@ -222,7 +224,7 @@ class VehicleUnit {
 
     /** Firmware upload: size (and CRC32) first, then 255-byte chunks, then the end, checked. */
     void firmware(RemoteServer.Session session, int param, int seq, byte[] data) throws IOException {
-        if (param == 0x41 && seq == 0) {
+        if (param == 0x41 && seq == 0 && session != firmwareSession) {
             ByteBuffer head = ByteBuffer.wrap(data);
             firmwareSize = head.getInt() & 0xFFFFFFFFL;
             firmwareCrc = data.length >= 8 ? head.getInt() & 0xFFFFFFFFL : -1;
@@ -234,11 +236,13 @@ class VehicleUnit {
                 session.send(TERMINAL, FIRMWARE, 0x44, 0, new byte[0]);
                 return;
             }
+            firmwareSession = session;
             session.send(TERMINAL, FIRMWARE, 0x40, 1, new byte[0]);
         } else if (param == 0x41) {
             firmware.write(data);
             session.send(TERMINAL, FIRMWARE, 0x40, seq + 1, new byte[0]);
         } else if (param == 0x42) {
+            firmwareSession = null;
             java.util.zip.CRC32 crc = new java.util.zip.CRC32();
             crc.update(firmware.toByteArray());
             if (firmware.size() != firmwareSize || (firmwareCrc >= 0 && crc.getValue() != firmwareCrc)) {
