@@ -99,6 +99,27 @@ public class ParseTest {
     }
 
     @Test
+    public void dayEndingAtTheEndOfTheCyclicBufferComesLast() throws Exception {
+        // the newest day starts at the buffer's first byte, a stale day follows it, the oldest day ends at the buffer's end
+        files.activity = java.nio.ByteBuffer.allocate(50).putShort((short) 28).putShort((short) 0)
+                .putShort((short) 18).putShort((short) 16).putInt((int) TachoFiles.DAY2).putShort((short) 2).putShort((short) 250)
+                .putShort(TachoFiles.change(3, 420)).putShort(TachoFiles.change(1, 900))
+                .putShort((short) 16).putShort((short) 12).putInt((int) TachoFiles.DAY1 - 300 * 86400).putShort((short) 9).putShort((short) 999)
+                .putShort((short) 12).putShort((short) 18).putInt((int) TachoFiles.DAY1).putShort((short) 1).putShort((short) 120)
+                .putShort(TachoFiles.change(3, 360)).putShort(TachoFiles.change(0, 600)).putShort(TachoFiles.change(2, 660)).array();
+        try {
+            ArrayList<ActivityDailyRecord> days = new ParseDriverCard().parseFile(write("c.ddd", files.driverCard("D123456789012300", "Popescu", "Ion")))
+                    .getCardDriverActivity().getActivityDailyRecords();
+            assertEquals(2, days.size());
+            assertEquals(TachoFiles.DAY2, days.get(1).getActivityRecordDate());
+            assertEquals(2, new ParseWorkshopCard().parseFile(write("w.ddd", files.workshopCard("W123456789012300", "Service GmbH")))
+                    .getCardDriverActivity().getActivityDailyRecords().size());
+        } finally {
+            files.activity = null;
+        }
+    }
+
+    @Test
     public void codeTablesAndDecoders() {
         assertEquals("Driver Card", GeneralHelper.getCardType((byte) 1));
         assertEquals("RFU", GeneralHelper.getCardType((byte) 0x42));

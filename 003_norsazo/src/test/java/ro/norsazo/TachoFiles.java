@@ -136,6 +136,9 @@ public class TachoFiles {
                 .putShort(change(3, 420)).putShort(change(1, 900)).array();
     }
 
+    /** EF Driver activity data of the card files made next; null: driverActivity() on a driver card, none on a workshop card. */
+    public byte[] activity;
+
     /** EF Vehicles used: one vehicle. */
     private static byte[] vehiclesUsed(String vrn) {
         return ByteBuffer.allocate(33).putShort((short) 0).put(u24(1000)).put(u24(1370)).putInt((int) DAY1).putInt((int) DAY2)
@@ -152,7 +155,7 @@ public class TachoFiles {
         ByteBuffer events = ByteBuffer.allocate(144);
         events.put((byte) 0x05).putInt((int) DAY1 + 3600).putInt((int) DAY1 + 3700).put((byte) 0x29).put(text("B 123 ABC", 13, 1));
         block(out, 0x0502, events.array(), true);
-        block(out, 0x0504, driverActivity(), true);
+        block(out, 0x0504, activity == null ? driverActivity() : activity, true);
         block(out, 0x0505, vehiclesUsed("B 123 ABC"), true);
         block(out, 0x050E, ByteBuffer.allocate(4).putInt((int) DAY2).array(), true);
         return out.toByteArray();
@@ -173,6 +176,9 @@ public class TachoFiles {
                     .put(text("PART-" + i, 16, -1)).put(new byte[16]);
         }
         block(out, 0x050A, calibrations.array(), true);
+        if (activity != null) {
+            block(out, 0x0504, activity, true);
+        }
         return out.toByteArray();
     }
 

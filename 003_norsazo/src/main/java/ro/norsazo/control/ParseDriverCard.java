@@ -449,7 +449,7 @@ public class ParseDriverCard
         /* records are stored in a cyclic buffer: on reaching the end, reading wraps back to offset 4 */
         do
         {
-            actual = offset;
+            actual = offset == limit ? 4 : offset;
             activityDailyRecord = new ActivityDailyRecord();
 
             if (offset == limit)

@@ -362,7 +362,7 @@ public class ParseWorkshopCard {
         int consumed = 0;
 
         do{
-            actual = offset;
+            actual = offset == limit ? 4 : offset;
 
             ActivityDailyRecord activityDailyRecord = new ActivityDailyRecord();
 
