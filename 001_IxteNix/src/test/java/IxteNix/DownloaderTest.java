@@ -1,7 +1,7 @@
 package IxteNix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
@@ -50,11 +50,14 @@ public class DownloaderTest {
     }
 
     @Test
-    public void updateServerNotAnsweringMovesNothing() throws Exception {
-        File target = new File(Settings.getCurrentDir() + "version.properties");
-        target.delete();
+    public void updateServerNotAnsweringKeepsTheLibraries() throws Exception {
+        File library = new File(Settings.getCurrentDir() + "lib" + File.separator + "kept.jar");
+        library.getParentFile().mkdirs();
+        Files.write(library.toPath(), new byte[] {1});
+        // the list of an earlier update is still in the update folder
+        Files.write(new File(Settings.getUpdateDirectory() + "version.properties").toPath(), "VERSION=1.0\nBUILD=1\n".getBytes(StandardCharsets.ISO_8859_1));
         writeSettings("http://127.0.0.1:1/SW/");
         Downloader.main(new String[0]);
-        assertFalse(target.exists());
+        assertTrue(library.exists());
     }
 }

@@ -18,8 +18,6 @@ public class DriverCard {
 
     private static final HashMap<String, DriverCard> map = new HashMap<>();
 
-    private static int cardcount = 0;
-
     public static enum MessageType {Info, Warning, Error, Success}
 
     private boolean displayerror = false;
@@ -62,11 +60,15 @@ public class DriverCard {
 
     private void register() {
         map.put(cardnumber, this);
-        cardcount++;
     }
 
+    /**
+     * The list is read afresh: with 0 the register forgets every card.
+     */
     public static void setCardCount(int count) {
-        cardcount = count;
+        if (count == 0) {
+            map.clear();
+        }
     }
 
     /**

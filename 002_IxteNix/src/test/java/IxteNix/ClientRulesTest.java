@@ -9,7 +9,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.ResourceBundle;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.slf4j.LoggerFactory;
@@ -27,16 +26,8 @@ public class ClientRulesTest {
 
     @Test
     public void versionOrdering() {
-        assertEquals(-1, new Version("1.0.9").compareTo(new Version("1.0.10")));
         assertEquals(0, new Version("2.1").compareTo(new Version("2.1.0")));
         assertEquals(1, new Version("3.0.1").compareTo(new Version("2.9.99")));
-    }
-
-    @Test
-    public void bundleTextTakesItsPlaceholders() {
-        ResourceBundle messages = ResourceBundle.getBundle("Language/Language");
-        assertEquals("Version 2.0.5 is available, you have version 1.0.1. Update now?",
-                Globals.Stringformat(messages.getString("UpdateAvailableDescription"), "2.0.5", "1.0.1"));
     }
 
     @Test

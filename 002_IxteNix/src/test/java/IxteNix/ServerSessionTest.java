@@ -302,6 +302,17 @@ public class ServerSessionTest {
     }
 
     @Test
+    @Order(12)
+    public void reloadedListForgetsCardsItNoLongerHolds() throws Exception {
+        new DriverCard("D000000000000100".getBytes(), 0L, "RDU00000000000001", "Old", "Card");
+        Main.ReadTerminalList();
+        waitFor(() -> DriverCard.getDriverCardbyCardNumber("D000000000000100") == null);
+        waitFor(() -> Main.DriverCards.size() == 2);
+        assertEquals(null, DriverCard.getDriverCardbyCardNumber("D000000000000100"));
+        assertEquals(Main.DriverCards.get(1), DriverCard.getDriverCardbyCardNumber("D987654321098700"));
+    }
+
+    @Test
     @Order(20)
     public void wrongPasswordIsRefused() throws Exception {
         TachographRemote connection = new TachographRemote();

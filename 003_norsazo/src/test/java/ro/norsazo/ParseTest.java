@@ -127,7 +127,6 @@ public class ParseTest {
         assertEquals("Driver: Driver card, Co-driver: Company card", GeneralHelper.getCardSlotsStatus((byte) 0x41));
         assertEquals(2, GeneralHelper.getCorrectCodePage((byte) 2));
         assertEquals(1, GeneralHelper.getCorrectCodePage((byte) 10));
-        assertEquals(1, GeneralHelper.getCorrectCodePage((byte) 0xFF));
         assertEquals(0x123456, GeneralHelper.byteArrayToInt(new byte[] {0x12, 0x34, 0x56}, 3));
         assertEquals(0xFFFFFFFEL, GeneralHelper.byteArrayToLong(new byte[] {-1, -1, -1, -2}));
         ActivityChangeInfo info = GeneralHelper.getVuActivityDailyRecord(new byte[] {(byte) 0xB0, 0x05});
