@@ -620,7 +620,7 @@ public class Main {
     public static void ReadCompanyCardList() {
 
         if (ListThread != null && ListThread.isAlive()) {
-            MainConnection.state = TachographRemote.State.SendCompanyCards;
+            MainConnection.wstate.add(TachographRemote.State.SendCompanyCards);
         }
         else {
             MainConnection.cstate = TachographRemote.State.SendCompanyCards;

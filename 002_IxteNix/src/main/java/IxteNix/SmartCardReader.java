@@ -324,6 +324,7 @@ public class SmartCardReader {
 
         } catch (CardException ex) {
             switch (ex.getCause().getMessage()) {
+                case "SCARD_E_NO_SMARTCARD":
                 case "SCARD_W_REMOVED_CARD":
                     if (message) {
                         // The dialog's answer is ignored, and the call still returns false.

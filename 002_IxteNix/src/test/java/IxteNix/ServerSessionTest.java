@@ -223,6 +223,14 @@ public class ServerSessionTest {
         Main.uploader.AddNewAPIFile(notTacho.getPath(), "RDU00000000000001", -1L);
         waitFor(() -> new File(uploads, vu.getName()).exists() && Main.uploader.APIUploads.size() == 1
                 && Main.uploader.APIUploads.get(0).getRetryCount() == 1);
+        // the uploader writes its queue after it counts the retry
+        waitFor(() -> {
+            try {
+                return Files.readString(Paths.get("API.csv")).contains("415");
+            } catch (java.io.IOException ex) {
+                return false;
+            }
+        });
         assertArrayEquals(Files.readAllBytes(vu.toPath()), Files.readAllBytes(new File(uploads, vu.getName()).toPath()));
         String queue = Files.readString(Paths.get("API.csv"));
         assertTrue(queue.contains("note.txt") && queue.contains("415") && !queue.contains(vu.getName()), queue);
@@ -310,6 +318,40 @@ public class ServerSessionTest {
         waitFor(() -> Main.DriverCards.size() == 2);
         assertEquals(null, DriverCard.getDriverCardbyCardNumber("D000000000000100"));
         assertEquals(Main.DriverCards.get(1), DriverCard.getDriverCardbyCardNumber("D987654321098700"));
+    }
+
+    @Test
+    @Order(13)
+    public void addChangeTakesTheRegisteredCardAndReadsTheListsAgain() throws Exception {
+        waitFor(() -> Main.Terminals.stream().noneMatch(t -> t.TerminalThread != null && t.TerminalThread.isAlive()));
+        Thread connection = Main.ListThread;
+        DriverCard listed = DriverCard.getDriverCardbyCardNumber("D987654321098700");
+        SettingsWindow settings = new SettingsWindow();
+        javax.swing.JButton addChange = findButton(settings.getContentPane(), Main.messages.getString("SettingsWindow.AddChangeCompanyCard"));
+        javax.swing.SwingUtilities.invokeAndWait(addChange::doClick);
+        // the second vpcd reader is empty: no reader error
+        assertEquals(null, Main.sc.getErrorString());
+        assertEquals("C123456789012000", Settings.getCompanyCard());
+        assertEquals(0, Settings.getSelectedCardReader());
+        waitFor(() -> DriverCard.getDriverCardbyCardNumber("D987654321098700") != listed && Main.sc.isCardConnected());
+        assertTrue(DriverCard.getDriverCardbyCardNumber("D987654321098700") != listed);
+        assertTrue(Main.sc.isCardConnected());
+        assertTrue(connection == Main.ListThread && connection.isAlive());
+    }
+
+    static javax.swing.JButton findButton(java.awt.Container container, String text) {
+        for (java.awt.Component c : container.getComponents()) {
+            if (c instanceof javax.swing.JButton && text.equals(((javax.swing.JButton) c).getText())) {
+                return (javax.swing.JButton) c;
+            }
+            if (c instanceof java.awt.Container) {
+                javax.swing.JButton found = findButton((java.awt.Container) c, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     @Test

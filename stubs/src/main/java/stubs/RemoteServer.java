@@ -329,6 +329,13 @@ public class RemoteServer implements AutoCloseable {
                             c.put("lastrdu", unit == null ? "" : unit.id());
                         }
                     }
+                    if (param == 0x84 && unit != null) {
+                        // the terminal's card download date, interval and count, as the client reckoned them
+                        ByteBuffer report = ByteBuffer.wrap(data);
+                        unit.config.put("carddownload.daysago", Long.toString((System.currentTimeMillis() / 1000 - (report.getInt() & 0xFFFFFFFFL)) / 86400));
+                        unit.config.put("cardinterval.days", Integer.toString(report.getInt() / 86400));
+                        unit.config.put("cardcount", Integer.toString(report.getInt()));
+                    }
                     log((param == 0x82 ? "driver card file reported: " : "driver card download information: ") + number);
                     send(SERVER, param + 1, seq, new byte[0]);
                     break;
