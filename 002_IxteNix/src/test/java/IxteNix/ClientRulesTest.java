@@ -88,6 +88,23 @@ public class ClientRulesTest {
         }
     }
 
+    @Test
+    public void frenchTextsHaveTheKeysAndPlaceholdersOfTheEnglish() throws Exception {
+        java.util.Properties english = new java.util.Properties();
+        java.util.Properties french = new java.util.Properties();
+        english.load(getClass().getResourceAsStream("/Language/Language.properties"));
+        french.load(new java.io.InputStreamReader(getClass().getResourceAsStream("/Language/Language_fr.properties"), StandardCharsets.UTF_8));
+        assertEquals(english.keySet(), french.keySet());
+        java.util.regex.Pattern placeholder = java.util.regex.Pattern.compile("\\{\\d+\\}|%[.\\d]*[a-z%]| $");
+        for (String key : english.stringPropertyNames()) {
+            assertEquals(placeholders(placeholder, english.getProperty(key)), placeholders(placeholder, french.getProperty(key)), key);
+        }
+    }
+
+    private static java.util.List<String> placeholders(java.util.regex.Pattern placeholder, String text) {
+        return placeholder.matcher(text).results().map(java.util.regex.MatchResult::group).sorted().collect(java.util.stream.Collectors.toList());
+    }
+
     private static java.util.List<String> strings(java.util.List<?> row) {
         return row.stream().map(String::valueOf).collect(java.util.stream.Collectors.toList());
     }
