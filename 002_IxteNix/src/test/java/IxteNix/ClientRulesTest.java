@@ -99,6 +99,16 @@ public class ClientRulesTest {
         for (String key : english.stringPropertyNames()) {
             assertEquals(placeholders(placeholder, english.getProperty(key)), placeholders(placeholder, french.getProperty(key)), key);
         }
+        java.util.Locale desktop = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.FRANCE);
+        try {
+            java.util.ResourceBundle chosen = java.util.ResourceBundle.getBundle("Language/Language", new java.util.Locale("en", "US"));
+            for (String key : english.stringPropertyNames()) {
+                assertEquals(english.getProperty(key), chosen.getString(key), key);
+            }
+        } finally {
+            java.util.Locale.setDefault(desktop);
+        }
     }
 
     private static java.util.List<String> placeholders(java.util.regex.Pattern placeholder, String text) {
