@@ -52,35 +52,40 @@ public class Downloader {
                 runversion = runversion.replace("_", ".");
                 runversion = normalisedVersion(runversion, ".", 4);
                 if (runversion.compareTo(reqversion) >= 0) {
-                    deleteFolder(new File(Settings.getCurrentDir() + "lib" + File.separator));
+                    boolean updated = true;
                     int filecount = Integer.valueOf(properties.getProperty("filecount", "0"));
-                    for (int i = 0; i < filecount; i++) {
+                    for (int i = 0; i < filecount && updated; i++) {
                         String filename = properties.getProperty("file" + String.valueOf(i));
                         if (filename == null) {                            
                             break;
                         }
                         if (!filename.equals("version.properties")) {
                             TestFileExist(Settings.getUpdateDirectory() + filename);
-                            downloadFile(Settings.getUpdateServer() + filename, Settings.getUpdateDirectory() + filename);
+                            updated = downloadFile(Settings.getUpdateServer() + filename, Settings.getUpdateDirectory() + filename);
                             try {
                                 CreateChecksum file = new CreateChecksum(Settings.getUpdateDirectory() + filename);
                                 if (!(Globals.getHexString(file.hash).equals(properties.getProperty("hash" + String.valueOf(i), "")))) {
                                     logger.log(Level.SEVERE, "Hash error.");
+                                    updated = false;
                                 }
                             } catch (Exception ex) {
                                 logger.log(Level.SEVERE, null, ex);
+                                updated = false;
                             }
                         }
                     }
-                    for (int i = 0; i < filecount; i++) {
+                    if (updated) {
+                        deleteFolder(new File(Settings.getCurrentDir() + "lib" + File.separator));
+                    }
+                    for (int i = 0; i < filecount && updated; i++) {
                         String filename = properties.getProperty("file" + String.valueOf(i));
                         TestFileExist(Settings.getCurrentDir() + filename);
                         File f = new File(Settings.getUpdateDirectory() + filename);
                         File nf = new File(Settings.getCurrentDir() + filename);
-                        f.renameTo(nf);
+                        updated = f.renameTo(nf);
                     }
-                    type = "success";
-                    message = "System updated to version " + GetVersionStr();
+                    type = updated ? "success" : "error";
+                    message = updated ? "System updated to version " + GetVersionStr() : "Couldn't update the system.";
                 } else {
                     type = "error";
                     message = "Couldn't update the program to version " + GetVersionStr() + ". It requeres at least java version " + properties.getProperty("java.version", "0") + " please download it from www.java.com";
@@ -102,9 +107,9 @@ public class Downloader {
             ProcessBuilder builder = new ProcessBuilder(cmd);
             builder.redirectErrorStream(true);
             Process proc = builder.start();
-            proc.getInputStream().close();
+            proc.getErrorStream().close();
             proc.getOutputStream().close();
-            final InputStream stderr = proc.getErrorStream();
+            final InputStream stderr = proc.getInputStream();
 
             if (mustMonitorChildren()) {
                 copyStream(stderr, System.err);
@@ -135,7 +140,7 @@ public class Downloader {
             BufferedReader reader = new BufferedReader(new InputStreamReader(in));
             String line;
             while ((line = reader.readLine()) != null) {
-                out.print(line);
+                out.println(line);
                 out.flush();
             }
         } catch (IOException ioe) {
@@ -191,8 +196,8 @@ public class Downloader {
 
     public static void LoadProperties(String file) {
         properties = new Properties();
-        try {
-            properties.load(new FileInputStream(file));
+        try (FileInputStream stream = new FileInputStream(file)) {
+            properties.load(stream);
         } catch (FileNotFoundException ex) {
             getLogger().log(Level.SEVERE, null, ex);
         } catch (IOException ex) {
@@ -232,25 +237,22 @@ public class Downloader {
     }
 
     public static boolean downloadFile(String url, String Filename) {
-        CloseableHttpClient httpclient = HttpClients.createDefault();
         HttpGet httpget = new HttpGet(url);
-        try {
-            CloseableHttpResponse response = httpclient.execute(httpget);
+        try (CloseableHttpClient httpclient = HttpClients.createDefault();
+                CloseableHttpResponse response = httpclient.execute(httpget)) {
             int code = response.getStatusLine().getStatusCode();
             if (code!= 200)
                 return (false);
             HttpEntity entity = response.getEntity();
             if (entity != null) {
-                InputStream inStream = entity.getContent();
-                BufferedOutputStream outStream = new BufferedOutputStream(new FileOutputStream(new File(Filename)));
-                byte[] buffer = new byte[1024];
-                int length;
-                while ((length = inStream.read(buffer)) > 0) {
-                    outStream.write(buffer, 0, length);
+                try (InputStream inStream = entity.getContent();
+                        BufferedOutputStream outStream = new BufferedOutputStream(new FileOutputStream(new File(Filename)))) {
+                    byte[] buffer = new byte[1024];
+                    int length;
+                    while ((length = inStream.read(buffer)) > 0) {
+                        outStream.write(buffer, 0, length);
+                    }
                 }
-                inStream.close();
-                outStream.flush();
-                outStream.close();
             }
             return (true);
         } catch (ClientProtocolException ex) {

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.logging.Level;
 
@@ -52,8 +53,8 @@ public class Settings {
         }
         //** Delete temporary files
         File folder = new File(getTempDirectory());
-        // listFiles returns null when the path cannot be listed, and the loop would then throw.
-        for (File f : folder.listFiles()) {
+        // listFiles returns null when the path cannot be listed; there is then nothing to delete.
+        for (File f : Objects.requireNonNullElse(folder.listFiles(), new File[0])) {
             if (f.getName().endsWith(".tmp")) {
                 f.delete();
             }
@@ -314,11 +315,9 @@ public class Settings {
     // Returns 1 when the settings file was read, 0 otherwise
     public static char Load() {
         String sfn = getCurrentDir() + ".settings";
-        try {
-            FileInputStream instream = new FileInputStream(sfn);
+        try (FileInputStream instream = new FileInputStream(sfn)) {
             Properties props = new Properties();
             props.load(instream);
-            instream.close();
             String obj;
             obj = props.getProperty("server.name");
             if (obj != null && obj.length() > 0) {
@@ -493,7 +492,7 @@ public class Settings {
      */
     public static String getCurrentDir() {
         try {
-            return URLDecoder.decode(new File(Downloader.class.getProtectionDomain().getCodeSource().getLocation().getPath()).getParentFile().getPath(), "UTF-8") + File.separator;
+            return URLDecoder.decode(new File(Downloader.class.getProtectionDomain().getCodeSource().getLocation().getPath()).getParentFile().getPath().replace("+", "%2B"), "UTF-8") + File.separator;
         } catch (UnsupportedEncodingException ex) {
             Downloader.getLogger().log(Level.SEVERE, null, ex);
         }
