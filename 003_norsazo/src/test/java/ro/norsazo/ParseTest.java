@@ -72,7 +72,11 @@ public class ParseTest {
 
     @Test
     public void vuDownloadIsDecoded() throws Exception {
-        TachoDownload download = new ParseTachoDownload().parseFile(write("v.ddd", files.vuDownload("WDB00000000000001", "B 100 XYZ", "Trans SRL", "C123456789012000")));
+        ParseTachoDownload parser = new ParseTachoDownload();
+        String path = write("v.ddd", files.vuDownload("WDB00000000000001", "B 100 XYZ", "Trans SRL", "C123456789012000"));
+        // one parser reads one file after another, as the client does
+        assertTrue(parser.parseFile(path).isSigned());
+        TachoDownload download = parser.parseFile(path);
         assertEquals("WDB00000000000001", download.getOverview().getVehicleIdentificationNumber());
         assertEquals("B 100 XYZ", download.getOverview().getVehicleRegistrationIdentification().getVehicleRegistrationNumber().getVehicleRegNumber());
         assertEquals("Trans SRL", download.getOverview().getVuDownloadActivityData().getCompanyOrWorkshopName().getName());

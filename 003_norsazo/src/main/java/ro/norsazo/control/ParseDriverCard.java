@@ -329,7 +329,7 @@ public class ParseDriverCard
         cardControlActivityDataRecord.setControlType(buffer[offset++]);
         cardControlActivityDataRecord.setControlTime(getNumber(4));
         cardControlActivityDataRecord.setControlCardNumber(getFullCardNumber());
-        cardControlActivityDataRecord.getControlVehicleRegistration().set_vehicleRegistrationNation((short) buffer[offset]);
+        cardControlActivityDataRecord.getControlVehicleRegistration().set_vehicleRegistrationNation((short) (buffer[offset] & 0xFF));
         cardControlActivityDataRecord.getControlVehicleRegistration().setVehicleRegistrationNation(GeneralHelper.getCountry(buffer[offset++]));
         cardControlActivityDataRecord.getControlVehicleRegistration().setVehicleRegistrationNumber(getVehicleRegistrationNumber());
         cardControlActivityDataRecord.setDownloadPeriodBeginTime(getNumber(4));
@@ -343,7 +343,7 @@ public class ParseDriverCard
 
         offset = 0;
         cardCurrentUse.setSessionOpenTime(getNumber(4));
-        cardCurrentUse.getSessionOpenVehicle().set_vehicleRegistrationNation((short) buffer[offset]);
+        cardCurrentUse.getSessionOpenVehicle().set_vehicleRegistrationNation((short) (buffer[offset] & 0xFF));
         cardCurrentUse.getSessionOpenVehicle().setVehicleRegistrationNation(GeneralHelper.getCountry(buffer[offset++]));
         cardCurrentUse.getSessionOpenVehicle().setVehicleRegistrationNumber(getVehicleRegistrationNumber());
 
@@ -398,7 +398,7 @@ public class ParseDriverCard
             cardVehicleRecord.setVehicleOdometerEnd((int) getNumber(3));
             cardVehicleRecord.setVehicleFirstUse(getNumber(4));
             cardVehicleRecord.setVehicleLastUse(getNumber(4));
-            cardVehicleRecord.getVehicleRegistrationIdentification().set_vehicleRegistrationNation((short) buffer[offset]);
+            cardVehicleRecord.getVehicleRegistrationIdentification().set_vehicleRegistrationNation((short) (buffer[offset] & 0xFF));
             cardVehicleRecord.getVehicleRegistrationIdentification().setVehicleRegistrationNation(GeneralHelper.getCountry(buffer[offset++]));
             cardVehicleRecord.getVehicleRegistrationIdentification().setVehicleRegistrationNumber(getVehicleRegistrationNumber());
             cardVehicleRecord.setVuDataBlockCounter((short) getNumber(2));
@@ -618,7 +618,7 @@ public class ParseDriverCard
                 cardFaultRecord.setFaultType((short) (buffer[offset++] & 0xff));
                 cardFaultRecord.setFaultBeginTime(getNumber(4));
                 cardFaultRecord.setFaultEndTime(getNumber(4));
-                cardFaultRecord.getFaultVehicleRegistration().set_vehicleRegistrationNation((short) buffer[offset]);
+                cardFaultRecord.getFaultVehicleRegistration().set_vehicleRegistrationNation((short) (buffer[offset] & 0xFF));
                 cardFaultRecord.getFaultVehicleRegistration().setVehicleRegistrationNation(GeneralHelper.getCountry(buffer[offset++]));
                 cardFaultRecord.getFaultVehicleRegistration().setVehicleRegistrationNumber(getVehicleRegistrationNumber());
 
@@ -651,7 +651,7 @@ public class ParseDriverCard
                 cardEventRecord.setEventType((short) (buffer[offset++] & 0xff));
                 cardEventRecord.setEventBeginTime(getNumber(4));
                 cardEventRecord.setEventEndTime(getNumber(4));
-                cardEventRecord.getEventVehicleRegistartion().set_vehicleRegistrationNation((short) buffer[offset]);
+                cardEventRecord.getEventVehicleRegistartion().set_vehicleRegistrationNation((short) (buffer[offset] & 0xFF));
                 cardEventRecord.getEventVehicleRegistartion().setVehicleRegistrationNation(GeneralHelper.getCountry(buffer[offset++]));
                 cardEventRecord.getEventVehicleRegistartion().setVehicleRegistrationNumber(getVehicleRegistrationNumber());
 
@@ -672,7 +672,7 @@ public class ParseDriverCard
         offset = 0;
 
         cardDrivingLicenceInformation.setDrivingLicenceIssuingAuthority(getName());
-        cardDrivingLicenceInformation.set_drivingLicenceIssuingNation((short) buffer[offset]);
+        cardDrivingLicenceInformation.set_drivingLicenceIssuingNation((short) (buffer[offset] & 0xFF));
         cardDrivingLicenceInformation.setDrivingLicenceIssuingNation(GeneralHelper.getCountry(buffer[offset++]));
         length = 16;
         cardDrivingLicenceInformation.setDrivingLicenceNumber(new String(buffer, offset, length).trim());

@@ -76,6 +76,7 @@ public class ParseTachoDownload {
 		TachoDownload tachoDownload = new TachoDownload();
 		ArrayList<Activity> activities = new ArrayList<Activity>();
 		signOk = true;
+		toSkip = 0;
 		// A file with no overview block is never reported as signed, even if every other check
 		// passed.
 		boolean certificatesChecked = false;
@@ -481,7 +482,7 @@ public class ParseTachoDownload {
 		buffer = new byte[1];
 		in.read(buffer);
 		dataSize++;
-		nr = buffer[0];
+		nr = buffer[0] & 0xFF;
 		activity.getVuPlaceDailyWorkPeriodData().setNoOfPlaceRecords((short) (buffer[0] & 0xFF));
 		if (nr > 0) {
 			// 28 = card number 18 + entry time 4 + entry type 1 + country 1 + region 1 + odometer

@@ -257,7 +257,7 @@ public class ParseWorkshopCard {
         cardControlActivityDataRecord.setControlType(buffer[offset++]);
         cardControlActivityDataRecord.setControlTime(getNumber(4));
         cardControlActivityDataRecord.setControlCardNumber(getFullCardNumber());
-        cardControlActivityDataRecord.getControlVehicleRegistration().set_vehicleRegistrationNation((short) buffer[offset]);
+        cardControlActivityDataRecord.getControlVehicleRegistration().set_vehicleRegistrationNation((short) (buffer[offset] & 0xFF));
         cardControlActivityDataRecord.getControlVehicleRegistration().setVehicleRegistrationNation(GeneralHelper.getCountry(buffer[offset++]));
         cardControlActivityDataRecord.getControlVehicleRegistration().setVehicleRegistrationNumber(getVehicleRegistrationNumber());
         cardControlActivityDataRecord.setDownloadPeriodBeginTime(getNumber(4));
@@ -272,7 +272,7 @@ public class ParseWorkshopCard {
         offset = 0;
 
         cardCurrentUse.setSessionOpenTime(getNumber(4));
-        cardCurrentUse.getSessionOpenVehicle().set_vehicleRegistrationNation((short) buffer[offset]);
+        cardCurrentUse.getSessionOpenVehicle().set_vehicleRegistrationNation((short) (buffer[offset] & 0xFF));
         cardCurrentUse.getSessionOpenVehicle().setVehicleRegistrationNation(GeneralHelper.getCountry(buffer[offset++]));
         cardCurrentUse.getSessionOpenVehicle().setVehicleRegistrationNumber(getVehicleRegistrationNumber());
 
@@ -325,7 +325,7 @@ public class ParseWorkshopCard {
             cardVehicleRecord.setVehicleOdometerEnd((int) getNumber(3));
             cardVehicleRecord.setVehicleFirstUse(getNumber(4));
             cardVehicleRecord.setVehicleLastUse(getNumber(4));
-            cardVehicleRecord.getVehicleRegistrationIdentification().set_vehicleRegistrationNation((short) buffer[offset]);
+            cardVehicleRecord.getVehicleRegistrationIdentification().set_vehicleRegistrationNation((short) (buffer[offset] & 0xFF));
             cardVehicleRecord.getVehicleRegistrationIdentification().setVehicleRegistrationNation(GeneralHelper.getCountry(buffer[offset++]));
             cardVehicleRecord.getVehicleRegistrationIdentification().setVehicleRegistrationNumber(getVehicleRegistrationNumber());
             cardVehicleRecord.setVuDataBlockCounter((short) getNumber(2));
@@ -471,7 +471,7 @@ public class ParseWorkshopCard {
             cardFaultRecord.setFaultType((short) (buffer[offset++] & 0xFF));
             cardFaultRecord.setFaultBeginTime(getNumber(4));
             cardFaultRecord.setFaultEndTime(getNumber(4));
-            cardFaultRecord.getFaultVehicleRegistration().set_vehicleRegistrationNation((short) buffer[offset]);
+            cardFaultRecord.getFaultVehicleRegistration().set_vehicleRegistrationNation((short) (buffer[offset] & 0xFF));
             cardFaultRecord.getFaultVehicleRegistration().setVehicleRegistrationNation(GeneralHelper.getCountry(buffer[offset++]));
             cardFaultRecord.getFaultVehicleRegistration().setVehicleRegistrationNumber(getVehicleRegistrationNumber());
 
@@ -497,7 +497,7 @@ public class ParseWorkshopCard {
             cardEventRecord.setEventType((short) (buffer[offset++] & 0xFF));
             cardEventRecord.setEventBeginTime(getNumber(4));
             cardEventRecord.setEventEndTime(getNumber(4));
-            cardEventRecord.getEventVehicleRegistartion().set_vehicleRegistrationNation((short) buffer[offset]);
+            cardEventRecord.getEventVehicleRegistartion().set_vehicleRegistrationNation((short) (buffer[offset] & 0xFF));
             cardEventRecord.getEventVehicleRegistartion().setVehicleRegistrationNation(GeneralHelper.getCountry(buffer[offset++]));
             cardEventRecord.getEventVehicleRegistartion().setVehicleRegistrationNumber(getVehicleRegistrationNumber());
 

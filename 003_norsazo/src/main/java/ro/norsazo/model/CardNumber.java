@@ -42,8 +42,7 @@ public class CardNumber {
 	}
 
 	/**
-	 * Sets only cardNumber; the other identifiers stay null, so toString throws a
-	 * NullPointerException when it adds to the null owner text.
+	 * Sets only cardNumber; the other identifiers stay null, and toString gives the card number.
 	 */
 	public CardNumber(String cardNumber) {
 		this.cardNumber = cardNumber;
@@ -99,6 +98,9 @@ public class CardNumber {
 
 	@Override
 	public String toString() {
+		if (this.cardNumber != null) {
+			return this.cardNumber;
+		}
 		// the index bytes hold ASCII digits; subtracting '0' appends their numeric value
 		String str = this.driverIdentification;
 		if (str == null) {
