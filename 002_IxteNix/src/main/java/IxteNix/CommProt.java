@@ -25,7 +25,7 @@ public class CommProt {
 
     private int readlength;
     
-    private Logger logger;
+    private Logger logger = org.slf4j.LoggerFactory.getLogger(CommProt.class);
 
     public final static byte PROTOCOL_SOURCE_SERVER = 0x01;
     public final static byte PROTOCOL_SOURCE_CLIENT = 0x02;
@@ -200,8 +200,6 @@ public class CommProt {
                 throw new CommException(ioException.toString());
             }
         }
-        // logger is only set by the four-argument constructor; with any other constructor this
-        // line and the logging in InitComProt throw NullPointerException.
         logger.info("Connection Closed");
     }
     
@@ -359,8 +357,13 @@ public class CommProt {
                 }
                 t += 100;
             }
-            read2 = inputStream.read(resp, readed, read);
-            if (read2 == -1) return(-1);
+            // the payload may come in several pieces; each read waits up to the socket timeout
+            read2 = 0;
+            while (read2 < read) {
+                int n = inputStream.read(resp, readed + read2, read - read2);
+                if (n == -1) return(-1);
+                read2 += n;
+            }
             return (readed + read2);
         } catch (SocketException e) {
             return(-1);

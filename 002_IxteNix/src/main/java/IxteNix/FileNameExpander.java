@@ -196,9 +196,7 @@ public class FileNameExpander
 
                     if (next.equals("2"))
                     {
-                        // "%02d" does not truncate the year, so 2024 still gives "20240131". The
-                        // two-digit form only pads values, it does not shorten them.
-                        tmpstr = String.format("%02d%02d%02d", year, month, day);
+                        tmpstr = String.format("%02d%02d%02d", year % 100, month, day);
                         i++;
                     }
                     else

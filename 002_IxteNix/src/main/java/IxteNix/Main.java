@@ -68,7 +68,7 @@ public class Main {
     public static byte UserMode = (byte) 0x00;
     public static Thread ListThread;
     public static TachographRemote MainConnection = new TachographRemote();
-    public static boolean LoadingTerminals = true;
+    public static volatile boolean LoadingTerminals = true;
     public static MainWindow TermTable;
     public static boolean Visible = true;
 
@@ -187,7 +187,7 @@ public class Main {
     public static Properties LoadProperties(InputStream stream) {
         Properties prop = new Properties();
 
-        try {
+        try (stream) {
             prop.load(stream);
         } catch (FileNotFoundException ex) {
             getLogger().error((String) null, ex);
@@ -418,6 +418,7 @@ public class Main {
                                     t.Socket = new TachographRemote(t, Settings.getTachographDownloadDays(), Settings.isDownloadDetailedSpeed());
                                     t.Socket.tstate = TachographRemote.State.ReadCurrentTachographDownload;
                                     StartTerminalThread(t);
+                                    continue;
                                 }
                                 if (t.getCardNextDownloadDate() <= time && (t.getDownloadCard1() || t.getDownloadCard2())) {
                                     t.Socket = new TachographRemote(t);
@@ -834,24 +835,22 @@ public class Main {
         String url = Settings.getUpdateServer() + "version.properties";
         String Filename = Settings.getUpdateDirectory() + "version.properties";
 	    
-        CloseableHttpClient httpclient = HttpClients.createDefault();
         HttpGet httpget = new HttpGet(url);
 
-        try {
-            CloseableHttpResponse response = httpclient.execute(httpget);
+        try (CloseableHttpClient httpclient = HttpClients.createDefault();
+                CloseableHttpResponse response = httpclient.execute(httpget)) {
             int code = response.getStatusLine().getStatusCode();
             if (code != 200) {
                 if (display) {
-                    Globals.showMessageDialog(parent, messages.getString("YouHaveTheLatestVersion"), GetName() + messages.getString("NoUpdateAvailable"), 0);
+                    Globals.showMessageDialog(parent, messages.getString("SomethingWentWrong"), GetName() + messages.getString("NoUpdateAvailable"), 0);
                 }
                 return false;
             }
 
             HttpEntity entity = response.getEntity();
             if (entity != null) {
-                BufferedOutputStream outStream;
-                try (InputStream inStream = entity.getContent()) {
-                    outStream = new BufferedOutputStream(new FileOutputStream(new File(Filename)));
+                try (InputStream inStream = entity.getContent();
+                        BufferedOutputStream outStream = new BufferedOutputStream(new FileOutputStream(new File(Filename)))) {
                     byte[] buffer = new byte[1024];
                     int length;
                     while ((length = inStream.read(buffer)) > 0) {
@@ -859,8 +858,6 @@ public class Main {
                     }
 
                 }
-                outStream.flush();
-                outStream.close();
             }                        
         } catch (ClientProtocolException ex) {
             logger.error((String) null, ex);

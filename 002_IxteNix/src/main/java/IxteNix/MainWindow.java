@@ -201,6 +201,7 @@ public class MainWindow extends javax.swing.JFrame {
                         mi = new MenuItem();
                         mi.setLabel(Main.messages.getString("GetAPList"));
                         if (t.getTerminalState() == 0) {
+                            mi.setEnabled(false);
                         }
                         popup.add(mi);
                         mi.addActionListener((ActionEvent evt) -> {

@@ -76,7 +76,7 @@ public class Settings
                 try
                 {
                     Main.getLogger().error(Main.messages.getString("CantCreateDownloadDirectory") + " : " + StorageDirectory);
-                    Main.trayIcon.displayMessage(Main.GetName() + Main.messages.getString("ErrorTitle"), Main.messages.getString("CantCreateDownloadDirectory"), TrayIcon.MessageType.INFO );
+                    Main.trayIcon.displayMessage(Main.GetName() + Main.messages.getString("ErrorTitle"), Main.messages.getString("CantCreateDownloadDirectory"), TrayIcon.MessageType.ERROR );
                 }
                 catch(NullPointerException e)
                 {
@@ -101,7 +101,7 @@ public class Settings
                 try
                 {
                     Main.getLogger().error(Main.messages.getString("CantCreateFTPUploadMoveDirectory") + " : " + FTPMoveDirectory);
-                    Main.trayIcon.displayMessage(Main.GetName() + Main.messages.getString("ErrorTitle"), Main.messages.getString("CantCreateFTPUploadMoveDirectory"), TrayIcon.MessageType.INFO );
+                    Main.trayIcon.displayMessage(Main.GetName() + Main.messages.getString("ErrorTitle"), Main.messages.getString("CantCreateFTPUploadMoveDirectory"), TrayIcon.MessageType.ERROR );
                 }
                 catch(NullPointerException e)
                 {
@@ -512,7 +512,7 @@ public class Settings
     }
 
     public static void setUploadeToTachosafeURL(String aUploadeToTachosafeURL) {
-        if( !aUploadeToTachosafeURL.startsWith("http://") )
+        if( !aUploadeToTachosafeURL.startsWith("http://") && !aUploadeToTachosafeURL.startsWith("https://") )
             aUploadeToTachosafeURL = "http://" + aUploadeToTachosafeURL;
         UploadeToTachosafeURL = aUploadeToTachosafeURL;
     }
@@ -979,7 +979,7 @@ public class Settings
     public static String getCurrentDir()
     {
         try {
-            return URLDecoder.decode(new File(Main.class.getProtectionDomain().getCodeSource().getLocation().getPath()).getParentFile().getPath(), "UTF-8") + File.separator;
+            return URLDecoder.decode(new File(Main.class.getProtectionDomain().getCodeSource().getLocation().getPath()).getParentFile().getPath().replace("+", "%2B"), "UTF-8") + File.separator;
         } catch (UnsupportedEncodingException ex) {
             Main.getLogger().error(null, ex);
             return "";

@@ -178,8 +178,8 @@ public class SmartCardReader {
                 // is saved.
                 if (serial != null && Arrays.equals(serial, Settings.getCompanySerialNumber())) {
                     companycard = (CompanyCard) CompanyCard.map.get(Globals.getHexString(serial));
-                    CardConnected();
-                    return true;
+                    // the serial read has reset the card, so it is opened again
+                    return ConnectToCard(true, term);
                 }
 
             } catch (CardException ex) {
@@ -822,7 +822,7 @@ public class SmartCardReader {
             // DtcoProtocol keeps its last value across calls. An 0xC0 command, or a length that
             // matches none of the checks above, reuses whatever the previous command set.
             if (CardProtocol == DtcoProtocol) {
-                Answer = sendCardData(ch, Comand, Dad, Comand.length);
+                Answer = sendCardData(ch, Comand, Dad, Comand.length - Dad);
                 log.info("Send on protocol : {} to card : {}", Globals.getHexString(Comand), Integer.toString(CardProtocol));
                 log.info("Received on protocol : {} from card :{}", Globals.getHexString(Answer), Integer.toString(DtcoProtocol));
             } else {
@@ -835,10 +835,10 @@ public class SmartCardReader {
                         // T0T1Buffer is never cleared here. Every later 0xC0 on this path resends
                         // the last buffered command.
                         if (T0T1Buffer == null) {
-                            Answer = sendCardData(ch, Comand, Dad, Comand.length);
+                            Answer = sendCardData(ch, Comand, Dad, Comand.length - Dad);
                             log.info("Send on protocol : {} to card : {}", Globals.getHexString(Comand), Integer.toString(CardProtocol));
                         } else {
-                            Answer = sendCardData(ch, T0T1Buffer, Dad, T0T1Buffer.length);
+                            Answer = sendCardData(ch, T0T1Buffer, Dad, T0T1Buffer.length - Dad);
                             log.info("Send on protocol : {} to card : {}", Globals.getHexString(T0T1Buffer), Integer.toString(CardProtocol));
                         }
 
@@ -893,6 +893,9 @@ public class SmartCardReader {
                             // follow-up below asks for length 0.
                             Answer = new byte[2];
                         }
+                        if (Answer == null) {
+                            return null;
+                        }
 
                         // The caller's Comand array is overwritten in place to build the five-byte
                         // follow-up request. Callers must not reuse that array after this call.
@@ -916,7 +919,7 @@ public class SmartCardReader {
             }
         } else {
             // Commands outside the translated set are sent unchanged in either protocol.
-            Answer = sendCardData(ch, Comand, Dad, Comand.length);
+            Answer = sendCardData(ch, Comand, Dad, Comand.length - Dad);
             log.info("Send to card :{}", Globals.getHexString(Comand));
             log.info("Received from card :{}", Globals.getHexString(Answer));
         }

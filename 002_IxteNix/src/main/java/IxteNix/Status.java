@@ -474,7 +474,7 @@ public final class Status {
         StartFrontDownload=(b&(byte)0x10)==0x10;        // true: Start front download
         DonwloadPushButtonPushed=(b&(byte)0x20)==0x20;  // true: Push button download
         Simcom_sending_data=(b&(byte)0x40)==0x40;		// true: Simcom_sending_data
-        IgnitionChange=(b&(byte)0x80)==0x80;             // true: Ignition change
+        IgnitionChange=(b&0x80)==0x80;             // true: Ignition change
         
         b=resp[index++];
         SendDriverCard1Change=(b&(byte)0x01)==1;                  // true: Send driver card1 when insert it    

@@ -62,6 +62,7 @@ public class TachoParser {
     
  	
 	public void ParseDriverCard(String filename) {
+		error=Error.NoError;
 		try {
 			ParseDriverCard parseDriverCard=new ParseDriverCard();
 			ro.norsazo.model.card.DriverCard driverCard = parseDriverCard.parseFile(filename);
@@ -94,9 +95,11 @@ public class TachoParser {
 	public void ParseTachoDownload(String filename) {
 		
 		int i;
-		// Only the error is reset per call. Lock flags and the no-activity lists keep values from
-		// earlier calls on the same instance, so the lists keep growing.
+		// The error and the no-activity lists are reset per call.
 		error=Error.NoError;
+		noActivityDay.clear();
+		noActivityStart.clear();
+		noActivityEnd.clear();
 		 try{
 			 ParseTachoDownload parseTachoDownload=new ParseTachoDownload();
 			 tachoDownload = parseTachoDownload.parseFile(filename);

@@ -249,6 +249,13 @@ public class TachographRemote implements Runnable {
             logger.error("TachographStateMachine sleep : ", ex);
         }
         Close();
+        // a temp file or firmware file left open by a broken session is released
+        try {
+            if (f != null) f.close();
+            if (fi != null) fi.close();
+        } catch (IOException ex) {
+            logger.error("TachographStateMachine close : ", ex);
+        }
         synchronized (this) {
             notify();
         }
@@ -2521,6 +2528,7 @@ public class TachographRemote implements Runnable {
                                             if ((downloadflag & 1) != 1) {
                                                 SendError(Main.messages.getString("Card1DownloadError"), 0);
                                                 state = State.DownloadComplete;
+                                                break;
                                             }
                                             if (dsize > 0L && dsize < 2147483647L) {
                                                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH_mm");
@@ -2603,6 +2611,7 @@ public class TachographRemote implements Runnable {
                                             if ((downloadflag & 1) != 1) {
                                                 SendError(Main.messages.getString("Card2DownloadError"), 0);
                                                 state = State.DownloadComplete;
+                                                break;
                                             }
                                             if (dsize > 0L && dsize < 2147483647L) {
                                                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH_mm");
@@ -2613,6 +2622,12 @@ public class TachographRemote implements Runnable {
                                                     cdsize = 0L;
                                                 } catch (FileNotFoundException ex) {
                                                     logger.error(null, ex);
+                                                    DisplayError(Globals.Stringformat(Main.messages.getString("NoWriteAccessToDirectory"), filename));
+                                                    term.setTerminalState((byte) 1);
+                                                    term.clearDownloadCard1();
+                                                    term.clearDownloadCard2();
+                                                    state = State.Break;
+                                                    break;
                                                 }
                                                 SendNotification(Main.messages.getString("Card2DownloadStarted"));
                                                 seq = 1;
@@ -2667,7 +2682,7 @@ public class TachographRemote implements Runnable {
                                 switch (rparam) {
                                     case -15:
                                         try {
-                                            fi.reset();
+                                            fi.getChannel().position(0);
                                             fi.skip((rseq - 1) * 255);
                                         } catch (IOException ex) {
                                             term.setStatusMsg(Terminal.MessageType.Error, Main.messages.getString("FWWriteErrorFileResetNotAllowed"));

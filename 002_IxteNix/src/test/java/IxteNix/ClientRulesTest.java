@@ -50,6 +50,9 @@ public class ClientRulesTest {
         driver.SetFormatFlags((byte) 0, "", "");
         assertEquals(1, driver.SetInputFile(cardFile.getPath()));
         assertEquals("RO D123456789012300_Ion_Popescu_20241203120000.DDD", driver.GetResult());
+        driver.SetFormatFlags((byte) 1, "", "");
+        assertEquals(1, driver.SetInputFile(cardFile.getPath()));
+        assertEquals("RO D123456789012300241203120000.C1B", driver.GetResult());
         assertEquals(1893456000L, driver.getCardexpirydate());
     }
 
@@ -58,6 +61,7 @@ public class ClientRulesTest {
         Settings.setUsername("dispatcher");
         Settings.setPassword("s3cret pass");
         Settings.setTachographDownloadDays(30);
+        Settings.setUploadeToTachosafeURL("https://upload.example");
         Settings.Save();
         String saved = new String(Files.readAllBytes(new File(Settings.getCurrentDir() + ".settings").toPath()), StandardCharsets.ISO_8859_1);
         assertFalse(saved.contains("s3cret"));
@@ -68,6 +72,7 @@ public class ClientRulesTest {
         assertEquals("dispatcher", Settings.getUsername());
         assertEquals("s3cret pass", Settings.getPassword());
         assertEquals(30, Settings.getTachographDownloadDays());
+        assertEquals("https://upload.example", Settings.getUploadeToTachosafeURL());
     }
 
     @Test

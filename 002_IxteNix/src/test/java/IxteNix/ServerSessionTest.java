@@ -339,6 +339,43 @@ public class ServerSessionTest {
         assertTrue(connection == Main.ListThread && connection.isAlive());
     }
 
+    @Test
+    @Order(14)
+    public void savedReaderWithTheSavedCardIsOpenedAgain() throws Exception {
+        waitFor(() -> Main.Terminals.stream().noneMatch(t -> t.TerminalThread != null && t.TerminalThread.isAlive()));
+        assertTrue(Main.sc.InitSmartCard(false, null));
+        byte[] selectIcc = {0x00, (byte) 0xA4, 0x02, 0x0C, 0x02, 0x00, 0x02};
+        assertArrayEquals(new byte[] {(byte) 0x90, 0x00}, Main.sc.getCommandResponseBytes(selectIcc, org.slf4j.LoggerFactory.getLogger("test")));
+    }
+
+    @Test
+    @Order(15)
+    public void proxyPortThatIsNoNumberChangesNoSetting() throws Exception {
+        SettingsWindow settings = new SettingsWindow();
+        String host = Settings.getFTPHostName();
+        ((javax.swing.JTextField) field(settings, "txtFTPHost")).setText("changed.example");
+        ((javax.swing.JRadioButton) field(settings, "optProxyServer")).setSelected(true);
+        ((javax.swing.JRadioButton) field(settings, "optProxyServerSOCKS")).setSelected(true);
+        ((javax.swing.JTextField) field(settings, "txtSocksServerPort")).setText("port");
+        javax.swing.SwingUtilities.invokeLater(findButton(settings.getContentPane(), Main.messages.getString("SettingsWindow.ButtonOK"))::doClick);
+        String title = Main.GetName() + Main.messages.getString("ErrorTitle");
+        waitFor(() -> java.util.Arrays.stream(java.awt.Window.getWindows()).anyMatch(w -> w instanceof javax.swing.JDialog && w.isVisible() && title.equals(((javax.swing.JDialog) w).getTitle())));
+        for (java.awt.Window w : java.awt.Window.getWindows()) {
+            if (w instanceof javax.swing.JDialog && title.equals(((javax.swing.JDialog) w).getTitle())) {
+                w.dispose();
+            }
+        }
+        assertEquals(host, Settings.getFTPHostName());
+        assertTrue(settings.isDisplayable());
+        settings.dispose();
+    }
+
+    static Object field(Object owner, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
     static javax.swing.JButton findButton(java.awt.Container container, String text) {
         for (java.awt.Component c : container.getComponents()) {
             if (c instanceof javax.swing.JButton && text.equals(((javax.swing.JButton) c).getText())) {
