@@ -152,8 +152,7 @@ public class Downloader {
         if (!downloadFile(Settings.getUpdateServer() + "version.properties", Settings.getUpdateDirectory() + "version.properties")) {
             return false;
         }
-        LoadProperties(Settings.getUpdateDirectory() + "/version.properties");
-        return true;
+        return LoadProperties(Settings.getUpdateDirectory() + "/version.properties");
     }
 
     public static boolean TestFileExist(String filename) {
@@ -194,15 +193,17 @@ public class Downloader {
         return logger;
     }
 
-    public static void LoadProperties(String file) {
+    public static boolean LoadProperties(String file) {
         properties = new Properties();
         try (FileInputStream stream = new FileInputStream(file)) {
             properties.load(stream);
+            return true;
         } catch (FileNotFoundException ex) {
             getLogger().log(Level.SEVERE, null, ex);
         } catch (IOException ex) {
             getLogger().log(Level.SEVERE, null, ex);
         }
+        return false;
     }
 
     public static String GetVersionStr() {
