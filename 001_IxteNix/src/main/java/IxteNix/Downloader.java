@@ -93,7 +93,7 @@ public class Downloader {
             } else {
                 type = "error";
                 message = "Couldn't update the system.";
-            };
+            }
             launch(Arrays.asList("java", "-Dfile.encoding=UTF8", "-jar", Settings.getCurrentDir() + Settings.getExecutableFileName().replace("exe", "jar"),  "executable", type, message));
             logger.log(Level.INFO, "Downloader Stoped.");
         } catch (Exception ex) {

@@ -133,7 +133,7 @@ public class Globals {
     /**
      * Reads 4 bytes big-endian, as WriteLongToArray writes them.
      */
-    public static long ReadLongFromArrayLE(byte[] arr, int off) {
+    public static long ReadLongFromArrayBE(byte[] arr, int off) {
         long l = (long) (arr[off++] & 0xff) << 24;
         l |= (long) (arr[off++] & 0xff) << 16;
         l |= (long) (arr[off++] & 0xff) << 8;

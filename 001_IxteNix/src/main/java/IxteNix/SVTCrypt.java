@@ -25,8 +25,7 @@ public class SVTCrypt {
 	private SecretKey pbeKey;
 
 	// Salt
-	private byte[] salt = { (byte) 0x00, (byte) 0x00, (byte) 0x00,
-			(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00 };
+	private byte[] salt = { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
 
 	// Password
 	private char[] pwd = { 'p', 'a', 's', 's', 'w', 'o', 'r', 'd' };
@@ -93,9 +92,7 @@ public class SVTCrypt {
 			System.err.println("Illegal block size exception! e8");
 			return null;
 		}
-		String result = Base64.encodeBase64String(ciphertext);
-
-		return result;	
+		return Base64.encodeBase64String(ciphertext);
 	}
 	
 	String Decrypt(String mystr){
@@ -123,8 +120,6 @@ public class SVTCrypt {
 			return null;
 		}
 		
-		String result = new String(cleartext1);
-
-		return result;
+		return new String(cleartext1);
 	}
 }

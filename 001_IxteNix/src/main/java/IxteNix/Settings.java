@@ -93,8 +93,8 @@ public class Settings {
         return ConnectionType;
     }
 
-    public static void setConnectionType(int acConnectionType) {
-        ConnectionType = acConnectionType;
+    public static void setConnectionType(int aConnectionType) {
+        ConnectionType = aConnectionType;
     }
 
     public static String getProxySOCKSServername() {
@@ -420,18 +420,12 @@ public class Settings {
             obj = props.getProperty("language");
             if (obj != null && obj.length() > 0) {
                 Language = obj;
-                if (Language.isEmpty()) {
-                    Language = Locale.getDefault().getLanguage();
-                }
             } else {
                 Language = Locale.getDefault().getLanguage();
             }
             obj = props.getProperty("country");
             if (obj != null && obj.length() > 0) {
                 Country = obj;
-                if (Country.isEmpty()) {
-                    Country = Locale.getDefault().getCountry();
-                }
             } else {
                 Country = Locale.getDefault().getCountry();
             }

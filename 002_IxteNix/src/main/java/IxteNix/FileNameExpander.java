@@ -329,7 +329,7 @@ public class FileNameExpander
                 }
                 country = mybuf[(int) currindex];
                 cardnumber = new String(mybuf, (int) currindex + 1, 16);
-                cardexpirydate = Globals.ReadLongFromArrayLE(mybuf, (int) (currindex + 61));
+                cardexpirydate = Globals.ReadLongFromArrayBE(mybuf, (int) (currindex + 61));
 
                 try
                 {

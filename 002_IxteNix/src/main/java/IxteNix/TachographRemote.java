@@ -1601,8 +1601,8 @@ public class TachographRemote implements Runnable {
                                                         terminal.setDownloaddetailedspeed((resp[18] & 0x08) == 0x08);
                                                         terminal.setDownloadtechnicaldata((resp[18] & 0x10) == 0x10);
                                                         terminal.setDontupdatedownloaddate((resp[18] & 0x20) != 0x20);
-                                                        terminal.setDownloadfrom(Globals.ReadLongFromArrayLE(resp, 19));
-                                                        terminal.setDownloadto(Globals.ReadLongFromArrayLE(resp, 23));
+                                                        terminal.setDownloadfrom(Globals.ReadLongFromArrayBE(resp, 19));
+                                                        terminal.setDownloadto(Globals.ReadLongFromArrayBE(resp, 23));
                                                         String info = "Web initialized download received:";
                                                         info += " card download: " + terminal.getDownloadCard1();
                                                         info += " tachograph: " + terminal.getDownloadTachograph();
@@ -1784,7 +1784,7 @@ public class TachographRemote implements Runnable {
                                                     }
                                                 }
                                                 if (resp.length >= 23) {
-                                                    terminal.setFw(Globals.ReadLongFromArrayLE(resp, 19));
+                                                    terminal.setFw(Globals.ReadLongFromArrayBE(resp, 19));
                                                 }
                                                 terminal.setTerminalLastonline();
                                                 terminal.setStatusMsg(Terminal.MessageType.Info, Main.messages.getString("TerminalOnline"));
