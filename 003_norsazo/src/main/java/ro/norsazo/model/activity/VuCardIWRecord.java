@@ -63,12 +63,12 @@ public class VuCardIWRecord {
         this.cardExpiryDate = 0;
         this.cardInsertionTime = 0;
         this.vehicleOdometerValueAtInsertion = 0;
-        this._cardSlotNumber = (byte)0;
+        this._cardSlotNumber = 0;
         this.cardSlotNumber = null;
         this.cardWithdrawalTime = 0;
         this.vehicleOdometerValueAtWithdrawal = 0;
         this.previousVehicleInfo = new PreviousVehicleInfo();
-        this._manualInputFlag = (byte)0;
+        this._manualInputFlag = 0;
         this.manualInputFlag = null;
         this.parentId = 0;
 

@@ -34,7 +34,7 @@ public class VuSpecificConditionRecord {
 
         this.id = 0;
         this.entryTime = 0;
-        this._specificConditionType = (short)0;
+        this._specificConditionType = 0;
         this.specificConditionType = null;
         this.parentId = 0;
 
