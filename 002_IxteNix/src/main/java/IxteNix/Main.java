@@ -423,7 +423,7 @@ public class Main {
                                 if (t.getCardNextDownloadDate() <= time && (t.getDownloadCard1() || t.getDownloadCard2())) {
                                     t.Socket = new TachographRemote(t);
                                     t.Socket.tstate = TachographRemote.State.DownloadCard1Data;
-                                    t.setTerminalState((byte) 16);
+                                    t.setTerminalState(Terminal.StateSending);
                                     StartTerminalThread(t);
                                 }
                                 
@@ -473,7 +473,7 @@ public class Main {
                                             else {
                                                 t.Socket.tstate = TachographRemote.State.DownloadCard2Data;
                                             }
-                                            t.setTerminalState((byte) 16);
+                                            t.setTerminalState(Terminal.StateSending);
                                         }
                                         StartTerminalThread(t);
                                         continue;
@@ -512,21 +512,21 @@ public class Main {
                             if (t.TerminalThread != null && t.TerminalThread.isAlive()) {
                                 continue;
                             } 
-                            t.setTerminalState((byte) 1);
+                            t.setTerminalState(Terminal.StateOnline);
                             continue;				
                         }
                         if ((s & 0xfe) == 16) {
                             if (t.TerminalThread != null && t.TerminalThread.isAlive()) {
                                 continue;
                             } 
-                            t.setTerminalState((byte) 4);
+                            t.setTerminalState(Terminal.StateDownloaded);
                             continue;				
                         }	        			
                         if ((s & 0xfe) == 32) {
                             if (t.TerminalThread != null && t.TerminalThread.isAlive()) {
                                 continue;
                             } 
-                            t.setTerminalState((byte) 1);
+                            t.setTerminalState(Terminal.StateOnline);
                             continue;				
                         }	        			
                         if ((s & 0xfe) == 64) {

@@ -159,7 +159,7 @@ public class MainWindow extends javax.swing.JFrame {
                     mi.setLabel(Main.messages.getString("DownloadCurrentTachograph"));
                     // Commands that talk to the terminal are disabled while its state is 0; the
                     // online check and cancel stay enabled in every state.
-                    if (t.getTerminalState() == 0) {
+                    if (t.getTerminalState() == Terminal.StateOffline) {
                         mi.setEnabled(false);
                     }
                     popup.add(mi);
@@ -168,7 +168,7 @@ public class MainWindow extends javax.swing.JFrame {
                     });
                     mi = new MenuItem();
                     mi.setLabel(Main.messages.getString("DownloadCurrentCards"));
-                    if (t.getTerminalState() == 0) {
+                    if (t.getTerminalState() == Terminal.StateOffline) {
                         mi.setEnabled(false);
                     }
                     popup.add(mi);
@@ -178,7 +178,7 @@ public class MainWindow extends javax.swing.JFrame {
                     popup.addSeparator();
                     mi = new MenuItem();
                     mi.setLabel(Main.messages.getString("DownloadLastTachograph"));
-                    if (t.getTerminalState() == 0) {
+                    if (t.getTerminalState() == Terminal.StateOffline) {
                         mi.setEnabled(false);
                     }
                     popup.add(mi);
@@ -187,7 +187,7 @@ public class MainWindow extends javax.swing.JFrame {
                     });
                     mi = new MenuItem();
                     mi.setLabel(Main.messages.getString("DownloadLastCards"));
-                    if (t.getTerminalState() == 0) {
+                    if (t.getTerminalState() == Terminal.StateOffline) {
                         mi.setEnabled(false);
                     }
                     popup.add(mi);
@@ -200,7 +200,7 @@ public class MainWindow extends javax.swing.JFrame {
                         popup.addSeparator();
                         mi = new MenuItem();
                         mi.setLabel(Main.messages.getString("GetAPList"));
-                        if (t.getTerminalState() == 0) {
+                        if (t.getTerminalState() == Terminal.StateOffline) {
                             mi.setEnabled(false);
                         }
                         popup.add(mi);
@@ -214,7 +214,7 @@ public class MainWindow extends javax.swing.JFrame {
                     if (Main.UserMode == 1) {
                         mi = new MenuItem();
                         mi.setLabel(Main.messages.getString("UpdateFW"));
-                        if (t.getTerminalState() == 0) {
+                        if (t.getTerminalState() == Terminal.StateOffline) {
                             mi.setEnabled(false);
                         }
                         popup.add(mi);
@@ -223,7 +223,7 @@ public class MainWindow extends javax.swing.JFrame {
                         });
                         mi = new MenuItem();
                         mi.setLabel("Check Tachograph File");
-                        if (t.getTerminalState() == 0) {
+                        if (t.getTerminalState() == Terminal.StateOffline) {
                             mi.setEnabled(false);
                         }
                         popup.add(mi);
@@ -232,7 +232,7 @@ public class MainWindow extends javax.swing.JFrame {
                         });
                         mi = new MenuItem();
                         mi.setLabel("Read Parameters");
-                        if (t.getTerminalState() == 0) {
+                        if (t.getTerminalState() == Terminal.StateOffline) {
                             mi.setEnabled(false);
                         }
                         popup.add(mi);
@@ -242,7 +242,7 @@ public class MainWindow extends javax.swing.JFrame {
                     }
                     mi = new MenuItem();
                     mi.setLabel(Main.messages.getString("EraseDownloads"));
-                    if (t.getTerminalState() == 0) {
+                    if (t.getTerminalState() == Terminal.StateOffline) {
                         mi.setEnabled(false);
                     }
                     popup.add(mi);
@@ -251,7 +251,7 @@ public class MainWindow extends javax.swing.JFrame {
                     });
                     mi = new MenuItem();
                     mi.setLabel(Main.messages.getString("RestartTerminal"));
-                    if (t.getTerminalState() == 0) {
+                    if (t.getTerminalState() == Terminal.StateOffline) {
                         mi.setEnabled(false);
                     }
                     popup.add(mi);
@@ -440,7 +440,7 @@ public class MainWindow extends javax.swing.JFrame {
         // Counts terminals whose state is not 0 across the whole list, not just the filtered rows,
         // so the title reads "visible/online", e.g. 3 matching rows of 10 terminals with 4 online
         // gives "(3/4)".
-        online = Main.Terminals.stream().filter((t) -> (t.getTerminalState() != 0)).map((_item) -> 1).reduce(online, Integer::sum);
+        online = Main.Terminals.stream().filter((t) -> (t.getTerminalState() != Terminal.StateOffline)).map((_item) -> 1).reduce(online, Integer::sum);
         // Tab index 1 is the vehicles tab because the status tab is added first in initComponents
         // at index 0; changing the tab order breaks this and the View menu shortcuts.
         tabView.setTitleAt(1, Main.messages.getString("MainWindow.Vehicles") + " (" + tableVehicleList.getRowCount() + "/" + Integer.toString(online) + ")");
@@ -561,7 +561,7 @@ public class MainWindow extends javax.swing.JFrame {
             t.Socket.tstate = TachographRemote.State.DownloadCard1Data;
             // Sets the terminal state to 16 before starting so the thread begins directly at the
             // card data step.
-            t.setTerminalState((byte) 16);
+            t.setTerminalState(Terminal.StateSending);
             t.clearDownload();
             t.setDownloadCard1();
             t.setDownloadCard2();
@@ -578,7 +578,7 @@ public class MainWindow extends javax.swing.JFrame {
             t.Socket.tstate = TachographRemote.State.DownloadTachographData;
             // Sets the terminal state to 16 before starting so the thread begins directly at the
             // tachograph data step.
-            t.setTerminalState((byte) 16);
+            t.setTerminalState(Terminal.StateSending);
             t.clearDownload();
             t.setDownloadTachograph();
             t.setManualdownload(true);

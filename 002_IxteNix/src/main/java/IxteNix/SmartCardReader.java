@@ -557,7 +557,7 @@ public class SmartCardReader {
             Globals.showMessageDialog(parent, Main.messages.getString("PutBackTheCard"), Main.messages.getString("PutBackTheCardTitle"), JOptionPane.PLAIN_MESSAGE);
 
             companycard = new CompanyCard(insertcardnumber, s);
-            Main.MainConnection.AddCompanyCard(companycard, (byte) 0x01);
+            Main.MainConnection.AddCompanyCard(companycard, CommProt.PROTOCOL_COMPANY_CARD_COMMAND_INSERT);
 
             return true;
         } else if (cardcount == 1) {

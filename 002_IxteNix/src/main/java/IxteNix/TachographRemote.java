@@ -208,7 +208,7 @@ public class TachographRemote implements Runnable {
         if (term.isRoaming() && !Settings.isDownloadRoaming()) {
             term.DelayDownload(false);
             SendNotification(Main.messages.getString("CantDownloadTachographInRoaming"));
-            term.setTerminalState((byte) 1);
+            term.setTerminalState(Terminal.StateOnline);
             state = State.Break;
             return false;
         }
@@ -435,7 +435,7 @@ public class TachographRemote implements Runnable {
                         SendAnalyzeResp(send, source, dest, param, seq, Globals.ResponseTimeout);
                     } else {
                         state = State.Break;
-                        term.setTerminalState((byte) 0);
+                        term.setTerminalState(Terminal.StateOffline);
                         term.setStatusMsg(Terminal.MessageType.Error, Main.messages.getString("SocketClosed"));
                     }
                     break;
@@ -498,7 +498,7 @@ public class TachographRemote implements Runnable {
                     }
                     break;
                 case Break:
-                    if (term.getTerminalState() != 0) {
+                    if (term.getTerminalState() != Terminal.StateOffline) {
                         if (term.isDeletetachograph()) {
                             state = State.DeleteTachographData;
                         } else if (term.isDeletecard1()) {
@@ -518,7 +518,7 @@ public class TachographRemote implements Runnable {
         if (term != null) {
             Main.sc.clearWorking(term.getID());
             term.setTerminalLastChecked();
-            if (term.getTerminalState() != 0) {
+            if (term.getTerminalState() != Terminal.StateOffline) {
                 if (Main.sc.isFree()) {
                     term.DelayDownload(true);
                 }
@@ -626,7 +626,7 @@ public class TachographRemote implements Runnable {
         Globals.WriteLongToArray(Settings.getCardDownloadDaysInterval(), send, index);
         index += 4;
         send[index] = main;
-        SendAnalyzeResp(send, (byte) 2, (byte) 1, (byte) 2, (byte) 0, Globals.ResponseTimeout);
+        SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_CONNECTING, (byte) 0, Globals.ResponseTimeout);
     }
 
     /**
@@ -634,7 +634,7 @@ public class TachographRemote implements Runnable {
      */
     private void ConnectToTerminal() {
         send = term.getIDBytes();
-        SendAnalyzeResp(send, (byte) 2, (byte) 1, (byte) 32, (byte) 0, Globals.ResponseTimeout);
+        SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_CONNECT_TO_TERMINAL, (byte) 0, Globals.ResponseTimeout);
     }
 
     /**
@@ -650,7 +650,7 @@ public class TachographRemote implements Runnable {
         } else {
             send = new byte[0];
         }
-        SendAnalyzeResp(send, (byte) 2, (byte) 1, (byte) 16, seq, Globals.ResponseTimeout);
+        SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_SEND_TERMINAL_IDS, seq, Globals.ResponseTimeout);
     }
 
     private void TerminalListLoaded() {
@@ -667,7 +667,7 @@ public class TachographRemote implements Runnable {
             Main.trayIcon.setToolTip(Main.GetName() + Main.messages.getString("LoadingCompanyCardsTrayIconTitle"));
         }
         send = new byte[0];
-        SendAnalyzeResp(send, (byte) 2, (byte) 1, (byte) 112, seq, Globals.ResponseTimeout);
+        SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_SEND_COMPANY_CARDS, seq, Globals.ResponseTimeout);
     }
 
     private void CompanyCardsSent() {
@@ -690,7 +690,7 @@ public class TachographRemote implements Runnable {
             Main.trayIcon.setToolTip(Main.GetName() + Main.messages.getString("LoadingDriverCardsTrayIconTitle"));
         }
         send = new byte[0];
-        SendAnalyzeResp(send, (byte) 2, (byte) 1, (byte) -128, seq, Globals.ResponseTimeout);
+        SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_SEND_DRIVER_CARDS, seq, Globals.ResponseTimeout);
     }
 
     /**
@@ -703,7 +703,7 @@ public class TachographRemote implements Runnable {
         System.arraycopy(temp, 0, send, 1, temp.length);
         temp = compcard.getCompanyCard().getBytes();
         System.arraycopy(temp, 0, send, 9, temp.length);
-        SendAnalyzeResp(send, (byte) 2, (byte) 1, (byte) 114, seq, Globals.ResponseTimeout);
+        SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_EXECUTE_COMPANY_CARD_COMMAND, seq, Globals.ResponseTimeout);
     }
 
     /**
@@ -722,7 +722,7 @@ public class TachographRemote implements Runnable {
         } else {
             send[index] = 0;
         }
-        SendCommand(send, (byte) 2, (byte) 1, (byte) -122, seq);
+        SendCommand(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_UPDATE_DRIVER_CARD_DISPLAY_ERROR, seq);
         if (UpdateDriverCardDislpayError.isEmpty()) {
             state = State.Waiting;
         } else {
@@ -737,11 +737,11 @@ public class TachographRemote implements Runnable {
     private void SendSmartCardReaderCount() {
         send = Main.sc.getSmartCardValues();
         seq = 0;
-        SendCommand(send, (byte) 2, (byte) 1, (byte) 122, seq);
+        SendCommand(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_COMPANY_CARD_CHANGE, seq);
         seq++;
         if (Main.sc.isCardConnected()) {
             send = Main.sc.getSmartCardChange();
-            SendCommand(send, (byte) 2, (byte) 1, (byte) 122, seq);
+            SendCommand(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_COMPANY_CARD_CHANGE, seq);
         }
         seq = 0;
         state = State.Waiting;
@@ -754,7 +754,7 @@ public class TachographRemote implements Runnable {
         if (!CardReaderChange.isEmpty()) {
             SmartCardReader reader = CardReaderChange.poll();
             send = reader.getSmartCardChange();
-            SendCommand(send, (byte) 2, (byte) 1, (byte) 122, (byte) 1);
+            SendCommand(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_COMPANY_CARD_CHANGE, (byte) 1);
         }
         seq = 0;
         if (CardReaderChange.isEmpty()) {
@@ -779,7 +779,7 @@ public class TachographRemote implements Runnable {
         if (Main.sc.isWorking() && (Main.sc.getLockedTerminalId() == null ? term.getID() != null : !Main.sc.getLockedTerminalId().equals(term.getID()))) {
             SendNotification(Main.messages.getString("SmartCardReaderBusy"));
             smartcardbusy = true;
-            term.setTerminalState((byte) 1);
+            term.setTerminalState(Terminal.StateOnline);
             state = State.AbortDownload;
             return true;
         }
@@ -796,7 +796,7 @@ public class TachographRemote implements Runnable {
         if (CheckSmartCard()) {
             return;
         }
-        term.setTerminalState((byte) 32);
+        term.setTerminalState(Terminal.StateAutentificating);
         send = new byte[2];
         send[0] = (byte) 0x3E;
         send[1] = 0;
@@ -814,7 +814,7 @@ public class TachographRemote implements Runnable {
         if (CheckSmartCard()) {
             return;
         }
-        term.setTerminalState((byte) 32);
+        term.setTerminalState(Terminal.StateAutentificating);
         send = new byte[2];
         send[0] = (byte) 0x10;
         send[1] = (byte) 0x7E;
@@ -850,7 +850,7 @@ public class TachographRemote implements Runnable {
                     | (term.isDownloaddetailedspeed() ? 16 : 0));
         }
         seq = 0;
-        if (SendCommand(send, (byte) 2, (byte) 4, (byte) 48, seq)) {
+        if (SendCommand(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_TERMINAL, CommProt.PROTOCOL_PARAM_AUTHENTIFICATED, seq)) {
             if (term.getDownloadTachograph() && (term.getDownloadCard1() || term.getDownloadCard2())) {
                 SendSuccess(Main.messages.getString("RequestDownloadAll"));
             } else if (term.getDownloadTachograph()) {
@@ -858,7 +858,7 @@ public class TachographRemote implements Runnable {
             } else if (term.getDownloadCard1() || term.getDownloadCard2()) {
                 SendSuccess(Main.messages.getString("RequestDownloadDriverCard"));
             }
-            term.setTerminalState((byte) 2);
+            term.setTerminalState(Terminal.StateDownloading);
             state = State.WaitingDownload;
         }
     }
@@ -1017,7 +1017,7 @@ public class TachographRemote implements Runnable {
         i += 4;
         seq = 0;
         String type;
-        if (!SendCommand(send, (byte) 2, (byte) 4, (byte) 48, seq)) {
+        if (!SendCommand(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_TERMINAL, CommProt.PROTOCOL_PARAM_AUTHENTIFICATED, seq)) {
             return;
         }
         if (term.isCompanydownload()) {
@@ -1040,14 +1040,14 @@ public class TachographRemote implements Runnable {
         } else if (term.getDownloadCard1() || term.getDownloadCard2()) {
             SendSuccess(Globals.Stringformat(Main.messages.getString("AuthenticatedStartingDownloadDriverCards"), type));
         }
-        term.setTerminalState((byte) 2);
+        term.setTerminalState(Terminal.StateDownloading);
         state = State.WaitingDownload;
     }
 
     private void AuthenticationFailed() {
-        if (term.getTerminalState() != 0) {
+        if (term.getTerminalState() != Terminal.StateOffline) {
             if (term.SendDownloadFailed()) {
-                SendCommand(new byte[0], (byte) 2, (byte) 4, (byte) 50, seq);
+                SendCommand(new byte[0], CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_TERMINAL, CommProt.PROTOCOL_PARAM_DOWNLOAD_FAILED, seq);
             }
         }
         term.clearDownload();
@@ -1081,8 +1081,8 @@ public class TachographRemote implements Runnable {
             return;
         }
         send = new byte[0];
-        term.setTerminalState((byte) 16);
-        SendAnalyzeResp(send, (byte) 2, (byte) 7, (byte) 51, seq, Globals.ResponseTimeout);
+        term.setTerminalState(Terminal.StateSending);
+        SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_DOWNLOAD, CommProt.PROTOCOL_PARAM_SEND_TACHOGRAPH_DATA, seq, Globals.ResponseTimeout);
     }
 
     /**
@@ -1095,13 +1095,13 @@ public class TachographRemote implements Runnable {
             return;
         }
         send = new byte[0];
-        term.setTerminalState((byte) 16);
+        term.setTerminalState(Terminal.StateSending);
         if (card == 1) {
-            param = 53;
-            SendAnalyzeResp(send, (byte) 2, (byte) 8, param, seq, Globals.ResponseTimeout);
+            param = CommProt.PROTOCOL_PARAM_SEND_CARD1_DATA;
+            SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_CARD1, param, seq, Globals.ResponseTimeout);
         } else {
-            param = 55;
-            SendAnalyzeResp(send, (byte) 2, (byte) 9, param, seq, Globals.ResponseTimeout);
+            param = CommProt.PROTOCOL_PARAM_SEND_CARD2_DATA;
+            SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_CARD2, param, seq, Globals.ResponseTimeout);
         }
     }
 
@@ -1110,12 +1110,12 @@ public class TachographRemote implements Runnable {
      */
     private void DownloadComplete() {
         send = new byte[0];
-        SendAnalyzeResp(send, (byte) 2, (byte) 4, (byte) 61, (byte) 0, Globals.ResponseTimeout);
+        SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_TERMINAL, CommProt.PROTOCOL_PARAM_DOWNLOAD_COMPLETE, (byte) 0, Globals.ResponseTimeout);
     }
 
     private void AbortDownload() {
         send = new byte[0];
-        SendAnalyzeResp(send, (byte) 2, (byte) 4, (byte) 62, (byte) 0, Globals.ResponseTimeout);
+        SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_TERMINAL, CommProt.PROTOCOL_PARAM_ABORT_SEND_DOWNLOAD, (byte) 0, Globals.ResponseTimeout);
     }
 
     /**
@@ -1124,7 +1124,7 @@ public class TachographRemote implements Runnable {
     private void DeleteTachographData() {
         if (term.isDeletetachograph()) {
             send = new byte[0];
-            SendAnalyzeResp(send, (byte) 2, (byte) 4, (byte) 70, seq, Globals.ResponseTimeout);
+            SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_TERMINAL, CommProt.PROTOCOL_PARAM_ERASE_TACHOGRAPH_DOWNLOAD, seq, Globals.ResponseTimeout);
         } else {
             term.setStatusMsg(Terminal.MessageType.Error, Main.messages.getString("TachographDataEraseNotSet"));
         }
@@ -1139,16 +1139,16 @@ public class TachographRemote implements Runnable {
         send = new byte[0];
         if (card == 1) {
             if (term.isDeletecard1()) {
-                param = 72;
-                SendAnalyzeResp(send, (byte) 2, (byte) 4, param, seq, Globals.ResponseTimeout);
+                param = CommProt.PROTOCOL_PARAM_ERASE_CARD_1_DOWNLOAD;
+                SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_TERMINAL, param, seq, Globals.ResponseTimeout);
             } else {
                 term.setStatusMsg(Terminal.MessageType.Error, Main.messages.getString("Card1DataEraseNotSet"));
             }
         } else // try to delete card 2
         {
             if (term.isDeletecard2()) {
-                param = 74;
-                SendAnalyzeResp(send, (byte) 2, (byte) 4, param, seq, Globals.ResponseTimeout);
+                param = CommProt.PROTOCOL_PARAM_ERASE_CARD_2_DOWNLOAD;
+                SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_TERMINAL, param, seq, Globals.ResponseTimeout);
             } else {
                 term.setStatusMsg(Terminal.MessageType.Error, Main.messages.getString("Card2DataEraseNotSet"));
             }
@@ -1160,7 +1160,7 @@ public class TachographRemote implements Runnable {
      */
     private void FormatFileSystem() {
         send = new byte[0];
-        SendAnalyzeResp(send, (byte) 2, (byte) 4, (byte) 76, seq, Globals.ResponseTimeout);
+        SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_TERMINAL, CommProt.PROTOCOL_PARAM_FORMAT_FILES_SYSTEM, seq, Globals.ResponseTimeout);
     }
 
     /**
@@ -1181,7 +1181,7 @@ public class TachographRemote implements Runnable {
         seq = 0;
         cfsize = 0;
         state = State.UploadingFW;
-        SendAnalyzeResp(send, (byte) 2, (byte) 10, (byte) 65, (byte) 0, Globals.ResponseTimeout);
+        SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_FW, CommProt.PROTOCOL_PARAM_SENDING_FW, (byte) 0, Globals.ResponseTimeout);
     }
 
     /**
@@ -1196,7 +1196,7 @@ public class TachographRemote implements Runnable {
             }
             fi.read(send);
             cfsize += send.length;
-            SendAnalyzeResp(send, (byte) 2, (byte) 10, (byte) 65, seq, Globals.ResponseTimeout);
+            SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_FW, CommProt.PROTOCOL_PARAM_SENDING_FW, seq, Globals.ResponseTimeout);
         } catch (IOException ex) {
             DisplayError(ex.getMessage());
         }
@@ -1209,7 +1209,7 @@ public class TachographRemote implements Runnable {
         send = new byte[0];
         seq = 0;
         state = State.Break;
-        SendAnalyzeResp(send, (byte) 2, (byte) 10, (byte) 66, (byte) 0, 100000);
+        SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_FW, CommProt.PROTOCOL_PARAM_FW_SENT, (byte) 0, 100000);
     }
 
     /**
@@ -1217,12 +1217,12 @@ public class TachographRemote implements Runnable {
      */
     private void CheckOnlineStatus() {
         send = new byte[0];
-        SendAnalyzeResp(send, (byte) 2, (byte) 4, (byte) 96, (byte) 0, Globals.ResponseTimeout);
+        SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_TERMINAL, CommProt.PROTOCOL_PARAM_CHECK_ONLINE_STATUS, (byte) 0, Globals.ResponseTimeout);
     }
 
     private void CheckDownloadStatus() {
         send = new byte[0];
-        SendAnalyzeResp(send, (byte) 2, (byte) 4, (byte) 102, (byte) 0, Globals.ResponseTimeout);
+        SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_TERMINAL, CommProt.PROTOCOL_PARAM_CHECK_DOWNLOAD_STATUS, (byte) 0, Globals.ResponseTimeout);
     }
 
     /**
@@ -1231,7 +1231,7 @@ public class TachographRemote implements Runnable {
     private void Restart() {
         send = new byte[0];
         state = State.Break;
-        SendAnalyzeResp(send, (byte) 2, (byte) 4, (byte) 80, (byte) 0, Globals.ResponseTimeout);
+        SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_TERMINAL, CommProt.PROTOCOL_PARAM_RESTART_TERMINAL, (byte) 0, Globals.ResponseTimeout);
     }
 
     /**
@@ -1239,7 +1239,7 @@ public class TachographRemote implements Runnable {
      */
     private void GetAPList() {
         send = new byte[0];
-        SendAnalyzeResp(send, (byte) 2, (byte) 4, (byte) -96, seq, Globals.ResponseTimeout);
+        SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_TERMINAL, CommProt.PROTOCOL_PARAM_GET_WIFI_AP_LIST, seq, Globals.ResponseTimeout);
     }
 
     /**
@@ -1261,7 +1261,7 @@ public class TachographRemote implements Runnable {
         } else {
             send = term.AP.get(seq - 1).getDataByte();
         }
-        SendAnalyzeResp(send, (byte) 2, (byte) 4, (byte) -94, seq, Globals.ResponseTimeout);
+        SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_TERMINAL, CommProt.PROTOCOL_PARAM_SET_WIFI_AP_LIST, seq, Globals.ResponseTimeout);
     }
 
     /**
@@ -1269,14 +1269,14 @@ public class TachographRemote implements Runnable {
      */
     private void KeepAliveConnection() {
         send = new byte[0];
-        SendAnalyzeResp(send, (byte) 2, (byte) 1, (byte) 100, seq, Globals.ResponseTimeout);
+        SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_CHECK_CONNECTION_STATUS, seq, Globals.ResponseTimeout);
         if (state == State.KeepAliveConnection) {
             state = State.Waiting;
         }
     }
 
     private void SendAnalyzeResp(byte[] send) {
-        SendAnalyzeResp(send, (byte) 3, (byte) 5, (byte) 0, (byte) 0, Globals.ResponseTimeout);
+        SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_SMARTCARD, CommProt.PROTOCOL_DEST_CAN, (byte) 0, (byte) 0, Globals.ResponseTimeout);
     }
 
     private void SendAnalyzeResp(byte[] send, byte s, byte d, byte p, byte sq, int wait) {
@@ -1305,16 +1305,16 @@ public class TachographRemote implements Runnable {
             if (term == null) {
                 Disconnected();
             } else if (state == State.CheckOnlineStatus) {
-                term.setTerminalState((byte) 0);
+                term.setTerminalState(Terminal.StateOffline);
                 term.setStatusMsg(Terminal.MessageType.Warning, Main.messages.getString("TerminalOffline"));
                 state = State.Break;
             } else if (ex.getMessage().equals("Write Error : Connection Closed")) {
-                term.setTerminalState((byte) 0);
+                term.setTerminalState(Terminal.StateOffline);
                 term.setStatusMsg(Terminal.MessageType.Warning, Main.messages.getString("TerminalOffline"));
                 state = State.Break;
             } else {
                 term.setStatusMsg(Terminal.MessageType.Error, ex.getMessage());
-                term.setTerminalState((byte) 0);
+                term.setTerminalState(Terminal.StateOffline);
                 term.setStatusMsg(Terminal.MessageType.Warning, Main.messages.getString("TerminalOffline"));
                 // try to send check online status message to confirm if it is connection error.
                 state = State.CheckOnlineStatus;
@@ -1329,7 +1329,7 @@ public class TachographRemote implements Runnable {
         resplength = com.ReadResponse(response, wait);
         wait -= (int) (System.currentTimeMillis() - runtime);
         if (term != null && wstate.peek() == State.Break) {
-            term.setTerminalState((byte) 1);
+            term.setTerminalState(Terminal.StateOnline);
             state = State.Break;
             term.setStatusMsg(Terminal.MessageType.Info, Main.messages.getString("CommandCanceld"));
             ClearDownload(term);
@@ -1343,11 +1343,11 @@ public class TachographRemote implements Runnable {
                         Disconnected();
                     } else {
                         SendError(Main.messages.getString("TerminalNotResponding"), 1);
-                        term.setTerminalState((byte) 0);
+                        term.setTerminalState(Terminal.StateOffline);
                         state = State.Break;
                     }
                 } else if (term != null) {
-                    term.setTerminalState((byte) 0);
+                    term.setTerminalState(Terminal.StateOffline);
                 }
                 return;
             }
@@ -1361,7 +1361,7 @@ public class TachographRemote implements Runnable {
                     case ConnectToServer:
                         DisplayError(Main.messages.getString("NoResponseFromServer"));
                         if (term != null) {
-                            term.setTerminalState((byte) 0);
+                            term.setTerminalState(Terminal.StateOffline);
                             state = State.Break;
                             return;
                         }
@@ -1384,7 +1384,7 @@ public class TachographRemote implements Runnable {
                         if (timeout > Globals.RetryCount) {
                             if (term != null) {
                                 SendError(Main.messages.getString("TerminalNotResponding"), 1);
-                                term.setTerminalState((byte) 0);
+                                term.setTerminalState(Terminal.StateOffline);
                                 state = State.Break;
                             } else {
                                 DisplayError(Main.messages.getString("NoResponseFromServer"));
@@ -1397,7 +1397,7 @@ public class TachographRemote implements Runnable {
                         }
                         return;
                 }
-                term.setTerminalState((byte) 0);
+                term.setTerminalState(Terminal.StateOffline);
                 if (term.getTerminalLastOnline() == 0L) {
                     term.setStatusMsg(Terminal.MessageType.Info, Main.messages.getString("TerminalWasNeverOnline"));
                 } else {
@@ -1458,14 +1458,14 @@ public class TachographRemote implements Runnable {
                     }
                 }
                 switch (rparam) {
-                    case -14: {
+                    case CommProt.PROTOCOL_PARAM_DISCONNECTED: {
                         if (term != null) {
                             SendError(Main.messages.getString("TerminalDisconnected"), 1);
                         }
                         state = State.Break;
                         return;
                     }
-                    case -13: {
+                    case CommProt.PROTOCOL_PARAM_TO_MANY_CONNECTIONS: {
                         DisplayError(Main.messages.getString("CantConnectToServerTooManyConnections"));
                         if (term != null) {
                             term.setStatusMsg(Terminal.MessageType.Error, Main.messages.getString("CantConnectToServerTooManyConnections"));
@@ -1479,11 +1479,11 @@ public class TachographRemote implements Runnable {
                         break;
                 }
                 switch (rsource) {
-                    case 1: {
+                    case CommProt.PROTOCOL_SOURCE_SERVER: {
                         switch (rdest) {
-                            case 0: {
+                            case CommProt.PROTOCOL_DEST_IDENT: {
                                 switch (rparam) {
-                                    case 1:
+                                    case CommProt.PROTOCOL_PARAM_IDENTIFICATION:
                                         state = State.SendUsernamePassword;
                                         break;
                                     default:
@@ -1491,9 +1491,9 @@ public class TachographRemote implements Runnable {
                                 }
                                 break;
                             }
-                            case 2: {
+                            case CommProt.PROTOCOL_DEST_CLIENT: {
                                 switch (rparam) {
-                                    case -127: {
+                                    case CommProt.PROTOCOL_PARAM_SENDING_DRIVER_CARDS: {
                                         ByteArrayInputStream stream = new ByteArrayInputStream(resp);
                                         DataInputStream in = new DataInputStream(stream);
                                         try {
@@ -1520,61 +1520,61 @@ public class TachographRemote implements Runnable {
                                         }
                                         break;
                                     }
-                                    case -125:
-                                    case -10:
+                                    case CommProt.PROTOCOL_PARAM_UPDATE_DRIVER_CARD_RESPONSE:
+                                    case CommProt.PROTOCOL_PARAM_LOG_MESSAGE_WRITTEN:
                                         break;
-                                    case -123:
+                                    case CommProt.PROTOCOL_PARAM_UPDATE_DRIVER_CARD_DOWNLOAD_INFORMATION_RESPONSE:
                                         if (resp.length > 0) {
                                             term.setStatusMsg(Terminal.MessageType.Error, new String(resp));
                                         }
                                         break;
-                                    case -80: {
+                                    case CommProt.PROTOCOL_PARAM_SEND_COMMAND_TO_CLIENT: {
                                         if (resp.length >= 18 && term == null) {
                                             Terminal terminal = Terminal.getTerminalbyId(new String(resp, 0, 17));
                                             if (terminal != null) {
                                                 switch (resp[17]) {
-                                                    case -119:
+                                                    case CommProt.PROTOCOL_PARAM_DRIVER_CARD_INSERTED:
                                                         CardInsertedRemoved(terminal, true);
                                                         break;
-                                                    case -118:
+                                                    case CommProt.PROTOCOL_PARAM_DRIVER_CARD_REMOVED:
                                                         CardInsertedRemoved(terminal, false);
                                                         break;
-                                                    case 1:
+                                                    case CommProt.PROTOCOL_INITIALIZE_DRIVER_CARD_DOWNLOAD:
                                                         terminal.setManualdownload(true);
                                                         if (terminal.isFrontdownload()) {
                                                             if (terminal.Socket == null || !terminal.TerminalThread.isAlive()) {
                                                                 terminal.Socket = new TachographRemote(terminal);
                                                                 terminal.Socket.tstate = State.WaitingDownload;
-                                                                terminal.setTerminalState((byte) 2);
+                                                                terminal.setTerminalState(Terminal.StateDownloading);
                                                                 Main.StartTerminalThread(terminal);
                                                             }
                                                         } else {
                                                             terminal.setCardNextDownloadDate(System.currentTimeMillis());
-                                                            if (terminal.getTerminalState() == 64) {
-                                                                terminal.setTerminalState((byte) 1);
+                                                            if (terminal.getTerminalState() == Terminal.StateCANError) {
+                                                                terminal.setTerminalState(Terminal.StateOnline);
                                                             }
                                                         }
                                                         SendNotification(Main.messages.getString("DriverInitializedDriverCardDownload"), terminal);
                                                         break;
-                                                    case 2:
+                                                    case CommProt.PROTOCOL_INITIALIZE_TACHOGRAPH_DOWNLOAD:
                                                         terminal.setManualdownload(true);
                                                         if (terminal.isFrontdownload()) {
                                                             if (terminal.Socket == null || !terminal.TerminalThread.isAlive()) {
                                                                 terminal.Socket = new TachographRemote(terminal);
                                                                 terminal.Socket.tstate = State.WaitingDownload;
-                                                                terminal.setTerminalState((byte) 2);
+                                                                terminal.setTerminalState(Terminal.StateDownloading);
                                                                 Main.StartTerminalThread(terminal);
                                                             }
                                                         } else {
                                                             terminal.setTachographNextDownloadDate(System.currentTimeMillis());
                                                             terminal.setCardNextDownloadDate(System.currentTimeMillis());
-                                                            if (terminal.getTerminalState() == 64) {
-                                                                terminal.setTerminalState((byte) 1);
+                                                            if (terminal.getTerminalState() == Terminal.StateCANError) {
+                                                                terminal.setTerminalState(Terminal.StateOnline);
                                                             }
                                                         }
                                                         SendNotification(Main.messages.getString("DriverInitializedAllDownload"), terminal);
                                                         break;
-                                                    case 3: {
+                                                    case CommProt.PROTOCOL_WEB_INITIALIZED_DOWNLOAD: {
                                                         if (resp.length < 27) {
                                                             break;
                                                         }
@@ -1594,8 +1594,8 @@ public class TachographRemote implements Runnable {
                                                         } else {
                                                             terminal.clearDownloadTachograph();
                                                         }
-                                                        if (terminal.getTerminalState() == 64) {
-                                                            terminal.setTerminalState((byte) 1);
+                                                        if (terminal.getTerminalState() == Terminal.StateCANError) {
+                                                            terminal.setTerminalState(Terminal.StateOnline);
                                                         }
                                                         terminal.setDownloadeventsandfaults((resp[18] & 0x04) == 0x04);
                                                         terminal.setDownloaddetailedspeed((resp[18] & 0x08) == 0x08);
@@ -1617,7 +1617,7 @@ public class TachographRemote implements Runnable {
                                                         SendNotification(info, terminal);
                                                         break;
                                                     }
-                                                    case 49:
+                                                    case CommProt.PROTOCOL_PARAM_DOWNLOADED:
                                                         if (resp.length < 19) {
                                                             break;
                                                         }
@@ -1643,7 +1643,7 @@ public class TachographRemote implements Runnable {
                                                         } else if (terminal.getDownloadCard1() || terminal.getDownloadCard2()) {
                                                             terminal.Socket = new TachographRemote(terminal);
                                                             terminal.Socket.tstate = State.DownloadCard1Data;
-                                                            terminal.setTerminalState((byte) 16);
+                                                            terminal.setTerminalState(Terminal.StateSending);
                                                         } else {
                                                             terminal.logger.warn("Downloaded command received but nothing was downloaded.");
                                                             SendWarning(Main.messages.getString("NoDataToDownload"), terminal);
@@ -1651,15 +1651,15 @@ public class TachographRemote implements Runnable {
                                                         }
                                                         Main.StartTerminalThread(terminal);
                                                         break;
-                                                    case 50:
+                                                    case CommProt.PROTOCOL_PARAM_DOWNLOAD_FAILED:
                                                         terminal.clearLastMessage();
                                                         SendError(Main.messages.getString("DownloadFailed"), terminal);
                                                         ClearDownload(terminal);
                                                         terminal.setTachographNextDownloadDate();
                                                         break;
-                                                    case 97:
+                                                    case CommProt.PROTOCOL_PARAM_ONLINE:
                                                         if (resp.length >= 20) {
-                                                            if ((byte) (resp[18] & 0x7f) == 1 && terminal.getTerminalState() != 1) {
+                                                            if ((byte) (resp[18] & 0x7f) == 1 && terminal.getTerminalState() != Terminal.StateOnline) {
                                                                 terminal.setStatusMsg(Terminal.MessageType.Info, Main.messages.getString("TerminalOnline"));
                                                             }
                                                             if ((resp[18] & 0x80) == 0x80) {
@@ -1678,7 +1678,7 @@ public class TachographRemote implements Runnable {
                                                                 }
                                                                 terminal.setIgnition(false);
                                                             }
-                                                            if ((byte) (resp[18] & 0x7f) == 64 && terminal.getTerminalState() != 64) {
+                                                            if ((byte) (resp[18] & 0x7f) == 64 && terminal.getTerminalState() != Terminal.StateCANError) {
                                                                 SendError(Main.messages.getString("NoResponseReceivedFromCAN"), terminal);
                                                             }
                                                             terminal.setTerminalState((byte) (resp[18] & 0x7f));
@@ -1692,7 +1692,7 @@ public class TachographRemote implements Runnable {
                                         AnalyzeResp(wait);
                                     }
                                     break;
-                                    case 3:
+                                    case CommProt.PROTOCOL_PARAM_CONNECTED_TO_SERVER:
                                         seq = 0;
                                         state = cstate;
                                         if (resp.length > 1) {
@@ -1713,26 +1713,26 @@ public class TachographRemote implements Runnable {
                                             }
                                         }
                                         break;
-                                    case 4:
+                                    case CommProt.PROTOCOL_PARAM_LOGIN_ERROR:
                                         DisplayError(Globals.Stringformat(Main.messages.getString("LoginErrorDescripton"), Settings.getEmail()));
                                         Settings.setPassword("");
                                         Main.loginError();
                                         if (term != null) {}
                                         state = State.Break;
                                         break;
-                                    case 5:
+                                    case CommProt.PROTOCOL_PARAM_NOT_CONNECTED_TO_TERMINAL:
                                         if (term != null) {
                                             term.setStatusMsg(Terminal.MessageType.Error, Main.messages.getString("TerminalNotConnected"));
-                                            term.setTerminalState((byte) 0);
+                                            term.setTerminalState(Terminal.StateOffline);
                                         }
                                         state = State.Break;
                                         break;
-                                    case 7:
+                                    case CommProt.PROTOCOL_PARAM_USER_NOT_ACTIVE:
                                         DisplayError(Main.messages.getString("UserNotActive"));
                                         Main.loginError();
                                         state = State.Break;
                                         break;
-                                    case 17: {
+                                    case CommProt.PROTOCOL_PARAM_SENDING_TERMINAL_IDS: {
                                         ByteArrayInputStream stream = new ByteArrayInputStream(resp);
                                         DataInputStream in = new DataInputStream(stream);
                                         try {
@@ -1760,7 +1760,7 @@ public class TachographRemote implements Runnable {
                                         }
                                         break;
                                     }
-                                    case 18:
+                                    case CommProt.PROTOCOL_PARAM_TERMINAL_CONNECTED:
                                         if (resp.length >= 17) {
                                             Terminal terminal = Terminal.getTerminalbyId(new String(resp, 0, 17));
                                             if (terminal != null) {
@@ -1768,7 +1768,7 @@ public class TachographRemote implements Runnable {
                                                 if (resp.length >= 18) {
                                                     terminal.setTerminalState(resp[17]);
                                                 } else {
-                                                    terminal.setTerminalState((byte) 1);
+                                                    terminal.setTerminalState(Terminal.StateOnline);
                                                 }
                                                 if (resp.length >= 19) {
                                                     terminal.setType((byte) (resp[18] & 0x0F));
@@ -1795,7 +1795,7 @@ public class TachographRemote implements Runnable {
                                         }
                                         AnalyzeResp(wait);
                                         break;
-                                    case 19:
+                                    case CommProt.PROTOCOL_PARAM_TERMINAL_DISCONNECTED:
                                         if (resp.length >= 17) {
                                             Terminal terminal = Terminal.getTerminalbyId(new String(resp, 0, 17));
                                             if (term == null) {
@@ -1803,14 +1803,14 @@ public class TachographRemote implements Runnable {
                                                     if (terminal.TerminalThread != null && !terminal.TerminalThread.isAlive()) {
                                                         if (terminal.getTerminalLastOnline() < (System.currentTimeMillis() - 2000)) {
                                                             // Reset terminal state if last command was more then 2 seconds ago
-                                                            terminal.setTerminalState((byte) 0);
+                                                            terminal.setTerminalState(Terminal.StateOffline);
                                                             terminal.setStatusMsg(Terminal.MessageType.Warning, Main.messages.getString("TerminalOffline"));
                                                         }
                                                     }
                                                 }
                                             } else if (terminal != null && terminal.getTerminalLastOnline() < (System.currentTimeMillis() - 2000) && term.getID().equals(terminal.getID())) {
                                                 // Reset terminal state if last command was more then 2 seconds ago
-                                                terminal.setTerminalState((byte) 0);
+                                                terminal.setTerminalState(Terminal.StateOffline);
                                                 terminal.setStatusMsg(Terminal.MessageType.Warning, Main.messages.getString("TerminalOffline"));
                                                 state = State.Break;
                                                 break;
@@ -1818,11 +1818,11 @@ public class TachographRemote implements Runnable {
                                         }
                                         AnalyzeResp(wait);
                                         break;
-                                    case 33:
+                                    case CommProt.PROTOCOL_PARAM_CONNECTED_TO_TERMINAL:
                                         state = tstate;
                                         break;
-                                    case 34:
-                                        term.setTerminalState((byte) 0);
+                                    case CommProt.PROTOCOL_PARAM_TERMINAL_NOT_CONNECTED:
+                                        term.setTerminalState(Terminal.StateOffline);
                                         if (term.getTerminalLastOnline() == 0L) {
                                             term.setStatusMsg(Terminal.MessageType.Info, Main.messages.getString("TerminalWasNeverOnline"));
                                         } else {
@@ -1835,19 +1835,19 @@ public class TachographRemote implements Runnable {
                                         }
                                         state = State.Break;
                                         break;
-                                    case 35:
+                                    case CommProt.PROTOCOL_PARAM_ACCESS_DENEID:
                                         term.setStatusMsg(Terminal.MessageType.Error, Main.messages.getString("AccessDeniedToTerminal"));
-                                        term.setTerminalState((byte) 0);
+                                        term.setTerminalState(Terminal.StateOffline);
                                         state = State.Break;
                                         break;
-                                    case 36:
+                                    case CommProt.PROTOCOL_PARAM_TERMINAL_NOT_IN_DATABASE:
                                         term.setStatusMsg(Terminal.MessageType.Error, Main.messages.getString("TerminalNotInDatabase"));
-                                        term.setTerminalState((byte) 0);
+                                        term.setTerminalState(Terminal.StateOffline);
                                         state = State.Break;
                                         break;
-                                    case 37:
+                                    case CommProt.PROTOCOL_PARAM_TERMINAL_BUSY:
                                         term.setStatusMsg(Terminal.MessageType.Warning, Main.messages.getString("TerminalConnectedToAnotherClient"));
-                                        term.setTerminalState((byte) 1);
+                                        term.setTerminalState(Terminal.StateOnline);
                                         term.clearDeleteDownload();
                                         term.DelayDownload(true);
                                         if (!term.isManualdownload()) {
@@ -1855,15 +1855,15 @@ public class TachographRemote implements Runnable {
                                         }
                                         state = State.Break;
                                         break;
-                                    case 60:
+                                    case CommProt.PROTOCOL_PARAM_RESPONSE_TACHOGRAPH_DOWNLOAD:
                                         if (resp.length > 0) {
                                             term.setStatusMsg(Terminal.MessageType.Error, new String(resp));
                                         }
                                         break;
-                                    case 101:
+                                    case CommProt.PROTOCOL_PARAM_CONNECTION_OK:
                                         state = State.Waiting;
                                         break;
-                                    case 113: {
+                                    case CommProt.PROTOCOL_PARAM_SENDING_COMPANY_CARDS: {
                                         ByteArrayInputStream stream = new ByteArrayInputStream(resp);
                                         DataInputStream in = new DataInputStream(stream);
                                         try {
@@ -1895,20 +1895,20 @@ public class TachographRemote implements Runnable {
                                         }
                                         break;
                                     }
-                                    case 115:
+                                    case CommProt.PROTOCOL_PARAM_RESPONSE_COMPANY_CARD_COMMAND:
                                         if (resp.length == 0) {
                                             state = State.Waiting;
                                             break;
                                         }
                                         if ((resp[0] & 0x80) == 0x80) {
                                             switch (resp[0] & 0x0f) {
-                                                case 1:
-                                                    compcardcommand = 2;
+                                                case CommProt.PROTOCOL_COMPANY_CARD_COMMAND_INSERT:
+                                                    compcardcommand = CommProt.PROTOCOL_COMPANY_CARD_COMMAND_UPDATE;
                                                     return;
-                                                case 2:
+                                                case CommProt.PROTOCOL_COMPANY_CARD_COMMAND_UPDATE:
                                                     DisplayError(Main.messages.getString("CompanyCardUpdateError"));
                                                     break;
-                                                case 3:
+                                                case CommProt.PROTOCOL_COMPANY_CARD_COMMAND_DELETE:
                                                     DisplayError(Main.messages.getString("CompanyCardDeleteError"));
                                                     break;
                                                 default:
@@ -1917,14 +1917,14 @@ public class TachographRemote implements Runnable {
                                             }
                                         } else {
                                             switch (resp[0] & 0x0f) {
-                                                case 1:
+                                                case CommProt.PROTOCOL_COMPANY_CARD_COMMAND_INSERT:
                                                     Main.trayIcon.displayMessage(Main.GetTitle(), Main.messages.getString("CompanyCardInsertedIntoDatabase"), TrayIcon.MessageType.INFO);
                                                     Main.CompanyCards.add(compcard);
                                                     CompanyCardIndex++;
                                                     Settings.setCompanyCard(compcard.getCompanySerialNumber(), compcard.getCompanyCard());
                                                     Settings.Save();
                                                     break;
-                                                case 2:
+                                                case CommProt.PROTOCOL_COMPANY_CARD_COMMAND_UPDATE:
                                                     Main.trayIcon.displayMessage(Main.GetTitle(), Main.messages.getString("CompanyCardDataUpdated"), TrayIcon.MessageType.INFO);
                                                     if (!CompanyCard.map.containsKey(compcard.getCompanySerialNumberString())) {
                                                         Main.CompanyCards.add(compcard);
@@ -1933,7 +1933,7 @@ public class TachographRemote implements Runnable {
                                                     Settings.setCompanyCard(compcard.getCompanySerialNumber(), compcard.getCompanyCard());
                                                     Settings.Save();
                                                     break;
-                                                case 3:
+                                                case CommProt.PROTOCOL_COMPANY_CARD_COMMAND_DELETE:
                                                     Main.trayIcon.displayMessage(Main.GetTitle(), Main.messages.getString("CompanyCardDeleted"), TrayIcon.MessageType.INFO);
                                                     break;
                                                 default:
@@ -1954,17 +1954,17 @@ public class TachographRemote implements Runnable {
                         }
                     }
                     break;
-                    case 4: {
+                    case CommProt.PROTOCOL_SOURCE_TERMINAL: {
                         switch (rdest) {
-                            case 1:
+                            case CommProt.PROTOCOL_DEST_SERVER:
                                 term.setStatusMsg(Terminal.MessageType.Info, Main.messages.getString("OnlineCheck"));
                                 if (state != State.WaitingDownload) {
                                     state = State.WaitResponse;
                                 }
                                 break;
-                            case 2:
+                            case CommProt.PROTOCOL_DEST_CLIENT:
                                 switch (rparam) {
-                                    case -95: {
+                                    case CommProt.PROTOCOL_PARAM_SENDING_WIFI_AP_LIST: {
                                         ByteArrayInputStream stream = new ByteArrayInputStream(resp);
                                         DataInputStream in = new DataInputStream(stream);
                                         try {
@@ -1996,28 +1996,28 @@ public class TachographRemote implements Runnable {
                                         }
                                         break;
                                     }
-                                    case -93:
+                                    case CommProt.PROTOCOL_PARAM_RECEIVE_WIFI_AP_LIST:
                                         seq = rseq;
                                         state = State.SetAPList;
                                         break;
-                                    case -92:
+                                    case CommProt.PROTOCOL_PARAM_WIFI_AP_LIST_SENT:
                                         SendSuccess(Main.messages.getString("APListUpdated"));
                                         state = State.Break;
                                         break;
-                                    case -15:
+                                    case CommProt.PROTOCOL_PARAM_SEQUENCE_ERROR:
                                         if (state == State.UploadingFW && send.length > 0 && resp.length > 0 && rseq - 1 == resp[0]) {
                                             seq++;
                                             break;
                                         }
                                         WrongSequence(rseq);
                                         break;
-                                    case 49:
+                                    case CommProt.PROTOCOL_PARAM_DOWNLOADED:
                                         if (resp.length > 0) {
                                             Downloaded((byte) (resp[0] & 0x07));
                                             term.setIgnition((resp[0] & 0x08) == 0x08);
                                         }
                                         break;
-                                    case 50:
+                                    case CommProt.PROTOCOL_PARAM_DOWNLOAD_FAILED:
                                         if ((term.getDownloadCard1() || term.getDownloadCard2()) && !term.getDownloadTachograph()) {
                                             SendWarning(Main.messages.getString("NoCardDataToDownload"));
                                             if (term.isManualdownload()) {
@@ -2027,20 +2027,20 @@ public class TachographRemote implements Runnable {
                                         } else {
                                             SendError(Main.messages.getString("DownloadFailed"), 0);
                                         }
-                                        term.setTerminalState((byte) 1);
+                                        term.setTerminalState(Terminal.StateOnline);
                                         ClearDownload(term);
                                         term.setTachographNextDownloadDate();
                                         state = State.ReadStatus;
                                         break;
-                                    case 57:
+                                    case CommProt.PROTOCOL_PARAM_SENDING_COMPLETE:
                                         term.setStatusMsg(Terminal.MessageType.Success, Main.messages.getString("DownloadComplete"));
-                                        term.setTerminalState((byte) 1);
+                                        term.setTerminalState(Terminal.StateOnline);
                                         ClearDownload(term);
                                         state = State.Break;
                                         break;
-                                    case 58:
+                                    case CommProt.PROTOCOL_PARAM_NO_LAST_DOWNLOAD:
                                         switch (param) {
-                                            case 51:
+                                            case CommProt.PROTOCOL_PARAM_SEND_TACHOGRAPH_DATA:
                                                 if (state == State.ReadCurrentTachographDownload) {
                                                     state = State.InitializeDownload;
                                                     break;
@@ -2048,11 +2048,11 @@ public class TachographRemote implements Runnable {
                                                 SendWarning(Main.messages.getString("NoTachographDownloadedData"));
                                                 CheckDownloadCards();
                                                 break;
-                                            case 53:
+                                            case CommProt.PROTOCOL_PARAM_SEND_CARD1_DATA:
                                                 SendWarning(Main.messages.getString("NoDataFromCardSlot1"));
                                                 DownloadNext();
                                                 break;
-                                            case 55:
+                                            case CommProt.PROTOCOL_PARAM_SEND_CARD2_DATA:
                                                 SendWarning(Main.messages.getString("NoDataFromCardSlot2"));
                                                 DownloadNext();
                                                 break;
@@ -2060,7 +2060,7 @@ public class TachographRemote implements Runnable {
                                                 break;
                                         }
                                         break;
-                                    case 63: {
+                                    case CommProt.PROTOCOL_PARAM_SEND_DOWNLOAD_ABORTED: {
                                         if (smartcardbusy) {
                                             smartcardbusy = false;
                                             state = State.Break;
@@ -2114,13 +2114,13 @@ public class TachographRemote implements Runnable {
                                                 System.arraycopy(card, 0, send, index, card.length);
                                                 index += card.length;
                                                 send[index++] = 0;
-                                                SendAnalyzeResp(send, (byte) 2, (byte) 1, (byte) -124, S, Globals.ResponseTimeout);
+                                                SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_UPDATE_DRIVER_CARD_DOWNLOAD_INFORMATION, S, Globals.ResponseTimeout);
                                             }
                                         }
                                         DownloadNext();
                                         break;
                                     }
-                                    case 71:
+                                    case CommProt.PROTOCOL_PARAM_TACHOGRAPH_DOWNLOAD_ERASED:
                                         SendWarning(Main.messages.getString("TachographDataErased"));
                                         term.setDeletetachograph(false);
                                         if (term.isDeletecard1()) {
@@ -2131,36 +2131,36 @@ public class TachographRemote implements Runnable {
                                             state = State.DeleteCard2Data;
                                             break;
                                         }
-                                        term.setTerminalState((byte) 1);
+                                        term.setTerminalState(Terminal.StateOnline);
                                         state = State.Break;
                                         break;
-                                    case 73:
+                                    case CommProt.PROTOCOL_PARAM_CARD_1_DOWNLOAD_ERASED:
                                         SendWarning(Main.messages.getString("Card1DataErased"));
                                         term.setDeletecard1(false);
                                         if (term.isDeletecard2()) {
                                             state = State.DeleteCard2Data;
                                             break;
                                         }
-                                        term.setTerminalState((byte) 1);
+                                        term.setTerminalState(Terminal.StateOnline);
                                         state = State.Break;
                                         break;
-                                    case 75:
+                                    case CommProt.PROTOCOL_PARAM_CARD_2_DOWNLOAD_ERASED:
                                         SendWarning(Main.messages.getString("Card2DataErased"));
                                         term.setDeletecard2(false);
-                                        term.setTerminalState((byte) 1);
+                                        term.setTerminalState(Terminal.StateOnline);
                                         state = State.Break;
                                         break;
-                                    case 77:
+                                    case CommProt.PROTOCOL_PARAM_FILES_SYSTEM_FORMATED:
                                         SendWarning(Main.messages.getString("FileSystemFormated"));
-                                        term.setTerminalState((byte) 1);
+                                        term.setTerminalState(Terminal.StateOnline);
                                         term.clearDeleteDownload();
                                         state = State.Break;
                                         break;
-                                    case 81:
+                                    case CommProt.PROTOCOL_PARAM_TERMINAL_RESTARTING:
                                         term.setStatusMsg(Terminal.MessageType.Info, Main.messages.getString("TerminalRestarting"));
                                         state = State.Break;
                                         break;
-                                    case 97: {
+                                    case CommProt.PROTOCOL_PARAM_ONLINE: {
                                         if (resp.length == 0) {
                                             state = State.Break;
                                             break;
@@ -2203,7 +2203,7 @@ public class TachographRemote implements Runnable {
                                         switch (s & 0xfe) {
                                             case 0:
                                                 logger.error("Terminal offline state received : {}", Globals.getHexString(s));
-                                                term.setTerminalState((byte) 1);
+                                                term.setTerminalState(Terminal.StateOnline);
                                                 break;
                                             case 2: {
                                                 char[] fill = new char[waitingdownloadcount];
@@ -2223,7 +2223,7 @@ public class TachographRemote implements Runnable {
                                             }
                                             case 4:
                                             case 16:
-                                                term.setTerminalState((byte) 16);
+                                                term.setTerminalState(Terminal.StateSending);
                                                 if (resp.length >= 2 && resp[1] != 0) {
                                                     Downloaded((byte) (resp[1] & 0x07));
                                                     term.setIgnition((resp[1] & 0x08) == 0x08);
@@ -2238,27 +2238,27 @@ public class TachographRemote implements Runnable {
                                                 state = State.InitializeDownload;
                                                 break;
                                             case 32:
-                                                term.setTerminalState((byte) 1);
+                                                term.setTerminalState(Terminal.StateOnline);
                                                 term.setStatusMsg(Terminal.MessageType.Info, Main.messages.getString("AuthenticationInProgress"));
                                                 state = State.AbortDownload;
                                                 break;
                                             case 64:
                                                 SendError(Main.messages.getString("NoResponseReceivedFromCAN"), 0);
-                                                term.setTerminalState((byte) 64);
+                                                term.setTerminalState(Terminal.StateCANError);
                                                 state = State.ReadStatus;
                                                 break;
                                             default:
                                                 term.setStatusMsg(Terminal.MessageType.Warning, Globals.Stringformat(Main.messages.getString("TerminalState"), Byte.toString(s)));
-                                                term.setTerminalState((byte) 0);
+                                                term.setTerminalState(Terminal.StateOffline);
                                                 state = State.Break;
                                                 break;
                                         }
                                         break;
                                     }
-                                    case 103:
+                                    case CommProt.PROTOCOL_PARAM_SEND_DOWNLOAD_STATUS:
                                         ProcessStatus();
                                         break;
-                                    case 105: {
+                                    case CommProt.PROTOCOL_PARAM_SENDING_RDI: {
                                         if (resp.length < 2) {
                                             break;
                                         }
@@ -2274,16 +2274,16 @@ public class TachographRemote implements Runnable {
                                         break;
                                 }
                                 break;
-                            case 7:
+                            case CommProt.PROTOCOL_DEST_DOWNLOAD:
                                 switch (rparam) {
-                                    case -15:
+                                    case CommProt.PROTOCOL_PARAM_SEQUENCE_ERROR:
                                         WrongSequence(rseq);
                                         break;
                                     default: {
                                         if (rseq == 0) {
                                             duplicate = false;
                                             if (resp.length < 17) {
-                                                term.setTerminalState((byte) 1);
+                                                term.setTerminalState(Terminal.StateOnline);
                                                 term.clearDownload();
                                                 state = State.Break;
                                                 break;
@@ -2355,7 +2355,7 @@ public class TachographRemote implements Runnable {
                                                         String msg = Globals.Stringformat(Main.messages.getString("TachographNoDownloadNeeded"), Long.toString(daysleft));
                                                         term.setTachographNextDownloadDate();
                                                         term.clearDownload();
-                                                        term.setTerminalState((byte) 1);
+                                                        term.setTerminalState(Terminal.StateOnline);
                                                         SendNotification(msg);
                                                         state = State.Break;
                                                         break;
@@ -2381,14 +2381,14 @@ public class TachographRemote implements Runnable {
                                                     break;
                                                 } catch (FileNotFoundException ex) {
                                                     DisplayError(Globals.Stringformat(Main.messages.getString("NoWriteAccessToDirectory"), filename));
-                                                    term.setTerminalState((byte) 1);
+                                                    term.setTerminalState(Terminal.StateOnline);
                                                     term.clearDownload();
                                                     state = State.Break;
                                                     break;
                                                 }
                                             }
                                             SendError(Globals.Stringformat(Main.messages.getString("TachographDownloadSizeIncorrect"), Long.toString(dsize)), 0);
-                                            term.setTerminalState((byte) 1);
+                                            term.setTerminalState(Terminal.StateOnline);
                                             term.clearDownload();
                                             state = State.Break;
                                             break;
@@ -2473,7 +2473,7 @@ public class TachographRemote implements Runnable {
                                                             System.arraycopy(fn, 0, send, index, fn.length);
                                                             index += fn.length;
                                                             send[index++] = 0x02;
-                                                            SendAnalyzeResp(send, (byte) 2, (byte) 1, (byte) 59, (byte) 0, Globals.ResponseTimeout);
+                                                            SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_UPDATE_TACHOGRAPH_DOWNLOAD, (byte) 0, Globals.ResponseTimeout);
                                                         }
                                                         if (Settings.isUploadeToTachosafe()) {
                                                             Main.uploader.AddNewAPIFile(newfile.getAbsolutePath(), term.getID(), -1L);
@@ -2515,9 +2515,9 @@ public class TachographRemote implements Runnable {
                                     }
                                 }
                                 break;
-                            case 8:
+                            case CommProt.PROTOCOL_DEST_CARD1:
                                 switch (rparam) {
-                                    case -15:
+                                    case CommProt.PROTOCOL_PARAM_SEQUENCE_ERROR:
                                         WrongSequence(rseq);
                                         break;
                                     default:
@@ -2542,7 +2542,7 @@ public class TachographRemote implements Runnable {
                                                     break;
                                                 } catch (FileNotFoundException ex) {
                                                     DisplayError(Globals.Stringformat(Main.messages.getString("NoWriteAccessToDirectory"), filename));
-                                                    term.setTerminalState((byte) 1);
+                                                    term.setTerminalState(Terminal.StateOnline);
                                                     term.clearDownloadCard1();
                                                     term.clearDownloadCard2();
                                                     state = State.Break;
@@ -2550,7 +2550,7 @@ public class TachographRemote implements Runnable {
                                                 }
                                             }
                                             SendError(Main.messages.getString("SomethingWentWrong"), 0);
-                                            term.setTerminalState((byte) 1);
+                                            term.setTerminalState(Terminal.StateOnline);
                                             term.clearDownloadCard1();
                                             term.clearDownloadCard2();
                                             state = State.Break;
@@ -2597,9 +2597,9 @@ public class TachographRemote implements Runnable {
                                         break;
                                 }
                                 break;
-                            case 9:
+                            case CommProt.PROTOCOL_DEST_CARD2:
                                 switch (rparam) {
-                                    case -15:
+                                    case CommProt.PROTOCOL_PARAM_SEQUENCE_ERROR:
                                         WrongSequence(rseq);
                                         break;
                                     default:
@@ -2623,7 +2623,7 @@ public class TachographRemote implements Runnable {
                                                 } catch (FileNotFoundException ex) {
                                                     logger.error(null, ex);
                                                     DisplayError(Globals.Stringformat(Main.messages.getString("NoWriteAccessToDirectory"), filename));
-                                                    term.setTerminalState((byte) 1);
+                                                    term.setTerminalState(Terminal.StateOnline);
                                                     term.clearDownloadCard1();
                                                     term.clearDownloadCard2();
                                                     state = State.Break;
@@ -2678,9 +2678,9 @@ public class TachographRemote implements Runnable {
                                         break;
                                 }
                                 break;
-                            case 10:
+                            case CommProt.PROTOCOL_DEST_FW:
                                 switch (rparam) {
-                                    case -15:
+                                    case CommProt.PROTOCOL_PARAM_SEQUENCE_ERROR:
                                         try {
                                             fi.getChannel().position(0);
                                             fi.skip((rseq - 1) * 255);
@@ -2689,10 +2689,10 @@ public class TachographRemote implements Runnable {
                                             state = State.Break;
                                         }
                                         break;
-                                    case 64:
+                                    case CommProt.PROTOCOL_PARAM_SEND_FW:
                                         if (++seq != rseq) {
                                             term.setStatusMsg(Terminal.MessageType.Error, Main.messages.getString("FWWriteErrorBadSequenceRequested"));
-                                            term.setTerminalState((byte) 1);
+                                            term.setTerminalState(Terminal.StateOnline);
                                             state = State.Break;
                                         } else {
                                             term.setDownloadState(Main.messages.getString("FWUploadPercentComplete"), fsize, cfsize);
@@ -2703,15 +2703,15 @@ public class TachographRemote implements Runnable {
                                             }
                                         }
                                         break;
-                                    case 67:
+                                    case CommProt.PROTOCOL_PARAM_FW_WRITTEN:
                                         term.setStatusMsg(Terminal.MessageType.Success, Main.messages.getString("FWWritenOK"));
                                         state = State.Break;
                                         break;
-                                    case 68:
+                                    case CommProt.PROTOCOL_PARAM_FW_TO_BIG:
                                         term.setStatusMsg(Terminal.MessageType.Error, Main.messages.getString("FWWriteErrorToBig"));
                                         state = State.Break;
                                         break;
-                                    case 69:
+                                    case CommProt.PROTOCOL_PARAM_FW_ERROR:
                                         term.setStatusMsg(Terminal.MessageType.Error, Globals.Stringformat(Main.messages.getString("FWWriteError"), resp.length > 0 ? resp[0] : 0));
                                         state = State.Break;
                                         break;
@@ -2724,7 +2724,7 @@ public class TachographRemote implements Runnable {
                         }
                     }
                     break;
-                    case 5:
+                    case CommProt.PROTOCOL_SOURCE_CAN:
                         if (resp.length == 0) {
                             SendError(Main.messages.getString("ZeroLengthReceivedFromTachograph"), 1);
                             state = State.Break;
@@ -2732,14 +2732,14 @@ public class TachographRemote implements Runnable {
                             AnalyzeCANResp();
                         }
                         break;
-                    case 7:
-                    case 8:
-                    case 9:
+                    case CommProt.PROTOCOL_SOURCE_DOWNLOAD:
+                    case CommProt.PROTOCOL_SOURCE_CARD1:
+                    case CommProt.PROTOCOL_SOURCE_CARD2:
                         switch (rparam) {
-                            case -15:
+                            case CommProt.PROTOCOL_PARAM_SEQUENCE_ERROR:
                                 WrongSequence(rseq);
                                 break;
-                            case 103:
+                            case CommProt.PROTOCOL_PARAM_SEND_DOWNLOAD_STATUS:
                                 ProcessStatus();
                                 break;
                             default:
@@ -3018,7 +3018,7 @@ public class TachographRemote implements Runnable {
             } else {
                 SendWarning(Main.messages.getString("NoDataToDownload"));
             }
-            term.setTerminalState((byte) 1);
+            term.setTerminalState(Terminal.StateOnline);
             ClearDownload(term);
             state = State.Break;
         } else {
@@ -3638,7 +3638,7 @@ public class TachographRemote implements Runnable {
                         System.arraycopy(newfilename.getCardHolderPreferredLanguage().getBytes(), 0, send, index, 2);
                         index += 2;
                     }
-                    SendAnalyzeResp(send, (byte) 2, (byte) 1, (byte) -126, (byte) 0, Globals.ResponseTimeout);
+                    SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_UPDATE_DRIVER_CARD_COMMAND, (byte) 0, Globals.ResponseTimeout);
                     if (c2 == null) {
                         DriverCard driverCard = new DriverCard(cardnumber, downloadtime, term.getID(), LastName, FirstName);
                         Main.DriverCards.add(driverCard);
@@ -3700,7 +3700,7 @@ public class TachographRemote implements Runnable {
                             }
                         }
                         send[index++] = 0;
-                        SendAnalyzeResp(send, (byte) 2, (byte) 1, (byte) -124, S, Globals.ResponseTimeout);
+                        SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_UPDATE_DRIVER_CARD_DOWNLOAD_INFORMATION, S, Globals.ResponseTimeout);
                     }
                     if (S == 1) {
                         term.setLastdrivercard1number(CardNumber);
@@ -3810,9 +3810,9 @@ public class TachographRemote implements Runnable {
         logger.error(error);
         term.setStatusMsg(Terminal.MessageType.Error, error);
         byte[] msg = error.getBytes(StandardCharsets.UTF_8);
-        SendCommand(msg, (byte) 2, (byte) 1, (byte) -12, (byte) disconnect);
+        SendCommand(msg, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_SEND_ERROR_MESSAGE, (byte) disconnect);
         if (disconnect == 1) {
-            term.setTerminalState((byte) 0);
+            term.setTerminalState(Terminal.StateOffline);
         }
     }
 
@@ -3881,7 +3881,7 @@ public class TachographRemote implements Runnable {
                 } else {
                     logger.info(message);
                 }
-                SendCommand(msg, (byte) 2, (byte) 1, (byte) -11, (byte) 2);
+                SendCommand(msg, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_SEND_LOG_MESSAGE, (byte) 2);
 
                 break;
             case Success:
@@ -3890,7 +3890,7 @@ public class TachographRemote implements Runnable {
                 } else {
                     logger.info(message);
                 }
-                SendCommand(msg, (byte) 2, (byte) 1, (byte) -11, (byte) 4);
+                SendCommand(msg, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_SEND_LOG_MESSAGE, (byte) 4);
                 break;
             case Warning:
                 if (terminal != null) {
@@ -3898,7 +3898,7 @@ public class TachographRemote implements Runnable {
                 } else {
                     logger.warn(message);
                 }
-                SendCommand(msg, (byte) 2, (byte) 1, (byte) -11, (byte) 3);
+                SendCommand(msg, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_SEND_LOG_MESSAGE, (byte) 3);
 
                 break;
             case Error:
@@ -3907,7 +3907,7 @@ public class TachographRemote implements Runnable {
                 } else {
                     logger.error(message);
                 }
-                SendCommand(msg, (byte) 2, (byte) 1, (byte) -11, (byte) 1);
+                SendCommand(msg, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_SEND_LOG_MESSAGE, (byte) 1);
                 break;
             default:
                 break;
@@ -3922,6 +3922,6 @@ public class TachographRemote implements Runnable {
 
     void ReadParameter() {
         send = RDI.getRDIByte();
-        SendAnalyzeResp(send, (byte) 2, (byte) 4, (byte) 104, (byte) 0, Globals.ResponseTimeout);
+        SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_TERMINAL, CommProt.PROTOCOL_PARAM_SEND_RDI, (byte) 0, Globals.ResponseTimeout);
     }
 }
