@@ -13,7 +13,7 @@ public class CANErrorStatus {
             for (int j = 0; j < HEIGHT; j++) {
                 // The caller must supply at least index+18 bytes, or
                 // ArrayIndexOutOfBoundsException is thrown.
-                Remote_Download_Error_Counter[i][j] = (byte)data[index++];
+                Remote_Download_Error_Counter[i][j] = data[index++];
             }
         }
     }

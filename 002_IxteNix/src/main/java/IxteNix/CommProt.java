@@ -218,9 +218,7 @@ public class CommProt {
                     Authenticator.setDefault(new Authenticator() {
                         @Override
                         protected PasswordAuthentication getPasswordAuthentication() {
-                            PasswordAuthentication p = new PasswordAuthentication(Settings.getProxySOCKSUsername(), Settings.getProxySOCKSPassword().toCharArray());
-
-                            return p;
+                            return new PasswordAuthentication(Settings.getProxySOCKSUsername(), Settings.getProxySOCKSPassword().toCharArray());
                         }
                     });
                     // The socket is created unconnected through the proxy, so connect must follow
@@ -308,7 +306,7 @@ public class CommProt {
         int t = 0;
         int read = 5;
         int readed = 0;
-        int read2;
+        int payloadRead;
 
         // A negative wait would make the polling loop end at once, so it is raised to 1 ms.
         if (wait < 0) wait = 1;
@@ -339,10 +337,10 @@ public class CommProt {
                 readed--;
                 // resp[3] holds the payload length in the shifted header; with a dropped lead byte
                 // the extra 1 covers the checksum byte that moved out of the first five bytes.
-                read = (int)((resp[3]&0xFF) + 0x01);
+                read = (resp[3]&0xFF) + 0x01;
             }
             else
-                read = (int)((resp[3]&0xFF));
+                read = resp[3]&0xFF;
             // A zero length means the five bytes already read are the whole frame.
             if (read <= 0) return 5;
             // The second read is capped so it never writes past the end of resp.
@@ -358,13 +356,13 @@ public class CommProt {
                 t += 100;
             }
             // the payload may come in several pieces; each read waits up to the socket timeout
-            read2 = 0;
-            while (read2 < read) {
-                int n = inputStream.read(resp, readed + read2, read - read2);
+            payloadRead = 0;
+            while (payloadRead < read) {
+                int n = inputStream.read(resp, readed + payloadRead, read - payloadRead);
                 if (n == -1) return(-1);
-                read2 += n;
+                payloadRead += n;
             }
-            return (readed + read2);
+            return (readed + payloadRead);
         } catch (SocketException e) {
             return(-1);
         } catch (SocketTimeoutException e) {

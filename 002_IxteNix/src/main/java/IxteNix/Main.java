@@ -162,7 +162,7 @@ public class Main {
         	 
                 sc = new SmartCardReader();
 
-                if (System.currentTimeMillis() > Settings.getUpdateLastCheck() + (24L * 60L * 60L * 1000L) * Settings.getUpdateInterval()) {
+                if (System.currentTimeMillis() > Settings.getUpdateLastCheck() + Globals.ONEDAYmS * Settings.getUpdateInterval()) {
                     Main.CheckUpdate(null, false);
                 }
 
@@ -442,7 +442,7 @@ public class Main {
                                         t.Socket = new TachographRemote(t, Settings.getTachographDownloadDays(), Settings.isDownloadDetailedSpeed());
                                         t.clearDownload();
                                         t.setDownloadTachograph();
-                                        if (!t.isManualdownload() && t.getCardNextDownloadDate() - (long) 24 * 60 * 60 * 1000 <= time) {
+                                        if (!t.isManualdownload() && t.getCardNextDownloadDate() - Globals.ONEDAYmS <= time) {
                                             t.setDownloadAll();
                                         }
                                         t.Socket.tstate = TachographRemote.State.ReadCurrentTachographDownload;
@@ -545,9 +545,9 @@ public class Main {
                         DriverCard driver = DriverCards.get(i);
 			        		
                         if (time - driver.getLastDisplayMessageDate() > Globals.CheckDriverCardInterval && (time > Settings.getNextCardDownloadDate(driver.getLastDownloadDate()))) {
-                            String msg = Globals.Stringformat(messages.getString("DriverCardDownloadDaysAgo"), driver.getFirstName(), driver.getLastName(), driver.getCardNumberString(), Long.toString((time - driver.getLastDownloadDate()) / (24 * 60 * 60 * 1000)));
+                            String msg = Globals.Stringformat(messages.getString("DriverCardDownloadDaysAgo"), driver.getFirstName(), driver.getLastName(), driver.getCardNumberString(), Long.toString((time - driver.getLastDownloadDate()) / Globals.ONEDAYmS));
                                         
-                            if (time > Settings.getNextCardDownloadDate(driver.getLastDownloadDate()) + 5L * 24L * 60L * 60L * 1000L) {
+                            if (time > Settings.getNextCardDownloadDate(driver.getLastDownloadDate()) + 5 * Globals.ONEDAYmS) {
                                 driver.setStatusMsg(DriverCard.MessageType.Error, msg);
                             }
                             else {
@@ -759,7 +759,7 @@ public class Main {
 
     private static void addMenu(Menu popup) {
         MenuItem openItem = new MenuItem(messages.getString("ShowDownloads"));
-        MenuItem setences = new MenuItem(messages.getString("Settings"));
+        MenuItem settingsItem = new MenuItem(messages.getString("Settings"));
         MenuItem updateMenu = new MenuItem(messages.getString("SettingsWindow.CheckUpdateButton"));
         MenuItem Help = new MenuItem(messages.getString("Help"));
         MenuItem aboutItem = new MenuItem(messages.getString("About"));
@@ -768,7 +768,7 @@ public class Main {
 
         popup.add(openItem);
         popup.addSeparator();
-        popup.add(setences);
+        popup.add(settingsItem);
         popup.add(updateMenu);
 
         popup.addSeparator();
@@ -797,10 +797,10 @@ public class Main {
         openItem.addActionListener(Openclick);
         
         ActionListener Settings_click = e -> {
-                SettingsWindow s1 = new SettingsWindow();
-                s1.setVisible(true);
+                SettingsWindow settingsWindow = new SettingsWindow();
+                settingsWindow.setVisible(true);
         };
-        setences.addActionListener(Settings_click);
+        settingsItem.addActionListener(Settings_click);
         
         ActionListener Update_click = e -> {
                 CheckUpdate(null, true);

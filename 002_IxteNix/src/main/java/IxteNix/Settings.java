@@ -160,8 +160,8 @@ public class Settings
         return ConnectionType;
     }
 
-    public static void setConnectionType(int acConnectionType) {
-        ConnectionType = acConnectionType;
+    public static void setConnectionType(int aConnectionType) {
+        ConnectionType = aConnectionType;
     }
 
     public static String getProxySOCKSServername() {
@@ -958,7 +958,7 @@ public class Settings
         if( lastdownloaddate == 0 )
             return 0;
 
-        nextdownloaddate = lastdownloaddate + (Settings.getCardDownloadDaysInterval() * 24L * 60 * 60 * 1000);
+        nextdownloaddate = lastdownloaddate + (Settings.getCardDownloadDaysInterval() * Globals.ONEDAYmS);
 
         return nextdownloaddate;
     } 
@@ -971,7 +971,7 @@ public class Settings
         if( lastdownloaddate == 0 )
             return 0;
 
-        nextdownloaddate = lastdownloaddate + (Settings.getTachographDownloadDaysInterval() * 24L * 60 * 60 * 1000);
+        nextdownloaddate = lastdownloaddate + (Settings.getTachographDownloadDaysInterval() * Globals.ONEDAYmS);
 
         return nextdownloaddate;
     } 

@@ -774,7 +774,7 @@ public final class Status {
         else if ( DownloadTechnicalData && !DownloadedTechnicalData)
             text=Main.messages.getString("DownloadingTachincalData");
         else if ( DownloadDriverCard && !DownloadedDriverCard)
-            text=Globals.Stringformat(Main.messages.getString("DownloadingDriverCard"),Integer.toString((int)cardSlot));
+            text=Globals.Stringformat(Main.messages.getString("DownloadingDriverCard"),Integer.toString(cardSlot));
         else
             text=Main.messages.getString("DownloadNotInProgress");
         return text;

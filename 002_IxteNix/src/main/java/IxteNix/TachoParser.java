@@ -212,13 +212,13 @@ public class TachoParser {
 				// seconds. A gap over two days yields a range, e.g. records at day 10 and day 14
 				// report days 11 to 13. A gap over one day yields a single day, e.g. day 10 to day
 				// 12 reports day 11. Gaps of exactly one day are contiguous and add nothing.
-				if(currenttimestamp-previoustimestamp>2*86400) {
-					noActivityStart.add(Globals.getFormatedDay((previoustimestamp+86400)*1000L,false));
-					noActivityEnd.add(Globals.getFormatedDay((currenttimestamp-86400)*1000L,false));
-					logger.info("No activity record between "+Globals.getFormatedDay((previoustimestamp+86400)*1000L,false)+" and : "+Globals.getFormatedDay((currenttimestamp-86400)*1000L,false));
-				} else if(currenttimestamp-previoustimestamp>1*86400 ) {
-					 noActivityDay.add(Globals.getFormatedDay((previoustimestamp+86400)*1000L,false));
-					 logger.info("No activity recor on day "+Globals.getFormatedDay((previoustimestamp+86400)*1000L,false));	
+				if(currenttimestamp-previoustimestamp>2*Globals.ONEDAY) {
+					noActivityStart.add(Globals.getFormatedDay((previoustimestamp+Globals.ONEDAY)*1000L,false));
+					noActivityEnd.add(Globals.getFormatedDay((currenttimestamp-Globals.ONEDAY)*1000L,false));
+					logger.info("No activity record between "+Globals.getFormatedDay((previoustimestamp+Globals.ONEDAY)*1000L,false)+" and : "+Globals.getFormatedDay((currenttimestamp-Globals.ONEDAY)*1000L,false));
+				} else if(currenttimestamp-previoustimestamp>1*Globals.ONEDAY ) {
+					 noActivityDay.add(Globals.getFormatedDay((previoustimestamp+Globals.ONEDAY)*1000L,false));
+					 logger.info("No activity recor on day "+Globals.getFormatedDay((previoustimestamp+Globals.ONEDAY)*1000L,false));	
 				 }
 			
 			previoustimestamp=currenttimestamp; 

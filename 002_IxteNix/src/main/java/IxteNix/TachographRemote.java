@@ -153,7 +153,7 @@ public class TachographRemote implements Runnable {
         init(t);
 
         this.filename = filename;
-        downloaddays = (long) Settings.getTachographDownloadDays() * (long) 86400;
+        downloaddays = Settings.getTachographDownloadDays() * Globals.ONEDAY;
         tstate = State.CheckFile;
     }
 
@@ -1032,11 +1032,11 @@ public class TachographRemote implements Runnable {
         if (term.getDownloadTachograph() && term.getDownloadCard1() && term.getDownloadCard2()) {
             SendSuccess(Globals.Stringformat(Main.messages.getString("AuthenticatedStartingDownloadAll"), type)
                     + Main.messages.getString("SettingsWindow.DownloadNrDays")
-                    + Long.toString((term.getDownloadto() - term.getDownloadfrom()) / 86400));
+                    + Long.toString((term.getDownloadto() - term.getDownloadfrom()) / Globals.ONEDAY));
         } else if (term.getDownloadTachograph()) {
             SendSuccess(Globals.Stringformat(Main.messages.getString("AuthenticatedStartingDownloadTachograph"), type)
                     + Main.messages.getString("SettingsWindow.DownloadNrDays")
-                    + Long.toString((term.getDownloadto() - term.getDownloadfrom()) / 86400));
+                    + Long.toString((term.getDownloadto() - term.getDownloadfrom()) / Globals.ONEDAY));
         } else if (term.getDownloadCard1() || term.getDownloadCard2()) {
             SendSuccess(Globals.Stringformat(Main.messages.getString("AuthenticatedStartingDownloadDriverCards"), type));
         }
@@ -2344,14 +2344,14 @@ public class TachographRemote implements Runnable {
                                                     + " Download tachograph : " + Boolean.toString(term.getDownloadTachograph())
                                                     + " Front download : " + Boolean.toString(term.isFrontdownload()));
                                             if (state == State.ReadCurrentTachographDownload) {
-                                                if (term.getTachographLastDownloaded() - 86400000L > downloadtime) {
+                                                if (term.getTachographLastDownloaded() - Globals.ONEDAYmS > downloadtime) {
                                                     state = State.InitializeDownload;
                                                     break;
                                                 }
-                                                if (Math.abs(term.getTachographLastDownloaded() - downloadtime) < 86400000L) {
+                                                if (Math.abs(term.getTachographLastDownloaded() - downloadtime) < Globals.ONEDAYmS) {
                                                     long time = System.currentTimeMillis();
                                                     if (term.getTachographNextDownloadDate() > time && !term.isManualdownload()) {
-                                                        long daysleft = (Settings.getNextTachographDownloadDate(term.getTachographLastDownloaded()) - time) / 86400000L;
+                                                        long daysleft = (Settings.getNextTachographDownloadDate(term.getTachographLastDownloaded()) - time) / Globals.ONEDAYmS;
                                                         String msg = Globals.Stringformat(Main.messages.getString("TachographNoDownloadNeeded"), Long.toString(daysleft));
                                                         term.setTachographNextDownloadDate();
                                                         term.clearDownload();
@@ -2854,7 +2854,7 @@ public class TachographRemote implements Runnable {
         if (tachoParser.isCompanyCardLockedOut()) {
             String stringerror = Globals.Stringformat(Main.messages.getString("CompanyCardLockedOut"), formatter.format(tachoParser.getLastLockOutDate()));
             SendError(stringerror);
-            term.setTachographNextDownloadDate(System.currentTimeMillis() + 86400000L);
+            term.setTachographNextDownloadDate(System.currentTimeMillis() + Globals.ONEDAYmS);
         }
         if (tachoParser.isOtherCompanyCardLockedIn()) {
             String stringerror = Globals.Stringformat(Main.messages.getString("OtherCompanycardLockedIn"), tachoParser.getLastLockInCardNumber(), tachoParser.getLastLockInCompanyName());
@@ -2900,13 +2900,13 @@ public class TachographRemote implements Runnable {
                 DisplayError(Main.messages.getString("NoActivityFound"));
                 if (tachoParser.isCompanyCardLockedIn()) {
                     if (downloadstartdate < tachoParser.getLockinDate()) {
-                        downloaddays = (((System.currentTimeMillis() - tachoParser.getLockinDate()) / 86400000) - 1) * 86400;
+                        downloaddays = (((System.currentTimeMillis() - tachoParser.getLockinDate()) / Globals.ONEDAYmS) - 1) * Globals.ONEDAY;
                         if (term.isManualdownload()) {
-                            SendNotification(Globals.Stringformat(Main.messages.getString("DownloadNrOfDaysToGetActivity"), downloaddays / 86400));
+                            SendNotification(Globals.Stringformat(Main.messages.getString("DownloadNrOfDaysToGetActivity"), downloaddays / Globals.ONEDAY));
                             CheckDownloadCards();
                             return true;
                         } else {
-                            SendNotification(Globals.Stringformat(Main.messages.getString("TryingToDownloadNrOfDaysToGetActivity"), downloaddays / 86400));
+                            SendNotification(Globals.Stringformat(Main.messages.getString("TryingToDownloadNrOfDaysToGetActivity"), downloaddays / Globals.ONEDAY));
                             state = State.InitializeDownload;
                             term.setDownloadTachograph();
                             return true;
@@ -2935,7 +2935,7 @@ public class TachographRemote implements Runnable {
                 String to = formatter.format(tachoParser.getLastActivity());
                 SendWarning(Globals.Stringformat(Main.messages.getString("ActivitysFromTo"), from, to));
                 if (tachoParser.isCompanyCardLockedIn()) {
-                    long days = (tachoParser.getLastActivity() - downloadtime) / 86400000;
+                    long days = (tachoParser.getLastActivity() - downloadtime) / Globals.ONEDAYmS;
                     SendWarning(Globals.Stringformat(Main.messages.getString("NoActivityDays"), days));
                 }
                 break;
@@ -3479,7 +3479,7 @@ public class TachographRemote implements Runnable {
             }
             logger.info("isManualdownload: " + term.isManualdownload() + " isWebinitializeddownload: " + term.isWebinitializeddownload() + " isCompanydownload: " + term.isCompanydownload());
             if (d != null && !term.isManualdownload() && !term.isWebinitializeddownload() && !term.isCompanydownload()) {
-                long daysleft = (Settings.getNextCardDownloadDate(d.getLastDownloadDate()) - System.currentTimeMillis()) / 86400000;
+                long daysleft = (Settings.getNextCardDownloadDate(d.getLastDownloadDate()) - System.currentTimeMillis()) / Globals.ONEDAYmS;
                 logger.info("Days left for driver " + HolderFirstName + " " + HolderSurename + " : " + Long.toString(daysleft));
                 logger.info("Last download :" + d.getLastDownloadDate() + " : " + Globals.getFormatedDayHour(d.getLastDownloadDate(), true));
                 long nextdownload = Settings.getNextCardDownloadDate(d.getLastDownloadDate());
@@ -3517,7 +3517,7 @@ public class TachographRemote implements Runnable {
                     state = State.AbortDownload;
                     return true;
                 } else {
-                    if ((Math.abs(d.getLastDownloadDate() - downloadtime) % (60 * 60 * 1000)) == 0 && Math.abs(d.getLastDownloadDate() - downloadtime) < 86400000) {
+                    if ((Math.abs(d.getLastDownloadDate() - downloadtime) % (60 * 60 * 1000)) == 0 && Math.abs(d.getLastDownloadDate() - downloadtime) < Globals.ONEDAYmS) {
                         // Times differ only by whole hours within a day
                         String msg = Globals.Stringformat(Main.messages.getString("DriverCardAlreadyDownloadedDate"), HolderSurename, HolderFirstName, CardNumber, d.getLastDownloadDateFormatString(), Globals.getFormatedDayHour(downloadtime, false));
                         SendNotification(msg);

@@ -594,9 +594,9 @@ public class Terminal {
         long ctime = System.currentTimeMillis();
         if (state == Terminal.StateOffline) {
             // offline for more than 5 days or a download overdue by more than a day
-            if (ctime - lastonline > (5 * 24 * 60 * 60 * 1000) 
-                    || nextdownloaddate + (1 * 24 * 60 * 60 * 1000) < ctime
-                        || cardnextdownloaddate + (1 * 24 * 60 * 60 * 1000) < ctime)
+            if (ctime - lastonline > Globals.DaysOffline * Globals.ONEDAYmS 
+                    || nextdownloaddate + Globals.ONEDAYmS < ctime
+                        || cardnextdownloaddate + Globals.ONEDAYmS < ctime)
                 return  ImageCheckTerminal;
             else
                 return ImageTerminalOffline;
@@ -744,7 +744,7 @@ public class Terminal {
     {
         this.currenttime = System.currentTimeMillis() / 1000L;
         // start of the current day, in seconds
-        this.downloadto = (System.currentTimeMillis() / (24 * 60 * 60 * 1000L)) * (24 * 60 * 60L);   
+        this.downloadto = (System.currentTimeMillis() / Globals.ONEDAYmS) * Globals.ONEDAY;   
         this.downloadfrom = this.downloadto - downloaddays;        
         // Applies to automatic downloads when the last tachograph download is known (non-zero) and
         // lies before the computed start. downloadfrom is in seconds, so it is scaled to ms for
@@ -753,7 +753,7 @@ public class Terminal {
         {
             // Starts at UTC midnight of the day before the last download, so the gap is covered.
             // For example, a last download at 1,700,000,000,000 ms becomes 1,699,833,600 s.
-            this.downloadfrom = (this.getTachographLastDownloaded() - (24 * 60 * 60 * 1000L))  / (24 * 60 * 60 * 1000L) * (24 * 60 * 60L);
+            this.downloadfrom = (this.getTachographLastDownloaded() - Globals.ONEDAYmS)  / Globals.ONEDAYmS * Globals.ONEDAY;
         }   
     }
 
