@@ -649,8 +649,8 @@ public class SmartCardReader {
             return null;
         }
 
-        byte[] send4 = {(byte) 0x00, (byte) 0xA4, (byte) 0x02, (byte) 0x0C, (byte) 0x02, (byte) 0x00, (byte) 0x02};
-        byte[] resp = getCommandResponseBytes(cardchannel, send4, Main.getLogger());
+        byte[] selectIcc = {(byte) 0x00, (byte) 0xA4, (byte) 0x02, (byte) 0x0C, (byte) 0x02, (byte) 0x00, (byte) 0x02};
+        byte[] resp = getCommandResponseBytes(cardchannel, selectIcc, Main.getLogger());
 
         if (!AnalyzeCardResponse(resp)) {
             Main.getLogger().error("Select Select EF ICC : {}", Globals.getHexString(resp));
@@ -659,8 +659,8 @@ public class SmartCardReader {
             return null;
         }
 
-        byte[] send5 = {(byte) 0x00, (byte) 0xB0, (byte) 0x00, (byte) 0x01, (byte) 0x08};
-        resp = getCommandResponseBytes(cardchannel, send5, Main.getLogger());
+        byte[] readExtendedSerialNumber = {(byte) 0x00, (byte) 0xB0, (byte) 0x00, (byte) 0x01, (byte) 0x08};
+        resp = getCommandResponseBytes(cardchannel, readExtendedSerialNumber, Main.getLogger());
 
         if (!AnalyzeCardResponse(resp)) {
             Main.getLogger().info("Read cardExtendedSerialNumber : {}", Globals.getHexString(resp));
@@ -675,10 +675,10 @@ public class SmartCardReader {
         // when the card is not a company card.
         System.arraycopy(resp, 0, cardnumber, 0, resp.length - 2);
 
-        byte[] send1 = new byte[]{(byte) 0x00, (byte) 0xA4, (byte) 0x04, (byte) 0x0C, (byte) 0x06,
+        byte[] selectTachograph = new byte[]{(byte) 0x00, (byte) 0xA4, (byte) 0x04, (byte) 0x0C, (byte) 0x06,
             (byte) 0xFF, (byte) 0x54, (byte) 0x41, (byte) 0x43, (byte) 0x48, (byte) 0x4f};
 
-        resp = getCommandResponseBytes(cardchannel, send1, Main.getLogger());
+        resp = getCommandResponseBytes(cardchannel, selectTachograph, Main.getLogger());
 
         if (!AnalyzeCardResponse(resp)) {
             Main.getLogger().info("Select Tacho : {}", Globals.getHexString(resp));
@@ -686,10 +686,10 @@ public class SmartCardReader {
             return null;
         }
 
-        byte[] send2 = new byte[]{(byte) 0x00, (byte) 0xA4, (byte) 0x02, (byte) 0x0C, (byte) 0x02,
+        byte[] selectApplicationIdentification = new byte[]{(byte) 0x00, (byte) 0xA4, (byte) 0x02, (byte) 0x0C, (byte) 0x02,
             (byte) 0x05, (byte) 0x01};
 
-        resp = getCommandResponseBytes(cardchannel, send2, Main.getLogger());
+        resp = getCommandResponseBytes(cardchannel, selectApplicationIdentification, Main.getLogger());
 
         if (!AnalyzeCardResponse(resp)) {
             Main.getLogger().info("Select Application Information : {}", Globals.getHexString(resp));
@@ -697,8 +697,8 @@ public class SmartCardReader {
             return null;
         }
 
-        byte[] send3 = new byte[]{(byte) 0x00, (byte) 0xB0, (byte) 0x00, (byte) 0x00, (byte) 0x01};
-        resp = getCommandResponseBytes(cardchannel, send3, Main.getLogger());
+        byte[] readCardType = new byte[]{(byte) 0x00, (byte) 0xB0, (byte) 0x00, (byte) 0x00, (byte) 0x01};
+        resp = getCommandResponseBytes(cardchannel, readCardType, Main.getLogger());
 
         if (!AnalyzeCardResponse(resp)) {
             Main.getLogger().info("Read typeofCardId : {}", Globals.getHexString(resp));

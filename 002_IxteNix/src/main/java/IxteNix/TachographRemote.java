@@ -3580,7 +3580,7 @@ public class TachographRemote implements Runnable {
         byte[] cardnumber = newfilename.GetCardNumber();
         String LastName = newfilename.GetLastname();
         String FirstName = newfilename.GetFirstname();
-        DriverCard c2 = DriverCard.getDriverCardbyCardNumber(newfilename.GetCardNumberString());
+        DriverCard driver = DriverCard.getDriverCardbyCardNumber(newfilename.GetCardNumberString());
 
         seq = 0;
         if (!newname.equals("")) {
@@ -3588,8 +3588,8 @@ public class TachographRemote implements Runnable {
             if (newfile != null) {
                 String FileName = newfile.getName();
                 term.setStatusMsg(Terminal.MessageType.Success, Globals.Stringformat(Main.messages.getString("CardDateDownloadedTo"), FileName));
-                if (c2 != null) {
-                    c2.setStatusMsg(DriverCard.MessageType.Success, Globals.Stringformat(Main.messages.getString("CardDateDownloadedTo"), FileName));
+                if (driver != null) {
+                    driver.setStatusMsg(DriverCard.MessageType.Success, Globals.Stringformat(Main.messages.getString("CardDateDownloadedTo"), FileName));
                 }
                 if (!term.isDontupdatedownloaddate()) {
                     byte[] termid = term.getID().getBytes();
@@ -3639,16 +3639,16 @@ public class TachographRemote implements Runnable {
                         index += 2;
                     }
                     SendAnalyzeResp(send, CommProt.PROTOCOL_SOURCE_CLIENT, CommProt.PROTOCOL_DEST_SERVER, CommProt.PROTOCOL_PARAM_UPDATE_DRIVER_CARD_COMMAND, (byte) 0, Globals.ResponseTimeout);
-                    if (c2 == null) {
+                    if (driver == null) {
                         DriverCard driverCard = new DriverCard(cardnumber, downloadtime, term.getID(), LastName, FirstName);
                         Main.DriverCards.add(driverCard);
                         Main.TermTable.DriverTableDataInserted(driverCard);
                     } else {
-                        c2.setCardNumber(cardnumber);
-                        c2.setLastRDU(term);
-                        c2.setFirstName(FirstName);
-                        c2.setLastName(LastName);
-                        c2.setLastDownloadDate(downloadtime);
+                        driver.setCardNumber(cardnumber);
+                        driver.setLastRDU(term);
+                        driver.setFirstName(FirstName);
+                        driver.setLastName(LastName);
+                        driver.setLastDownloadDate(downloadtime);
                     }
                     term.setCardLastDownloadDate(downloadtime, true);
                     // Drivercard interval calculation
@@ -3731,14 +3731,14 @@ public class TachographRemote implements Runnable {
                 }
             } else {
                 term.setStatusMsg(Terminal.MessageType.Error, Main.messages.getString("CantRenameTheDownloadedDriverCard"));
-                if (c2 != null) {
-                    c2.setStatusMsg(DriverCard.MessageType.Error, Main.messages.getString("CantRenameTheDownloadedDriverCard"));
+                if (driver != null) {
+                    driver.setStatusMsg(DriverCard.MessageType.Error, Main.messages.getString("CantRenameTheDownloadedDriverCard"));
                 }
             }
         } else {
             term.setStatusMsg(Terminal.MessageType.Error, Main.messages.getString("TachographDownloadedFileError"));
-            if (c2 != null) {
-                c2.setStatusMsg(DriverCard.MessageType.Error, Main.messages.getString("TachographDownloadedFileError"));
+            if (driver != null) {
+                driver.setStatusMsg(DriverCard.MessageType.Error, Main.messages.getString("TachographDownloadedFileError"));
             }
             term.setDownloadAll();
             state = State.InitializeDownload;
