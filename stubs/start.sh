@@ -7,7 +7,7 @@
 # Under Xvfb, start the display and a tray first and set DISPLAY (see README).
 set -euo pipefail
 cd "$(dirname "$0")/.."
-client=002_IxteNix/target
+client=client/target
 settings="$client/.settings"
 config=stubs/server.properties
 touch "$settings"
