@@ -881,9 +881,6 @@ public class Settings
                 if(obj != null && obj.length() > 0)
                 {
                     Language = obj;
-                    
-                    if(Language.isEmpty())
-                        Language = Locale.getDefault().getLanguage();
                 }
                 else
                     Language = Locale.getDefault().getLanguage();
@@ -891,9 +888,6 @@ public class Settings
                 if(obj != null && obj.length() > 0)
                 {
                     Country = obj;
-                    
-                    if(Country.isEmpty())
-                        Country = Locale.getDefault().getCountry();
                 }
                 else
                    Country = Locale.getDefault().getCountry();
