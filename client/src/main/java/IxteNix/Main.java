@@ -359,7 +359,13 @@ public class Main {
         }
         if (ListThread != null) {
             if (ListThread.isAlive()) {
+                MainConnection.Close();
                 ListThread.interrupt();
+                try {
+                    ListThread.join(Globals.ResponseTimeout);
+                } catch (InterruptedException ex) {
+                    logger.error("ListThread join : ", ex);
+                }
             }
             ListThread = null;
         }

@@ -392,6 +392,21 @@ public class ServerSessionTest {
     }
 
     @Test
+    @Order(16)
+    public void loginAfterALogoutReadsTheListsOnOneConnection() throws Exception {
+        waitFor(() -> Main.Terminals.stream().noneMatch(t -> t.TerminalThread != null && t.TerminalThread.isAlive()));
+        Thread connection = Main.ListThread;
+        javax.swing.SwingUtilities.invokeAndWait(Main::logout);
+        Settings.setUsername("other");
+        Settings.setPassword("other");
+        javax.swing.SwingUtilities.invokeAndWait(Main::login);
+        waitFor(() -> Main.Terminals.size() == 3 && Main.TermTable != null);
+        assertFalse(connection.isAlive());
+        assertEquals(0, Main.UserMode);
+        assertEquals(3, Main.Terminals.size());
+    }
+
+    @Test
     @Order(20)
     public void wrongPasswordIsRefused() throws Exception {
         TachographRemote connection = new TachographRemote();
